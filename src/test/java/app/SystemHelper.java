@@ -1,0 +1,220 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part under Robolectric, for the start and the tests. Robolectric only records
+ * what the app asks of the system (started activities and services, bindings, pending intents,
+ * alarms): this helper brings up what the app started, hands a bound service its binder, fires
+ * alarms whose time has come and idles the main looper.
+ */
+public final class SystemHelper {
+
+    private static Application servicesOwner;
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static int lastStartId;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the tasks of the main looper that are due.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper, brings up started services and reaps stopped ones until the condition
+     * holds, for work that the app does on its own threads.
+     *
+     * @return whether the condition held before the timeout.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        final long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            runStartedServices();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Brings up every service that the app started, in order, then destroys those that stopped.
+     *
+     * @return how many start commands were delivered.
+     */
+    public static int runStartedServices() {
+        int result = 0;
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; result++)
+            startService(intent);
+        reapStoppedServices();
+        return result;
+    }
+
+    /**
+     * Delivers a start command to the service that the intent names, creating it if it does not run.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T startService(Intent intent) {
+        final ServiceController<T> controller = (ServiceController<T>) controllerOf(intent);
+        controller.withIntent(intent).startCommand(0, ++lastStartId);
+        return controller.get();
+    }
+
+    /**
+     * Creates the service of the given class if it does not run, and hands its binder to whoever
+     * binds to it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T serveBinder(Class<T> cls) {
+        final Intent intent = new Intent(app(), cls);
+        final T service = (T) controllerOf(intent).get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        return service;
+    }
+
+    /**
+     * @return the running service of the given class, or {@code null}.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T runningService(Class<T> cls) {
+        checkOwner();
+        final ServiceController<? extends Service> controller = services.get(cls.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /**
+     * Destroys the running services that stopped themselves or that the app stopped.
+     */
+    public static void reapStoppedServices() {
+        checkOwner();
+        for (Intent intent; (intent = shadowOf(app()).getNextStoppedService()) != null; )
+            destroyService(intent.getComponent().getClassName());
+        for (String name : new ArrayList<>(services.keySet()))
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) destroyService(name);
+    }
+
+    /**
+     * Brings up the next activity that the app started.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startNextActivity() {
+        final Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null) return null;
+        return (T) Robolectric.buildActivity(classOf(intent), intent).setup().get();
+    }
+
+    /**
+     * Sends a pending intent as the system would: to its receiver, service or activity.
+     */
+    public static void send(PendingIntent pendingIntent) {
+        final ShadowPendingIntent shadow = shadowOf(pendingIntent);
+        final Intent intent = new Intent(shadow.getSavedIntent());
+        if (shadow.isBroadcastIntent()) {
+            if (intent.getComponent() == null) {
+                app().sendBroadcast(intent);
+            } else {
+                final BroadcastReceiver receiver = (BroadcastReceiver) newInstance(intent);
+                receiver.onReceive(app(), intent);
+            }
+        } else if (shadow.isActivityIntent()) {
+            app().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            startService(intent);
+        }
+        idle();
+    }
+
+    /**
+     * Fires, in time order, the alarms set to go off at or before the given time.
+     *
+     * @return how many alarms fired.
+     */
+    public static int fireAlarmsDueBy(long time) {
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        int result = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm; (alarm = alarms.peekNextScheduledAlarm()) != null
+                && alarm.getTriggerAtMs() <= time; result++) {
+            alarms.getNextScheduledAlarm();
+            send(alarm.operation);
+        }
+        return result;
+    }
+
+    private static ServiceController<? extends Service> controllerOf(Intent intent) {
+        checkOwner();
+        final String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> result = services.get(name);
+        if (result == null) {
+            result = Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent).create();
+            services.put(name, result);
+        }
+        return result;
+    }
+
+    private static void destroyService(String name) {
+        final ServiceController<? extends Service> controller = services.remove(name);
+        if (controller != null) controller.destroy();
+    }
+
+    /**
+     * Forgets the services of an earlier test's application.
+     */
+    private static void checkOwner() {
+        if (servicesOwner != app()) {
+            servicesOwner = app();
+            services.clear();
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        final ComponentName component = intent.getComponent();
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(component.toString(), e);
+        }
+    }
+
+    private static Object newInstance(Intent intent) {
+        try {
+            return classOf(intent).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(intent.toString(), e);
+        }
+    }
+
+    private SystemHelper() {
+    }
+
+}
