@@ -131,7 +131,7 @@ public final class SystemHelper {
     public static <T extends Activity> T startNextActivity() {
         final Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null) return null;
-        return (T) Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        return (T) Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent).setup().get();
     }
 
     /**
