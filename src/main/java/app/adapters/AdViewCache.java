@@ -1,0 +1,12 @@
+package app.adapters;
+
+import java.util.HashMap;
+
+import pellarex.android.ads.AdView;
+
+/**
+ * The ad views of a list, by the item ids of their slots. {@link #put(Object, Object) put} returns
+ * the view that the slot held before.
+ */
+public final class AdViewCache extends HashMap<Long, AdView> {
+}
