@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
@@ -127,7 +128,8 @@ public final class NativeAdView implements pellarex.android.ads.AdView {
     public void fillAdContent() {
         final UnifiedNativeAd ad = this.nativeAd;
         if (ad != null) {
-            this.imageIcon.setImageDrawable(ad.getIcon() != null ? ad.getIcon().getDrawable() : null);
+            final NativeAd.Image icon = ad.getIcon();
+            this.imageIcon.setImageDrawable(icon != null ? icon.getDrawable() : null);
             this.textHeadline.setText(ad.getHeadline());
             this.textBody.setText(ad.getBody());
             // Registers the view for the ad's impressions and clicks.
