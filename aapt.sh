@@ -9,7 +9,7 @@
 set -e
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 B=$PWD/target
-RES="-S src/main/res"; RESDIRS=src/main/res; ASSETS=""; PKGS=":pellarex.android.start_app_ads:pellarex.android.ad_mob"; n=0  # start_app_ads and ad_mob keep their resources in the app's res
+RES="-S src/main/res"; RESDIRS=src/main/res; ASSETS=""; PKGS=":pellarex.android.start_app_ads:pellarex.android.ad_mob:bratania.android.fad7"; n=0  # start_app_ads, ad_mob and fad7 keep their resources in the app's res
 [ -d src/main/assets ] && ASSETS="-A src/main/assets"
 rm -rf "$B/aars"; mkdir -p "$B/aars" "$B/classes" "$B/generated-sources/r" "$B/test-classes/com/android/tools"
 manifest_package() { sed -n 's/.*[[:space:]]package="\([^"]*\)".*/\1/p' "$1" | head -n 1; }
