@@ -7,28 +7,44 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system's part under Robolectric, for the start and the tests. Robolectric only records
  * what the app asks of the system (started activities and services, bindings, pending intents,
- * alarms): this helper brings up what the app started, hands a bound service its binder, fires
- * alarms whose time has come and idles the main looper.
+ * alarms, jobs): this helper brings up what the app started, hands a bound service its binder, fires
+ * alarms whose time has come, runs jobs and idles the main looper.
  */
 public final class SystemHelper {
 
@@ -169,6 +185,92 @@ public final class SystemHelper {
             send(alarm.operation);
         }
         return result;
+    }
+
+    /**
+     * Runs the jobs that the app scheduled, as the system would: starts each through its service's
+     * binder and waits until the job has taken all of its work or finished.
+     *
+     * @return how many jobs ran.
+     */
+    public static int runJobs() {
+        final JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+        final JobSchedulerWithWork shadow = Shadow.extract(scheduler);
+        int result = 0;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            runJob(job, shadow.takeWork(job.getId()));
+            result++;
+        }
+        return result;
+    }
+
+    private static void runJob(JobInfo job, Queue<JobWorkItem> work) {
+        final AtomicBoolean done = new AtomicBoolean();
+        final IJobCallback callback = new IJobCallback.Default() {
+            @Override
+            public void acknowledgeStartMessage(int jobId, boolean ongoing) {
+                if (!ongoing) done.set(true);
+            }
+
+            @Override
+            public JobWorkItem dequeueWork(int jobId) {
+                final JobWorkItem result = work.poll();
+                if (result == null) done.set(true);
+                return result;
+            }
+
+            @Override
+            public boolean completeWork(int jobId, int workId) {
+                return true;
+            }
+
+            @Override
+            public void jobFinished(int jobId, boolean reschedule) {
+                done.set(true);
+            }
+        };
+        final Binder callbackBinder = new Binder();
+        callbackBinder.attachInterface(callback, IJobCallback.class.getName());
+        final Intent intent = new Intent().setComponent(job.getService());
+        final ServiceController<? extends Service> controller =
+                Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent).create();
+        try {
+            IJobService.Stub.asInterface(controller.get().onBind(intent)).startJob(new JobParameters(callbackBinder,
+                    null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false,
+                    null, null, null));
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!waitFor(done::get, 10_000)) throw new IllegalStateException("job did not finish: " + job);
+        controller.destroy();
+    }
+
+    /**
+     * Keeps the work that the app enqueues for its jobs, which Robolectric's JobScheduler drops
+     * (named in robolectric.properties).
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobSchedulerWithWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+
+        private final Map<Integer, Queue<JobWorkItem>> work = new HashMap<>();
+
+        @Implementation
+        @Override
+        public synchronized int enqueue(JobInfo job, JobWorkItem item) {
+            final int result = super.enqueue(job, item);
+            if (result == JobScheduler.RESULT_SUCCESS) {
+                if (!work.containsKey(job.getId())) work.put(job.getId(), new ConcurrentLinkedQueue<>());
+                work.get(job.getId()).add(item);
+            }
+            return result;
+        }
+
+        synchronized Queue<JobWorkItem> takeWork(int jobId) {
+            final Queue<JobWorkItem> result = work.remove(jobId);
+            return result != null ? result : new ConcurrentLinkedQueue<>();
+        }
+
     }
 
     private static ServiceController<? extends Service> controllerOf(Intent intent) {
