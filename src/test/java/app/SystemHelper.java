@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.IJobCallback;
@@ -17,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -28,15 +30,21 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -91,8 +99,11 @@ public final class SystemHelper {
      */
     public static int runStartedServices() {
         int result = 0;
-        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; result++)
-            startService(intent);
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; )
+            if (!bindings().bindIntents.remove(intent)) {
+                startService(intent);
+                result++;
+            }
         reapStoppedServices();
         return result;
     }
@@ -130,14 +141,16 @@ public final class SystemHelper {
     }
 
     /**
-     * Destroys the running services that stopped themselves or that the app stopped.
+     * Destroys the running services that the app stopped, and those that stopped themselves and are
+     * no longer bound.
      */
     public static void reapStoppedServices() {
         checkOwner();
         for (Intent intent; (intent = shadowOf(app()).getNextStoppedService()) != null; )
             destroyService(intent.getComponent().getClassName());
         for (String name : new ArrayList<>(services.keySet()))
-            if (shadowOf(services.get(name).get()).isStoppedBySelf()) destroyService(name);
+            if (shadowOf(services.get(name).get()).isStoppedBySelf() && !bindings().isBound(name))
+                destroyService(name);
     }
 
     /**
@@ -244,6 +257,49 @@ public final class SystemHelper {
         }
         if (!waitFor(done::get, 10_000)) throw new IllegalStateException("job did not finish: " + job);
         controller.destroy();
+    }
+
+    private static InstrumentationWithBindings bindings() {
+        return Shadow.extract(ShadowInstrumentation.getInstrumentation());
+    }
+
+    /**
+     * Tells the intents that the app bound to from those that it started (Robolectric records both
+     * as started services), and which services are bound (named in robolectric.properties).
+     */
+    @Implements(Instrumentation.class)
+    public static class InstrumentationWithBindings extends ShadowInstrumentation {
+
+        private final Set<Intent> bindIntents = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+        private final Map<ServiceConnection, String> boundServices = new ConcurrentHashMap<>();
+
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            bound(intent, connection);
+            return super.bindService(intent, connection, flags);
+        }
+
+        @Override
+        protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection connection) {
+            bound(intent, connection);
+            return super.bindService(intent, flags, executor, connection);
+        }
+
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            boundServices.remove(connection);
+            super.unbindService(connection);
+        }
+
+        private void bound(Intent intent, ServiceConnection connection) {
+            bindIntents.add(intent);
+            boundServices.put(connection, intent.getComponent().getClassName());
+        }
+
+        boolean isBound(String serviceName) {
+            return boundServices.containsValue(serviceName);
+        }
+
     }
 
     /**

@@ -118,7 +118,7 @@ public class WakeLockServicesTest {
 
     @Test
     public void wakeLockServiceHoldsItsLockTellsItsListenersAndStopsWhenIdle() {
-        SystemHelper.serveBinder(NotifService.class);
+        final NotifService service = SystemHelper.serveBinder(NotifService.class);
         final List<Integer> states = new CopyOnWriteArrayList<>();
         app().bindService(new Intent(app(), NotifService.class), new ServiceConnection() {
             @Override
@@ -147,7 +147,7 @@ public class WakeLockServicesTest {
         assertEquals(asList(-1), states);
 
         NotifService.IntentBuilder.newNotifier(app(), notification(), 1).start();
-        assertTrue(waitFor(() -> SystemHelper.runningService(NotifService.class) == null, TIMEOUT));
+        assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf(), TIMEOUT));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(asList(-1, -2, -1), states);
         assertEquals(1, notifications().size());
