@@ -32,8 +32,8 @@ import bratania.android.underdogs.Param;
  * runs, and stops itself when all have finished.
  * <p>Subclasses handle their actions in {@link #onStartCommand(Intent, int, int)} with
  * {@link #executeCommand(Runnable)}, and leave the others (and a {@code null} intent) to this class.</p>
- * <p>Clients that bind to it get an {@link IWakeLockService}: its listeners are told state {@link #STATE_BUSY} when
- * commands start and {@link #STATE_IDLE} when all have finished, and the messages and bundle values that the subclass
+ * <p>Clients that bind to it get an {@link IWakeLockService}: its listeners are told state {@code -2} (busy) when
+ * commands start and {@code -1} (idle) when all have finished, and the messages and bundle values that the subclass
  * publishes ({@link #sendMessageToListeners(Message)}, {@link #setBundleValue(String, Bundle)}).</p>
  * <p>Needs permission {@link android.Manifest.permission#WAKE_LOCK}.</p>
  */
