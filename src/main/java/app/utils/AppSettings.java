@@ -128,6 +128,11 @@ public final class AppSettings {
             getPrefs(context).edit().putBoolean(KEY_POPUP_ENABLED_FOR_BACK_BUTTON_EXIT, enabled).apply();
         }
 
+        public static boolean isPopupEnabledForExitMenuItem(Context context) {
+            return getPrefs(context).getBoolean(KEY_POPUP_ENABLED_FOR_EXIT_MENU_ITEM,
+                    context.getResources().getBoolean(R.bool.ads__exit_menu_item__popup__enabled));
+        }
+
         public static void setPopupEnabledForExitMenuItem(Context context, boolean enabled) {
             getPrefs(context).edit().putBoolean(KEY_POPUP_ENABLED_FOR_EXIT_MENU_ITEM, enabled).apply();
         }
