@@ -32,8 +32,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -257,6 +260,21 @@ public final class SystemHelper {
         }
         if (!waitFor(done::get, 10_000)) throw new IllegalStateException("job did not finish: " + job);
         controller.destroy();
+    }
+
+    /**
+     * Lets {@link android.media.MediaPlayer} play every stream as an endless live one, as the device does with its
+     * network up; those that {@link #failStream(String)} names fail.
+     */
+    public static void makeStreamsPlayable() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+    }
+
+    /**
+     * Makes the stream at the URL fail to open, as an unreachable server does.
+     */
+    public static void failStream(String url) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable: " + url));
     }
 
     private static InstrumentationWithBindings bindings() {

@@ -117,12 +117,12 @@ public class Api3Test {
         return new JSONObject(out.toString("UTF-8"));
     }
 
-    private static JSONArray data(InputStream in) throws IOException, JSONException {
+    static JSONArray data(InputStream in) throws IOException, JSONException {
         return read(in).getJSONArray("data");
     }
 
     /** @return the values of the key in the array's objects, as longs. */
-    private static List<Long> ids(JSONArray items, String key) throws JSONException {
+    static List<Long> ids(JSONArray items, String key) throws JSONException {
         final List<Long> result = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) result.add(items.getJSONObject(i).getLong(key));
         return result;

@@ -1,0 +1,243 @@
+package app.services;
+
+import static app.SystemHelper.runningService;
+import static app.SystemHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.RemoteException;
+
+import api3.Api3Server;
+
+import app.R;
+import app.SystemHelper;
+import app.providers.RadioChannelsProvider;
+
+import bratania.android.simpleprovider.SimpleContract;
+import bratania.android.wls.IWakeLockService;
+import bratania.android.wls.IWakeLockServiceEventListener;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The player as the app starts it, against the web service's stand-in at the port of the app's setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadioChannelPlayerServiceTest {
+
+    private static final int TIMEOUT = 5000;
+    private static final String STREAM = "http://localhost/streams/101.mp3";
+    private static final String SECOND_STREAM = "http://localhost/streams/101-2.mp3";
+    private static final String OTHER_CHANNELS_STREAM = "http://localhost/streams/102.mp3";
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = SystemHelper.app();
+    private final List<ShadowMediaPlayer> mediaPlayers = new CopyOnWriteArrayList<>();
+    private Api3Server standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = Api3Server.start(app.getResources().getInteger(R.integer.radio_web_service__port));
+        SystemHelper.makeStreamsPlayable();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> mediaPlayers.add(shadow));
+        insertChannel(101, STREAM, SECOND_STREAM);
+        insertChannel(102, OTHER_CHANNELS_STREAM);
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
+        assertTrue(waitFor(() -> runningService(RadioChannelPlayerService.class) == null, TIMEOUT));
+        standIn.close();
+    }
+
+    @Test
+    public void playsTheChannelsFirstStreamRecordsThePlayAndTellsItsClients() throws Exception {
+        SystemHelper.serveBinder(RadioChannelPlayerService.class);
+        final List<Long> heard = new CopyOnWriteArrayList<>();
+        final IWakeLockService[] client = new IWakeLockService[1];
+        final ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                client[0] = IWakeLockService.Stub.asInterface(service);
+                try {
+                    client[0].registerEventListener(new IWakeLockServiceEventListener.Stub() {
+                        @Override
+                        public void onStateChanged(int newState) {
+                        }
+
+                        @Override
+                        public void onMessage(Message msg) throws RemoteException {
+                            heard.add(playingChannelId(client[0]));
+                        }
+                    });
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        app.bindService(new Intent(app, RadioChannelPlayerService.class), connection, Context.BIND_AUTO_CREATE);
+        SystemHelper.idle();
+        assertEquals(-1, playingChannelId(client[0]));
+
+        RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
+        assertTrue(waitFor(() -> playing(STREAM), TIMEOUT));
+        assertEquals(101, playingChannelId(client[0]));
+        assertEquals(101L, (long) heard.get(0));
+        final Cursor cursor = app.getContentResolver().query(channelsUri(), new String[]{"last_played", "listened_times"},
+                null, null, "channel_id");
+        cursor.moveToFirst();
+        assertTrue(cursor.getLong(0) > 0);
+        assertEquals(1, cursor.getInt(1));
+        cursor.close();
+        // The stand-in counts the play and the report of the stream that plays.
+        assertTrue(waitFor(() -> mostListenedAtTheStandIn().equals("[101]:[2]"), TIMEOUT));
+
+        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
+        assertTrue(waitFor(() -> heard.contains(-1L), TIMEOUT));
+        assertEquals(-1, playingChannelId(client[0]));
+        app.unbindService(connection);
+    }
+
+    @Test
+    public void fallsBackToTheNextStreamThenToTheBackupMedia() {
+        SystemHelper.failStream(STREAM);
+        final String backupMedia = "content://media/external/audio/media/7";
+        RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).setBackupMediaUri(Uri.parse(backupMedia))
+                .start();
+        assertTrue(waitFor(() -> playing(SECOND_STREAM), TIMEOUT));
+
+        // The second stream breaks off while it plays.
+        mediaPlayerOf(SECOND_STREAM).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertTrue(waitFor(() -> playing(backupMedia), TIMEOUT));
+    }
+
+    @Test
+    public void aNewPlayReplacesTheOneBeforeAndThePauseStopsItUntilTheLastPlayIsResumed() {
+        RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 102).start();
+        assertTrue(waitFor(() -> playing(OTHER_CHANNELS_STREAM), TIMEOUT));
+        RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
+        assertTrue(waitFor(() -> playing(STREAM) && !playing(OTHER_CHANNELS_STREAM), TIMEOUT));
+
+        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
+        assertTrue(waitFor(() -> runningService(RadioChannelPlayerService.class) == null, TIMEOUT));
+        assertTrue(!playing(STREAM));
+
+        RadioChannelPlayerService.IntentBuilder.newLastPlayResumer(app).start();
+        assertTrue(waitFor(() -> playing(STREAM), TIMEOUT));
+        // Resuming while it plays changes nothing.
+        final int count = mediaPlayers.size();
+        RadioChannelPlayerService.IntentBuilder.newLastPlayResumer(app).start();
+        SystemHelper.runStartedServices();
+        assertEquals(count, mediaPlayers.size());
+        assertTrue(playing(STREAM));
+    }
+
+    @Test
+    public void stopsAtItsStopTime() {
+        RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 102).start();
+        assertTrue(waitFor(() -> playing(OTHER_CHANNELS_STREAM), TIMEOUT));
+        RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).setStopTime(System.currentTimeMillis() + 500)
+                .start();
+        assertTrue(waitFor(() -> playing(STREAM), TIMEOUT));
+        assertTrue(waitFor(() -> runningService(RadioChannelPlayerService.class) == null, TIMEOUT));
+        assertTrue(!playing(STREAM));
+    }
+
+    @Test
+    public void playsTheEntriesOfAPlsPlaylist() throws IOException {
+        final File playlist = folder.newFile("201");
+        try (FileWriter writer = new FileWriter(playlist)) {
+            writer.write("[playlist]\nNumberOfEntries=2\nFile1=" + STREAM + "\nTitle1=Port City FM\nFile2=" + SECOND_STREAM
+                    + "\n");
+        }
+        PodcastUpdaterServiceTest.insert(channelsUri(), "channel_id", 201);
+        PodcastUpdaterServiceTest.insert(streamsUri(), "channel_id", 201, "url", Uri.fromFile(playlist), "item_order", 0,
+                "type", "audio/x-scpls");
+        SystemHelper.failStream(STREAM);
+
+        RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 201).start();
+        assertTrue(waitFor(() -> playing(SECOND_STREAM), TIMEOUT));
+    }
+
+    private static long playingChannelId(IWakeLockService client) throws RemoteException {
+        final Bundle state = client.getBundleValue("PLAYER_STATE");
+        return state != null ? state.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1) : -1;
+    }
+
+    private boolean playing(String url) {
+        final ShadowMediaPlayer mediaPlayer = mediaPlayerOf(url);
+        return mediaPlayer != null && mediaPlayer.getState() == ShadowMediaPlayer.State.STARTED;
+    }
+
+    /**
+     * @return the last media player made for the URL, or {@code null}.
+     */
+    private ShadowMediaPlayer mediaPlayerOf(String url) {
+        ShadowMediaPlayer result = null;
+        for (ShadowMediaPlayer mediaPlayer : mediaPlayers)
+            if (DataSource.toDataSource(url).equals(mediaPlayer.getDataSource())) result = mediaPlayer;
+        return result;
+    }
+
+    /**
+     * @return the ids of the stand-in's most listened channels, and their counts.
+     */
+    private String mostListenedAtTheStandIn() {
+        try {
+            final JSONArray mostListened = Api3Test.data(Api3.requestRegionStations(app,
+                    RadioWebService.ServerFactory.getServer(app), -99));
+            return Api3Test.ids(mostListened, "id") + ":" + Api3Test.ids(mostListened, "listened_times");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void insertChannel(long channelId, String... urls) {
+        PodcastUpdaterServiceTest.insert(channelsUri(), "channel_id", channelId, "display_name", "FM " + channelId);
+        for (int i = 0; i < urls.length; i++)
+            PodcastUpdaterServiceTest.insert(streamsUri(), "channel_id", channelId, "url", urls[i], "item_order", i,
+                    "id", channelId * 10 + i);
+    }
+
+    private Uri channelsUri() {
+        return SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
+    }
+
+    private Uri streamsUri() {
+        return SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrls.class);
+    }
+
+}
