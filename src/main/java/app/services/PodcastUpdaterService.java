@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import app.R;
 import app.providers.RadioChannelsProvider;
 import app.utils.Constants;
 
@@ -32,7 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Updates the podcasts and their episodes from the web service.
+ * Updates the podcasts and their episodes from the web service, with a foreground notification while it runs.
  */
 public class PodcastUpdaterService extends WakeLockService {
 
@@ -53,16 +54,21 @@ public class PodcastUpdaterService extends WakeLockService {
      * Replaces the podcasts and their episodes with those of the web service, in one batch: it updates the rows that
      * are there (keeping what the user has set on an episode), inserts the new ones and deletes those that are gone.
      */
-    private class AllPodcastsUpdater implements Runnable {
+    private class AllPodcastsUpdater extends RadioChannelsUpdaterService.ForegroundTask {
 
         private final Uri podcastsUri = SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class,
                 RadioChannelsProvider.Podcasts.class);
         private final Uri episodesUri = SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class,
                 RadioChannelsProvider.PodcastEpisodes.class);
 
+        AllPodcastsUpdater() {
+            super(PodcastUpdaterService.this, Constants.NOTIFICATION_ID_PODCAST_UPDATER);
+        }
+
         @Override
         public void run() {
             try {
+                startForeground(getString(R.string.msg__updating_podcasts));
                 final RadioWebService.Server server = RadioWebService.ServerFactory.getServer(getContext());
                 final DateFormat dateFormat = new SimpleDateFormat(server.getDateFormat());
                 final Set<Long> goneIds = queryIds(podcastsUri);
@@ -104,6 +110,8 @@ public class PodcastUpdaterService extends WakeLockService {
                 getContentResolver().applyBatch(podcastsUri.getAuthority(), operations);
             } catch (Throwable t) {
                 Log.e("RUY_28F9AB10_44", CLASSNAME + " -> can't update the podcasts: " + t, t);
+            } finally {
+                stopForeground();
             }
         }//run()
 

@@ -1,5 +1,9 @@
 package app.services;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -7,13 +11,17 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import app.R;
+import app.activities.MainActivity;
 import app.providers.RadioChannelsProvider;
 import app.utils.Constants;
 import app.utils.FirebaseAnalytics;
@@ -43,11 +51,13 @@ import java.util.regex.Pattern;
  * Plays radio channels: a channel's streams (table {@code channel_urls}) in their order with {@link MediaPlayer},
  * each one until it fails or ends, then the next, then the backup media if one is given; until it is paused or its
  * stop time comes. Bound clients read the playing channel from the bundle value {@code "PLAYER_STATE"}
- * ({@link #EXTRA_CHANNEL_ID}, {@code -1} for none), and its listeners are sent a message when it changes.
+ * ({@link #EXTRA_CHANNEL_ID}, {@code -1} for none), and its listeners are sent a message when it changes. While it
+ * plays, its foreground notification can pause it; afterwards one that stays can resume the play.
  */
 public class RadioChannelPlayerService extends WakeLockService {
 
     private static final String CLASSNAME = RadioChannelPlayerService.class.getName();
+    private static final String NOTIFICATION_CHANNEL_ID = CLASSNAME;
 
     /**
      * The key of the player's state among the bundle values.
@@ -136,6 +146,41 @@ public class RadioChannelPlayerService extends WakeLockService {
     }//setPlayingChannelId()
 
     /**
+     * Shows the player's notification, with the volume actions: while it plays, as the foreground one with the pause
+     * action; after, as one that stays, with the action that resumes the last play.
+     */
+    private void showNotification(@Nullable String displayName, boolean playing) {
+        final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        final Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic__stat__main)
+                .setContentTitle(displayName)
+                .setContentText(getString(R.string.app_name))
+                .setContentIntent(new MainActivity.IntentBuilder(this).setShowTab(MainActivity.TAB_PLAYED_CHANNELS)
+                        .makeRestartTask().buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setShowWhen(false)
+                .setOngoing(playing)
+                .addAction(android.R.drawable.arrow_down_float, getString(R.string.action__volume_down),
+                        MediaVolumeUpdaterService.IntentBuilder.newMediaVolumeLower(this).buildPendingIntent(0, 0))
+                .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
+                        getString(playing ? R.string.action__pause : R.string.action__resume),
+                        (playing ? IntentBuilder.newPauser(this) : IntentBuilder.newLastPlayResumer(this))
+                                .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
+                .addAction(android.R.drawable.arrow_up_float, getString(R.string.action__volume_up),
+                        MediaVolumeUpdaterService.IntentBuilder.newMediaVolumeRaiser(this).buildPendingIntent(0, 0))
+                .build();
+        if (playing) startForeground(Constants.NOTIFICATION_ID_PLAYER, notification);
+        else {
+            stopForeground(true);
+            manager.notify(Constants.NOTIFICATION_ID_PLAYER, notification);
+        }
+    }//showNotification()
+
+    /**
      * Runs the task as a command of its own, so that it holds up no play.
      */
     private void executeCommandLater(@NonNull Runnable task) {
@@ -182,13 +227,17 @@ public class RadioChannelPlayerService extends WakeLockService {
                             RadioChannelsProvider.RadioChannels.COLUMN_CHANNEL_ID + "=?",
                             new String[]{Long.toString(channelId)}, null);
                     setPlayingChannelId(channelId);
+                    showNotification(displayName, true);
                     recordPlay();
 
                     final Uri backupMediaUri = getIntent().getParcelableExtra(EXTRA_BACKUP_MEDIA_URI);
                     if (playStreams() && backupMediaUri != null) play(backupMediaUri, -1);
                 } finally {
                     player.compareAndSet(this, null);
-                    if (channelId != -1) setPlayingChannelId(-1);
+                    if (channelId != -1) {
+                        setPlayingChannelId(-1);
+                        showNotification(displayName, false);
+                    }
                 }
             }
         }//run()

@@ -3,9 +3,14 @@ package app.services;
 import static app.SystemHelper.runningService;
 import static app.SystemHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +28,7 @@ import api3.Api3Server;
 import app.R;
 import app.SystemHelper;
 import app.providers.RadioChannelsProvider;
+import app.utils.Constants;
 
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.wls.IWakeLockService;
@@ -43,6 +49,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -145,17 +152,19 @@ public class RadioChannelPlayerServiceTest {
     }
 
     @Test
-    public void aNewPlayReplacesTheOneBeforeAndThePauseStopsItUntilTheLastPlayIsResumed() {
+    public void aNewPlayReplacesTheOneBeforeAndItsNotificationPausesItThenResumesTheLastPlay() {
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 102).start();
         assertTrue(waitFor(() -> playing(OTHER_CHANNELS_STREAM), TIMEOUT));
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
         assertTrue(waitFor(() -> playing(STREAM) && !playing(OTHER_CHANNELS_STREAM), TIMEOUT));
+        assertEquals("FM 101 Pause", notification());
 
-        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
+        SystemHelper.send(notificationAction());
         assertTrue(waitFor(() -> runningService(RadioChannelPlayerService.class) == null, TIMEOUT));
-        assertTrue(!playing(STREAM));
+        assertFalse(playing(STREAM));
+        assertEquals("FM 101 Resume", notification());
 
-        RadioChannelPlayerService.IntentBuilder.newLastPlayResumer(app).start();
+        SystemHelper.send(notificationAction());
         assertTrue(waitFor(() -> playing(STREAM), TIMEOUT));
         // Resuming while it plays changes nothing.
         final int count = mediaPlayers.size();
@@ -173,7 +182,7 @@ public class RadioChannelPlayerServiceTest {
                 .start();
         assertTrue(waitFor(() -> playing(STREAM), TIMEOUT));
         assertTrue(waitFor(() -> runningService(RadioChannelPlayerService.class) == null, TIMEOUT));
-        assertTrue(!playing(STREAM));
+        assertFalse(playing(STREAM));
     }
 
     @Test
@@ -195,6 +204,22 @@ public class RadioChannelPlayerServiceTest {
     private static long playingChannelId(IWakeLockService client) throws RemoteException {
         final Bundle state = client.getBundleValue("PLAYER_STATE");
         return state != null ? state.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1) : -1;
+    }
+
+    /**
+     * @return the player notification's title and the title of its action between the volume ones.
+     */
+    private String notification() {
+        final Notification notification = notifications().getNotification(Constants.NOTIFICATION_ID_PLAYER);
+        return notification.extras.getString(Notification.EXTRA_TITLE) + " " + notification.actions[1].title;
+    }
+
+    private PendingIntent notificationAction() {
+        return notifications().getNotification(Constants.NOTIFICATION_ID_PLAYER).actions[1].actionIntent;
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private boolean playing(String url) {
