@@ -1,10 +1,15 @@
 package app;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
 /**
  * The application under Robolectric, which uses it in place of {@link App}: Fresco's native
- * libraries are not loaded on this host.
+ * libraries are not loaded on this host, so its image pipeline is one in Java only (images decode
+ * where Robolectric's graphics are native).
  */
 public class TestApp extends App {
 
@@ -12,6 +17,11 @@ public class TestApp extends App {
     public void onCreate() {
         SoLoader.setInTestMode();
         super.onCreate();
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build());
     }
 
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import app.R;
@@ -14,6 +15,7 @@ import app.services.JobService;
 import app.services.MonitorService;
 import app.services.RadioChannelsUpdaterService;
 import app.utils.AppSettings;
+import app.utils.FirebaseAnalytics;
 
 import java.io.File;
 import java.util.Date;
@@ -135,8 +137,34 @@ public final class SplashActivity extends BaseAdsActivity {
     }
 
     private void startMainActivityAndFinish() {
+        recordAppStart();
         startActivity(new Intent(this, MainActivity.class));
         finish();
+    }
+
+    /**
+     * Counts this start of the app and keeps its time (for the reminder to use the app), then starts
+     * what follows each start: the ad settings update and the analytics events of the app's use.
+     */
+    private void recordAppStart() {
+        final long now = System.currentTimeMillis();
+        final int appStartCount = AppSettings.incrementAppStartCount(this);
+        AppSettings.setUserLastAppUse(this, now);
+        JobService.IntentBuilder.newAppUseReminderUpdater(this).start();
+        JobService.IntentBuilder.newAdSettingsUpdater(this).start();
+
+        if (appStartCount == 3)
+            JobService.IntentBuilder.newAnalyticsEventSender(this, FirebaseAnalytics.Event.USER_OPENS_APP_AT_3RD_TIME).start();
+        // The job sends each "kept the app" event once only.
+        try {
+            final long keptFor = now - getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
+            if (keptFor >= 3 * DateUtils.DAY_IN_MILLIS)
+                JobService.IntentBuilder.newAnalyticsEventSender(this, FirebaseAnalytics.Event.USER_KEPT_APP_FOR_3PLUS_DAYS).start();
+            if (keptFor >= 7 * DateUtils.DAY_IN_MILLIS)
+                JobService.IntentBuilder.newAnalyticsEventSender(this, FirebaseAnalytics.Event.USER_KEPT_APP_FOR_7PLUS_DAYS).start();
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("RUY_28F9AB10_44", e.getMessage(), e);
+        }
     }
 
     private void checkToUpdateEmbeddedDb() {
