@@ -1,12 +1,19 @@
 package app;
 
+import android.app.Activity;
 import android.graphics.Rect;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Reads and works a screen as its user does, by the texts that it shows.
@@ -18,31 +25,17 @@ public final class Screen {
      */
     public static List<String> texts(View view) {
         final List<String> result = new ArrayList<>();
-        addTexts(view, result);
+        for (View shown : shown(view, v -> v instanceof TextView && ((TextView) v).getText().length() > 0))
+            result.add(((TextView) shown).getText().toString());
         return result;
     }
 
-    private static void addTexts(View view, List<String> result) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
-        if (view instanceof TextView) {
-            final CharSequence text = ((TextView) view).getText();
-            if (text.length() > 0) result.add(text.toString());
-        } else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) addTexts(((ViewGroup) view).getChildAt(i), result);
-    }
-
     /**
-     * @return the view with the given text shown on the screen, or {@code null}.
+     * Waits until the text shows.
      */
-    public static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final TextView result = find(((ViewGroup) view).getChildAt(i), text);
-                if (result != null) return result;
-            }
-        return null;
+    public static void waitFor(View view, String text) {
+        if (!SystemHelper.waitFor(() -> find(view, text) != null, 10_000))
+            throw new AssertionError("not shown: " + text + " in " + texts(view));
     }
 
     /**
@@ -57,13 +50,49 @@ public final class Screen {
     }
 
     /**
-     * Long-presses the item that holds the shown text.
+     * Long-presses the item that holds the shown text, then chooses the item of the popup menu that
+     * shows.
      */
-    public static void longPress(View view, String text) {
-        View target = find(view, text);
+    public static void longPressAndChoose(Activity activity, String text, String menuItem) {
+        View target = find(activity.getWindow().getDecorView(), text);
         while (!target.isLongClickable()) target = (View) target.getParent();
         target.performLongClick();
         SystemHelper.idle();
+        final List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        final AbsListView list = (AbsListView) shown(windows.get(windows.size() - 1), v -> v instanceof AbsListView).get(0);
+        for (int i = 0; i < list.getCount(); i++)
+            if (menuItem.equals(String.valueOf(list.getItemAtPosition(i)))) list.performItemClick(null, i, i);
+        SystemHelper.idle();
+    }
+
+    /**
+     * Types the text, one letter after the other, into the shown search view.
+     */
+    public static void type(View view, String text) {
+        final SearchView searchView = (SearchView) shown(view, v -> v instanceof SearchView).get(0);
+        for (int i = text.isEmpty() ? 0 : 1; i <= text.length(); i++) searchView.setQuery(text.substring(0, i), false);
+        SystemHelper.idle();
+    }
+
+    private static TextView find(View view, String text) {
+        final List<View> result = shown(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        return result.isEmpty() ? null : (TextView) result.get(0);
+    }
+
+    /**
+     * @return the views shown on the screen that match, in their order.
+     */
+    private static List<View> shown(View view, Predicate<View> predicate) {
+        final List<View> result = new ArrayList<>();
+        addShown(view, predicate, result);
+        return result;
+    }
+
+    private static void addShown(View view, Predicate<View> predicate, List<View> result) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
+        if (predicate.test(view)) result.add(view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) addShown(((ViewGroup) view).getChildAt(i), predicate, result);
     }
 
     private Screen() {

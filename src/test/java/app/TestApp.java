@@ -1,10 +1,15 @@
 package app;
 
+import android.support.v4.app.JobIntentService;
+
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The application under Robolectric, which uses it in place of {@link App}: Fresco's native
@@ -22,6 +27,21 @@ public class TestApp extends App {
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
                 .experiment().setNativeCodeDisabled(true)
                 .build());
+        forgetJobSchedulersOfEarlierApplications();
+    }
+
+    /**
+     * JobIntentService keeps, for the life of the process, the JobScheduler of the application
+     * that first enqueued its work; each test has an application of its own.
+     */
+    private static void forgetJobSchedulersOfEarlierApplications() {
+        try {
+            final Field field = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

@@ -1,0 +1,127 @@
+package app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.DateUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.R;
+import app.Screen;
+import app.SystemHelper;
+import app.services.JobService;
+import app.services.MonitorService;
+import app.services.RadioChannelsUpdaterService;
+import app.utils.AppSettings;
+import stand_ins.AdStandIns;
+
+/**
+ * The launcher: what the splash starts, and how it hands over to the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private final Application app = SystemHelper.app();
+
+    @After
+    public void tearDown() {
+        AdStandIns.NO_FILL.clear();
+    }
+
+    @Test
+    public void theSplashStartsTheAppsWorkShowsItsInterstitialAdThenTheMainScreen() {
+        // Four interstitial ads were seen before this one.
+        for (int i = 0; i < 4; i++) AppSettings.Ads.incrementInterstitialShownCount(app);
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        // The update of the radio alarms (a job), the monitor service and the channel sync
+        assertEquals(JobService.class.getName(), app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0)
+                .getService().getClassName());
+        final List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            started.add(intent.getComponent().getShortClassName() + " " + intent.getAction()
+                    + " " + intent.getLongExtra(RadioChannelsUpdaterService.EXTRA_REGION_ID, 0));
+        final String updater = RadioChannelsUpdaterService.class.getName();
+        // (all regions from the embedded database, as there is no database yet, and those that are empty)
+        assertEquals("[" + MonitorService.class.getName() + " null 0, "
+                + updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_ALL_REGIONS + " 0, "
+                + updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_ALL_REGIONS + " 0, "
+                + updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_REGION + " -99]", started.toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        final Dialog ad = ShadowDialog.getLatestDialog();
+        assertEquals("[AdMob interstitial]", Screen.texts(ad.getWindow().getDecorView()).toString());
+        // The fifth interstitial ad is an analytics event.
+        assertEquals(1, sentEvents("user_saw_fifth_interstitial_ad"));
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        ad.dismiss();
+        SystemHelper.idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void withoutAnAdTheSplashWaitsNoLongerThanItsSetting() throws InterruptedException {
+        AdStandIns.NO_FILL.add(AdStandIns.AD_MOB);
+        AdStandIns.NO_FILL.add(AdStandIns.START_APP);
+        final int maxLoadingTime = app.getResources().getInteger(R.integer.activity__splash__interstitial_ads__max_loading_time);
+        final long beforeCreated = System.currentTimeMillis();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        final long afterCreated = System.currentTimeMillis();
+
+        // It polls the ad (on the looper's clock) until its setting's time has passed (on the wall clock).
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(20);
+            if (System.currentTimeMillis() < beforeCreated + maxLoadingTime - 100)
+                assertNull(shadowOf(app).peekNextStartedActivity());
+        } while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < afterCreated + maxLoadingTime + 1500);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theThirdStartAndAWeekWithTheAppAreAnalyticsEvents() throws Exception {
+        AppSettings.incrementAppStartCount(app);
+        AppSettings.incrementAppStartCount(app);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis() - 8 * DateUtils.DAY_IN_MILLIS;
+        final long start = System.currentTimeMillis();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        ShadowDialog.getLatestDialog().dismiss();
+        SystemHelper.idle();
+
+        assertEquals(3, AppSettings.getAppStartCount(app));
+        assertTrue(AppSettings.getUserLastAppUse(app) >= start);
+        SystemHelper.runJobs();
+        for (String event : new String[]{"user_opens_app_at_3rd_time", "user_kept_app_for_3plus_days", "user_kept_app_for_7plus_days"})
+            assertEquals(event, 1, sentEvents(event));
+    }
+
+    /**
+     * @return how many times the analytics event was sent (by FirebaseAnalytics.Event).
+     */
+    private static long sentEvents(String event) {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.endsWith("sending event: bd_" + event)).count();
+    }
+
+}
