@@ -2,6 +2,7 @@ package app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +10,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.List;
 
 import app.R;
@@ -38,6 +48,7 @@ import bratania.android.simpleprovider.SimpleContract;
 public class MainActivityTest {
 
     private final Application app = SystemHelper.app();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -142,10 +153,90 @@ public class MainActivityTest {
                 "Recent, No channels, Most listened, Dhaka FM, Port City FM, AdMob banner"), 10_000));
     }
 
+    @Test
+    public void backAsksWithANativeAdToShutDownTheRadioMinimiseOrStay() {
+        start(MainActivity.TAB_CHANNEL_MANAGER);
+        SystemHelper.idle();
+        activity.onBackPressed();
+        assertEquals("[Ad, AdMob native ad, A placeholder of the AdMob stand-in, Shut down the radio, Minimise, Stay]",
+                Screen.texts(popup()).toString());
+        Screen.tap(popup(), "Stay");
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        Screen.tap(popup(), "Minimise");
+        assertTrue(activity.isFinishing());
+        assertEquals(null, startedPlayerIntent(RadioChannelPlayerService.ACTION_PAUSE));
+
+        start(MainActivity.TAB_CHANNEL_MANAGER);
+        SystemHelper.idle();
+        activity.onBackPressed();
+        Screen.tap(popup(), "Shut down the radio");
+        assertTrue(activity.isFinishing());
+        assertNotNull(startedPlayerIntent(RadioChannelPlayerService.ACTION_PAUSE));
+    }
+
+    @Test
+    public void aWatchedRewardedVideoTakesTheAdsAwayForItsPeriod() {
+        // As the web service's ad settings give them
+        AppSettings.Ads.setNoAdsRewardedVideosEnabled(app, true);
+        AppSettings.Ads.setNoAdsRewardedVideosRewardedPeriod(app, 2000);
+        start(MainActivity.TAB_FAVORITES);
+        final MenuItem item = menu().findItem(R.id.action__no_ads_rewarded_video);
+        assertTrue(item.isVisible() && item.isEnabled());
+        activity.onOptionsItemSelected(item);
+        assertEquals("[Watch a short video and use the app without ads for 2 seconds?, Cancel, OK]", Screen.texts(popup()).toString());
+        Screen.tap(popup(), "OK");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RewardedVideoAd.VIDEO_LENGTH_MS));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The main screen starts again without ads, and the item is gone.
+        final long ending = AppSettings.Ads.getNoAdsRewardedVideosEnding(app);
+        assertTrue(activity.isFinishing());
+        View screen = restart();
+        Screen.waitFor(screen, "DHAKA");
+        assertEquals("MOST LISTENED, 2 stations, CHATTOGRAM, 1 station, DHAKA, 2 stations", content(screen));
+        assertFalse(menu().findItem(R.id.action__no_ads_rewarded_video).isVisible());
+
+        // Once the period is over, the main screen starts again with its ads.
+        SystemHelper.waitFor(() -> System.currentTimeMillis() > ending, 5000);
+        controller.pause().resume();
+        assertEquals(0, AppSettings.Ads.getNoAdsRewardedVideosEnding(app));
+        screen = restart();
+        Screen.waitFor(screen, "AdMob banner");
+    }
+
     private View start(int tab) {
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new MainActivity.IntentBuilder(app).setShowTab(tab).build()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new MainActivity.IntentBuilder(app).setShowTab(tab).build()).setup();
+        activity = controller.get();
         return activity.getWindow().getDecorView();
+    }
+
+    /**
+     * Brings up the main screen that the finishing one started in a new task.
+     */
+    private View restart() {
+        final Intent intent = shadowOf(app).getNextStartedActivity();
+        assertTrue(activity.isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        return activity.getWindow().getDecorView();
+    }
+
+    /**
+     * @return the options menu, as it shows.
+     */
+    private Menu menu() {
+        final Menu result = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(result);
+        activity.onPrepareOptionsMenu(result);
+        return result;
+    }
+
+    private static View popup() {
+        SystemHelper.idle();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /**
@@ -161,10 +252,17 @@ public class MainActivityTest {
      * @return the channel that the app asked the player to play, or -1.
      */
     private long playedChannel() {
+        final Intent intent = startedPlayerIntent(RadioChannelPlayerService.ACTION_PLAY_CHANNEL);
+        return intent != null ? intent.getLongExtra(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1) : -1;
+    }
+
+    /**
+     * @return the intent of the action with which the app started the player, or {@code null}.
+     */
+    private Intent startedPlayerIntent(String action) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            if (RadioChannelPlayerService.ACTION_PLAY_CHANNEL.equals(intent.getAction()))
-                return intent.getLongExtra(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1);
-        return -1;
+            if (action.equals(intent.getAction())) return intent;
+        return null;
     }
 
     private void insert(Class<?> table, Object... namesAndValues) {
