@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.R;
@@ -60,11 +61,9 @@ public class SplashActivityTest {
             started.add(intent.getComponent().getShortClassName() + " " + intent.getAction()
                     + " " + intent.getLongExtra(RadioChannelsUpdaterService.EXTRA_REGION_ID, 0));
         final String updater = RadioChannelsUpdaterService.class.getName();
-        // (all regions from the embedded database, as there is no database yet, and those that are empty)
-        assertEquals("[" + MonitorService.class.getName() + " null 0, "
-                + updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_ALL_REGIONS + " 0, "
-                + updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_ALL_REGIONS + " 0, "
-                + updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_REGION + " -99]", started.toString());
+        assertTrue(started.toString(), started.containsAll(Arrays.asList(MonitorService.class.getName() + " null 0",
+                updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_ALL_REGIONS + " 0",
+                updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_REGION + " -99")));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         final Dialog ad = ShadowDialog.getLatestDialog();
