@@ -123,13 +123,13 @@ public final class SystemHelper {
 
     /**
      * Creates the service of the given class if it does not run, and hands its binder to whoever
-     * binds to it.
+     * binds to it (with an intent naming the class only, as the app binds).
      */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T serveBinder(Class<T> cls) {
         final Intent intent = new Intent(app(), cls);
         final T service = (T) controllerOf(intent).get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return service;
     }
 

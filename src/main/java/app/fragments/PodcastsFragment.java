@@ -24,13 +24,14 @@ import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.underdogs.NonNull;
 
 /**
- * The podcasts ({@link PodcastAdapter}). An empty list is fetched from the web service.
+ * The podcasts ({@link PodcastAdapter}). An empty list is fetched once from the web service.
  */
 public final class PodcastsFragment extends RecyclerViewFragment {
 
     private final Go go = App.newGo("PodcastsFragment");
 
     private PodcastAdapter podcastAdapter;
+    private boolean podcastsRequested;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,8 +40,11 @@ public final class PodcastsFragment extends RecyclerViewFragment {
         podcastAdapter = new PodcastAdapter(getContext(), 1);
         ViewModelProviders.of(this).get(PodcastsModel.class).cursor.observe(this, cursor -> {
             podcastAdapter.changeCursor(cursor);
-            if (cursor != null && cursor.getCount() == 0 && Networks.isNetworkAvailable(getContext()))
+            // Once only: an empty answer must not make every later change of the data ask again.
+            if (cursor != null && cursor.getCount() == 0 && !podcastsRequested && Networks.isNetworkAvailable(getContext())) {
+                podcastsRequested = true;
                 PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(getContext()).start();
+            }
         });
     }//onCreate()
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -31,13 +30,17 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.List;
 
+import api3.Api3Server;
 import app.R;
+import app.fragments.ScheduleItemFragment;
 import app.Screen;
 import app.SystemHelper;
 import app.providers.RadioChannelsProvider;
+import app.services.PodcastUpdaterServiceTest;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 import app.utils.AppSettings;
+import app.utils.Constants;
 import bratania.android.simpleprovider.SimpleContract;
 
 /**
@@ -138,6 +141,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theMenuTogglesThePlayingChannelsFavouriteAndTheFavouritesTabListsThem() {
+        SystemHelper.makeStreamsPlayable();
+        insert(RadioChannelsProvider.ChannelUrls.class, "channel_id", 201, "url", "http://localhost/streams/201.mp3", "item_order", 0);
+        final View screen = start(MainActivity.TAB_FAVORITES);
+        Screen.waitFor(screen, "Port City FM");
+        assertFalse(menu().findItem(R.id.action__favorite).isVisible());
+
+        Screen.tap(screen, "Port City FM");
+        assertTrue(SystemHelper.waitFor(() -> menu().findItem(R.id.action__favorite).isVisible(), 10_000));
+        assertTrue(menu().findItem(R.id.action__favorite).isChecked());
+        activity.onOptionsItemSelected(menu().findItem(R.id.action__favorite));
+        Screen.waitFor(screen, "No favourite radios yet");
+        assertFalse(menu().findItem(R.id.action__favorite).isChecked());
+        activity.onOptionsItemSelected(menu().findItem(R.id.action__favorite));
+        Screen.waitFor(screen, "Port City FM");
+        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
+    }
+
+    @Test
     public void recentAndMostListenedChannelsAndTheRecentListCleared() {
         final View screen = start(MainActivity.TAB_PLAYED_CHANNELS);
         Screen.waitFor(screen, "Port City FM");
@@ -206,6 +228,49 @@ public class MainActivityTest {
         Screen.waitFor(screen, "AdMob banner");
     }
 
+    @Test
+    public void thePodcastsTabFetchesThePodcasts() throws Exception {
+        final Api3Server webService = Api3Server.start(app.getResources().getInteger(R.integer.radio_web_service__port));
+        try {
+            final View screen = start(MainActivity.TAB_PODCASTS);
+            Screen.waitFor(screen, "Music Hour");
+            assertEquals("[native ad], Morning Talk, Music Hour", content(screen));
+        } finally {
+            webService.close();
+        }
+    }
+
+    @Test
+    public void theMainMenuOpensTheScheduleEditorSharesTheAppAndExits() {
+        start(MainActivity.TAB_CHANNEL_MANAGER);
+        activity.onOptionsItemSelected(menu().findItem(R.id.action__new_schedule));
+        final Intent editor = shadowOf(app).getNextStartedActivity();
+        assertEquals(DialogWhenLargeActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(DialogWhenLargeActivity.class, editor).setup().get().getSupportFragmentManager()
+                .findFragmentById(R.id.fad7__fragment_container) instanceof ScheduleItemFragment);
+
+        activity.onOptionsItemSelected(menu().findItem(R.id.action__share_app));
+        assertEquals(Constants.URL_GOOGLE_PLAY_STORE_APP, shadowOf(app).getNextStartedActivity()
+                .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+        // Exit asks with a native ad (android's "yes" and "no" read OK and Cancel), then shuts down the radio;
+        // without the popup, it does so at once.
+        SystemHelper.idle();
+        activity.onOptionsItemSelected(menu().findItem(R.id.action__exit));
+        assertEquals("[Do you want to exit?, Ad, AdMob native ad, A placeholder of the AdMob stand-in, OK, Cancel]",
+                Screen.texts(popup()).toString());
+        Screen.tap(popup(), "OK");
+        assertTrue(activity.isFinishing());
+        assertNotNull(startedPlayerIntent(RadioChannelPlayerService.ACTION_PAUSE));
+
+        AppSettings.Ads.setPopupEnabledForExitMenuItem(app, false);
+        start(MainActivity.TAB_CHANNEL_MANAGER);
+        SystemHelper.idle();
+        activity.onOptionsItemSelected(menu().findItem(R.id.action__exit));
+        assertTrue(activity.isFinishing());
+        assertNotNull(startedPlayerIntent(RadioChannelPlayerService.ACTION_PAUSE));
+    }
+
     private View start(int tab) {
         controller = Robolectric.buildActivity(MainActivity.class,
                 new MainActivity.IntentBuilder(app).setShowTab(tab).build()).setup();
@@ -266,10 +331,7 @@ public class MainActivityTest {
     }
 
     private void insert(Class<?> table, Object... namesAndValues) {
-        final ContentValues values = new ContentValues();
-        for (int i = 0; i < namesAndValues.length; i += 2)
-            values.put((String) namesAndValues[i], String.valueOf(namesAndValues[i + 1]));
-        app.getContentResolver().insert(SimpleContract.getContentUri(app, RadioChannelsProvider.class, table), values);
+        PodcastUpdaterServiceTest.insert(SimpleContract.getContentUri(app, RadioChannelsProvider.class, table), namesAndValues);
     }
 
 }

@@ -56,13 +56,10 @@ public class SplashActivityTest {
         // The update of the radio alarms (a job), the monitor service and the channel sync
         assertEquals(JobService.class.getName(), app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0)
                 .getService().getClassName());
-        final List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            started.add(intent.getComponent().getShortClassName() + " " + intent.getAction()
-                    + " " + intent.getLongExtra(RadioChannelsUpdaterService.EXTRA_REGION_ID, 0));
+        final List<String> started = startedServices();
         final String updater = RadioChannelsUpdaterService.class.getName();
         assertTrue(started.toString(), started.containsAll(Arrays.asList(MonitorService.class.getName() + " null 0",
-                updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_ALL_REGIONS + " 0",
+                updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_ALL_REGIONS + " 0 if empty all at once",
                 updater + " " + RadioChannelsUpdaterService.ACTION_UPDATE_REGION + " -99")));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -105,6 +102,9 @@ public class SplashActivityTest {
                 System.currentTimeMillis() - 8 * DateUtils.DAY_IN_MILLIS;
         final long start = System.currentTimeMillis();
         Robolectric.buildActivity(SplashActivity.class).setup();
+        // Only the first start syncs all regions at once.
+        final String sync = RadioChannelsUpdaterService.class.getName() + " " + RadioChannelsUpdaterService.ACTION_UPDATE_ALL_REGIONS + " 0 if empty";
+        assertTrue(startedServices().contains(sync));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         ShadowDialog.getLatestDialog().dismiss();
         SystemHelper.idle();
@@ -114,6 +114,19 @@ public class SplashActivityTest {
         SystemHelper.runJobs();
         for (String event : new String[]{"user_opens_app_at_3rd_time", "user_kept_app_for_3plus_days", "user_kept_app_for_7plus_days"})
             assertEquals(event, 1, sentEvents(event));
+    }
+
+    /**
+     * @return the services started, by class, action, region and whether they sync the regions if empty, all at once.
+     */
+    private List<String> startedServices() {
+        final List<String> result = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            result.add(intent.getComponent().getClassName() + " " + intent.getAction()
+                    + " " + intent.getLongExtra(RadioChannelsUpdaterService.EXTRA_REGION_ID, 0)
+                    + (intent.getBooleanExtra(RadioChannelsUpdaterService.EXTRA_UPDATE_ONLY_IF_EMPTY, false) ? " if empty" : "")
+                + (intent.getBooleanExtra(RadioChannelsUpdaterService.EXTRA_UPDATE_ALL_REGIONS_AT_ONCE, false) ? " all at once" : ""));
+        return result;
     }
 
     /**

@@ -87,7 +87,7 @@ public class PodcastUpdaterServiceTest {
         assertEquals("[11, 91]", rows(episodesUri, "_id"));
     }
 
-    static void insert(Uri uri, Object... namesAndValues) {
+    public static void insert(Uri uri, Object... namesAndValues) {
         final ContentValues values = new ContentValues();
         for (int i = 0; i < namesAndValues.length; i += 2)
             values.put((String) namesAndValues[i], namesAndValues[i + 1].toString());
