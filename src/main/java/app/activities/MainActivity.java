@@ -81,6 +81,7 @@ public final class MainActivity extends BaseAdsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         assignIntentBuilder().setLayoutId(R.layout.activity__main);
         super.onCreate(savedInstanceState);
+        GoogleAnalytics.sendScreenView(this, GoogleAnalytics.Screen.HOME);
 
         final ViewPager viewPager = findViewById(R.id.activity__main__view_pager);
         // The tabs' screens keep their views and lists while other tabs show.
@@ -127,7 +128,6 @@ public final class MainActivity extends BaseAdsActivity {
         viewPager.setCurrentItem(getIntent().getIntExtra(EXTRA_CURRENT_TAB_INDEX, TAB_CHANNEL_MANAGER), false);
         onTabShown(viewPager.getCurrentItem());
 
-        GoogleAnalytics.sendScreenView(this, GoogleAnalytics.Screen.HOME);
         Gi3.registerReceiver(this, playRadioChannelReceiver, Gi3.newIntentFilter(null, ACTION_PLAY_RADIO_CHANNEL));
         bindService(new Intent(this, RadioChannelPlayerService.class), radioChannelPlayerServiceConnection, BIND_AUTO_CREATE);
     }//onCreate()

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import api3.Api3Server;
 import app.R;
@@ -41,6 +42,7 @@ import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 import app.utils.AppSettings;
 import app.utils.Constants;
+import app.utils.GoogleAnalytics;
 import bratania.android.simpleprovider.SimpleContract;
 
 /**
@@ -134,6 +136,8 @@ public class MainActivityTest {
     @Test
     public void tappingAChannelPlaysIt() {
         final View screen = start(MainActivity.TAB_FAVORITES);
+        final List<Map<String, String>> screenViews = GoogleAnalytics.getTracker(app).getSentHits();
+        assertEquals("Favorite Radio Channels", screenViews.get(screenViews.size() - 1).get("screenName"));
         Screen.waitFor(screen, "Port City FM");
         assertFalse(Screen.texts(screen).contains("Dhaka FM"));
         Screen.tap(screen, "Port City FM");
