@@ -118,15 +118,15 @@ public final class MainActivity extends BaseAdsActivity {
                 return getString(TAB_TITLES[position]);
             }
         });
+        ((TabLayout) findViewById(R.id.activity__main__tab_layout)).setupWithViewPager(viewPager);
+        viewPager.setCurrentItem(getIntent().getIntExtra(EXTRA_CURRENT_TAB_INDEX, TAB_CHANNEL_MANAGER), false);
+        onTabShown(viewPager.getCurrentItem());
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 onTabShown(position);
             }
         });
-        ((TabLayout) findViewById(R.id.activity__main__tab_layout)).setupWithViewPager(viewPager);
-        viewPager.setCurrentItem(getIntent().getIntExtra(EXTRA_CURRENT_TAB_INDEX, TAB_CHANNEL_MANAGER), false);
-        onTabShown(viewPager.getCurrentItem());
 
         Gi3.registerReceiver(this, playRadioChannelReceiver, Gi3.newIntentFilter(null, ACTION_PLAY_RADIO_CHANNEL));
         bindService(new Intent(this, RadioChannelPlayerService.class), radioChannelPlayerServiceConnection, BIND_AUTO_CREATE);

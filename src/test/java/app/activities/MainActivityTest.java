@@ -82,8 +82,13 @@ public class MainActivityTest {
         assertEquals("[native ad], Buriganga Radio, Dhaka, Dhaka FM, Dhaka, 5 plays, AdMob banner", content(screen));
         assertEquals(1, AppSettings.getUserLastWorkingRadioRegionId(app));
 
-        // The main screen opened again opens the region again; back leaves it.
+        // The main screen opened again opens the region again; back leaves it, on its tab only.
         screen = start(MainActivity.TAB_CHANNEL_MANAGER);
+        Screen.waitFor(screen, "Buriganga Radio");
+        Screen.tap(screen, "Favorites");
+        activity.onBackPressed();
+        Screen.tap(popup(), "Stay");
+        Screen.tap(screen, "Radios");
         Screen.waitFor(screen, "Buriganga Radio");
         activity.onBackPressed();
         Screen.waitFor(screen, "CHATTOGRAM");
