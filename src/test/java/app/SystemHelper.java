@@ -348,7 +348,8 @@ public final class SystemHelper {
     }
 
     private static ServiceController<? extends Service> controllerOf(Intent intent) {
-        checkOwner();
+        // A service that stopped itself before this start is gone: the start creates it again.
+        reapStoppedServices();
         final String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> result = services.get(name);
         if (result == null) {

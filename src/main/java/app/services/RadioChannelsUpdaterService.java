@@ -725,9 +725,13 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                 List<Channel> channels = downloadChannels();
                 // For a normal region updateChannels does the work. For -99 it returns false at
                 // once, so the call falls through to updateChannelsListenedTimes. The run only
-                // aborts when both calls return false.
-                if (!updateChannels(channels) && !updateChannelsListenedTimes(channels))
-                    return;
+                // aborts when both calls return false. Region updaters run at the same time: each
+                // reads the channels, then writes them, one after the other, so that region -99
+                // inserts no channel that a region's updater inserts meanwhile.
+                synchronized (regionUpdaters) {
+                    if (!updateChannels(channels) && !updateChannelsListenedTimes(channels))
+                        return;
+                }
 
                 if (regionId == -99L) {
                     RadioChannelsProvider.updateSpecialRegionsSubChannelCount(getContext());
