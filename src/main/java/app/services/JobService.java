@@ -694,9 +694,14 @@ public final class JobService extends JobIntentService {
                 final String notifTitle = getString(R.string.app_name);
                 final String notifContent = getString(R.string.ps__remind_user_to_use_app, getString(R.string.app_name));
 
+                final NotificationManager notifMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                // From Android O on, a notification shows only in a channel.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    notifMan.createNotificationChannel(new NotificationChannel(CLASSNAME, notifTitle,
+                            NotificationManager.IMPORTANCE_HIGH));
                 final NotificationCompat.Builder notifBuilder =
                         new NotificationCompat.Builder(
-                                getContext())
+                                getContext(), CLASSNAME)
                                 .setTicker(notifContent)
                                 .setContentTitle(notifTitle)
                                 .setContentText(notifContent)
@@ -712,7 +717,6 @@ public final class JobService extends JobIntentService {
                 // The sound is set only when the device has a default notification sound.
                 if (soundUri != null)
                     notifBuilder.setSound(soundUri);
-                final NotificationManager notifMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed tag and id mean a new reminder replaces the one already shown.
                 notifMan.notify(NOTIFICATION_TAG, NOTIFICATION_ID, notifBuilder.build());
                 // The bitmap is recycled after notify() has been called with the built
