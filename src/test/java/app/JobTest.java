@@ -13,14 +13,18 @@ import android.net.Uri;
 import api3.Api3Server;
 
 import app.providers.RadioChannelsProvider;
+import app.services.RadioChannelPlayerService;
 
 import bratania.android.simpleprovider.SimpleContract;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the tests of the background jobs share: the device's permissions, the web service's stand-in at the port of
@@ -33,9 +37,12 @@ public abstract class JobTest {
     protected final Application app = SystemHelper.app();
     private Api3Server standIn;
 
+    private final List<ShadowMediaPlayer> mediaPlayers = new CopyOnWriteArrayList<>();
+
     @Before
-    public void grantPermissions() {
+    public void setUpDevice() {
         shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK);
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> mediaPlayers.add(shadow));
     }
 
     @After
@@ -57,6 +64,21 @@ public abstract class JobTest {
                 if (SystemHelper.runningService(service) != null) return false;
             return true;
         }, TIMEOUT));
+    }
+
+    /**
+     * @return whether a media player plays the media at the URL.
+     */
+    protected boolean playing(String url) {
+        for (ShadowMediaPlayer mediaPlayer : mediaPlayers)
+            if (DataSource.toDataSource(url).equals(mediaPlayer.getDataSource())
+                    && mediaPlayer.getState() == ShadowMediaPlayer.State.STARTED) return true;
+        return false;
+    }
+
+    protected void stopPlaying() {
+        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
+        runUntilStopped(RadioChannelPlayerService.class);
     }
 
     protected Uri uri(Class<?> table) {
