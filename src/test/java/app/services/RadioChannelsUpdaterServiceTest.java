@@ -120,6 +120,7 @@ public class RadioChannelsUpdaterServiceTest extends JobTest {
         SystemHelper.idle();
 
         try (ServerSocket slowWebService = new ServerSocket(app.getResources().getInteger(R.integer.radio_web_service__port))) {
+            slowWebService.setSoTimeout(TIMEOUT);
             RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(app).setAlwaysUpdateFromServer(true).start();
             SystemHelper.runStartedServices();
             try (Socket connection = slowWebService.accept()) {
