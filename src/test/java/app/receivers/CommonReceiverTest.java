@@ -47,14 +47,15 @@ public class CommonReceiverTest extends JobTest {
         SystemHelper.runJobs();
         SystemHelper.runStartedServices();
 
-        final Calendar update = Calendar.getInstance();
-        update.setTimeInMillis(DateTime.beginOfToday().getTimeInMillis() + 5 * DateUtils.HOUR_IN_MILLIS);
-        if (update.getTimeInMillis() <= System.currentTimeMillis()) update.add(Calendar.DATE, 1);
+        final Calendar fiveAm = DateTime.beginOfToday();
+        fiveAm.set(Calendar.HOUR_OF_DAY, 5);
+        final long update = fiveAm.getTimeInMillis() + (fiveAm.getTimeInMillis() <= System.currentTimeMillis()
+                ? DateUtils.DAY_IN_MILLIS : 0);
         final long midnight = DateTime.beginOfToday().getTimeInMillis() + DateUtils.DAY_IN_MILLIS;
         final Map<String, ShadowAlarmManager.ScheduledAlarm> alarms = alarms();
         assertEquals("[REMIND_USER_TO_USE_APP, RUN_RADIO_SCHEDULE, UPDATE_ALARMS_FOR_RADIO_SCHEDULES, UPDATE_RADIO_CHANNELS]",
                 alarms.keySet().toString());
-        assertEquals(update.getTimeInMillis() + " every " + 2 * DateUtils.DAY_IN_MILLIS, when(alarms.get("UPDATE_RADIO_CHANNELS")));
+        assertEquals(update + " every " + 2 * DateUtils.DAY_IN_MILLIS, when(alarms.get("UPDATE_RADIO_CHANNELS")));
         assertEquals((lastUse + 30 * DateUtils.DAY_IN_MILLIS) + " every " + 30 * DateUtils.DAY_IN_MILLIS,
                 when(alarms.get("REMIND_USER_TO_USE_APP")));
         assertEquals(midnight + " every 0", when(alarms.get("RUN_RADIO_SCHEDULE")));
