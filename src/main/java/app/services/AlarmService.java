@@ -99,10 +99,13 @@ public final class AlarmService extends WakeLockService {
                 executeCommand(new Alarm(intent, flags, startId));
             else if (ACTION_CANCEL_ALARM.equals(action)) {
                 // Cancel only reaches an alarm while its run() is between setting and clearing
-                // this reference; otherwise the command is dropped.
+                // this reference; otherwise the command is dropped, and the service (which this
+                // command may have created) stops.
                 app.services.AlarmService.Alarm alarm = this.alarm.get();
                 if (alarm != null)
                     alarm.cancel();
+                else
+                    stopSelf(startId);
             } else
                 result = super.onStartCommand(intent, flags, startId);
         } /* end if */
