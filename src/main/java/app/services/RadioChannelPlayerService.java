@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -197,7 +198,7 @@ public class RadioChannelPlayerService extends WakeLockService {
         @Nullable
         private String displayName;
         /**
-         * When the first of the channel's streams started, or {@code 0}.
+         * When the first of the channel's streams started ({@link SystemClock#elapsedRealtime()}), or {@code 0}.
          */
         private long listenedSince;
         /**
@@ -317,13 +318,13 @@ public class RadioChannelPlayerService extends WakeLockService {
          * Reports the stream that plays to the web service.
          */
         private void onStreamStarted(long streamId) {
-            if (listenedSince == 0) listenedSince = System.currentTimeMillis();
+            if (listenedSince == 0) listenedSince = SystemClock.elapsedRealtime();
             executeCommandLater(() -> report(() -> Api3.sendPdr(getContext(),
                     RadioWebService.ServerFactory.getServer(getContext()), channelId, streamId)));
         }//onStreamStarted()
 
         private void sendListenedEvents() {
-            final long listened = System.currentTimeMillis() - listenedSince;
+            final long listened = SystemClock.elapsedRealtime() - listenedSince;
             if (listenedEventsSent == 0 && listened >= DateUtils.MINUTE_IN_MILLIS) {
                 FirebaseAnalytics.Event.USER_LISTENED_TO_RADIO_FOR_ONE_PLUS_MINUTES.send(getContext(),
                         FirebaseAnalytics.PARAM__STATION_NAME, displayName);

@@ -37,6 +37,7 @@ import bratania.android.wls.IWakeLockServiceEventListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,8 +49,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -186,6 +189,18 @@ public class RadioChannelPlayerServiceTest {
     }
 
     @Test
+    public void sendsTheListenedOneAndThreeMinutesEventsOnceEach() {
+        RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
+        assertTrue(waitFor(() -> playing(STREAM), TIMEOUT));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        assertTrue(waitFor(() -> logs("sending event: bd_user_listened_for_1plus_mins") > 0, 10000));
+        assertEquals(0, logs("bd_user_listened_for_3plus_mins"));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        assertTrue(waitFor(() -> logs("sending event: bd_user_listened_for_3plus_mins") > 0, 10000));
+        assertEquals(1, logs("sending event: bd_user_listened_for_1plus_mins"));
+    }
+
+    @Test
     public void playsTheEntriesOfAPlsPlaylist() throws IOException {
         final File playlist = folder.newFile("201");
         try (FileWriter writer = new FileWriter(playlist)) {
@@ -199,6 +214,10 @@ public class RadioChannelPlayerServiceTest {
 
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 201).start();
         assertTrue(waitFor(() -> playing(SECOND_STREAM), TIMEOUT));
+    }
+
+    private static long logs(String text) {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains(text)).count();
     }
 
     private static long playingChannelId(IWakeLockService client) throws RemoteException {
