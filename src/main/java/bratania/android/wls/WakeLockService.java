@@ -33,8 +33,9 @@ import bratania.android.underdogs.Param;
  * <p>Subclasses handle their actions in {@link #onStartCommand(Intent, int, int)} with
  * {@link #executeCommand(Runnable)}, and leave the others (and a {@code null} intent) to this class.</p>
  * <p>Clients that bind to it get an {@link IWakeLockService}: its listeners are told state {@code -2} (busy) when
- * commands start and {@code -1} (idle) when all have finished, and the messages and bundle values that the subclass
- * publishes ({@link #sendMessageToListeners(Message)}, {@link #setBundleValue(String, Bundle)}).</p>
+ * commands start, {@code -1} (idle) when all have finished, and the messages that the subclass sends
+ * ({@link #sendMessageToListeners(Message)}); clients read the values that it publishes
+ * ({@link #setBundleValue(String, Bundle)}).</p>
  * <p>Needs permission {@link android.Manifest.permission#WAKE_LOCK}.</p>
  */
 public class WakeLockService extends Service {
