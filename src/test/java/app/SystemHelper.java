@@ -97,18 +97,11 @@ public final class SystemHelper {
 
     /**
      * Brings up every service that the app started, in order, then destroys those that stopped.
-     *
-     * @return how many start commands were delivered.
      */
-    public static int runStartedServices() {
-        int result = 0;
+    public static void runStartedServices() {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; )
-            if (!bindings().bindIntents.remove(intent)) {
-                startService(intent);
-                result++;
-            }
+            if (!bindings().bindIntents.remove(intent)) startService(intent);
         reapStoppedServices();
-        return result;
     }
 
     /**
@@ -167,23 +160,13 @@ public final class SystemHelper {
     }
 
     /**
-     * Sends a pending intent as the system would: to its receiver, service or activity.
+     * Sends a pending intent as the system would: to its receiver or its service.
      */
     public static void send(PendingIntent pendingIntent) {
         final ShadowPendingIntent shadow = shadowOf(pendingIntent);
         final Intent intent = new Intent(shadow.getSavedIntent());
-        if (shadow.isBroadcastIntent()) {
-            if (intent.getComponent() == null) {
-                app().sendBroadcast(intent);
-            } else {
-                final BroadcastReceiver receiver = (BroadcastReceiver) newInstance(intent);
-                receiver.onReceive(app(), intent);
-            }
-        } else if (shadow.isActivityIntent()) {
-            app().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } else {
-            startService(intent);
-        }
+        if (shadow.isBroadcastIntent()) ((BroadcastReceiver) newInstance(intent)).onReceive(app(), intent);
+        else startService(intent);
         idle();
     }
 
@@ -333,16 +316,13 @@ public final class SystemHelper {
         @Override
         public synchronized int enqueue(JobInfo job, JobWorkItem item) {
             final int result = super.enqueue(job, item);
-            if (result == JobScheduler.RESULT_SUCCESS) {
-                if (!work.containsKey(job.getId())) work.put(job.getId(), new ConcurrentLinkedQueue<>());
-                work.get(job.getId()).add(item);
-            }
+            if (result == JobScheduler.RESULT_SUCCESS)
+                work.computeIfAbsent(job.getId(), id -> new ConcurrentLinkedQueue<>()).add(item);
             return result;
         }
 
         synchronized Queue<JobWorkItem> takeWork(int jobId) {
-            final Queue<JobWorkItem> result = work.remove(jobId);
-            return result != null ? result : new ConcurrentLinkedQueue<>();
+            return work.remove(jobId);
         }
 
     }
