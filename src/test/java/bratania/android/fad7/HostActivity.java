@@ -12,38 +12,21 @@ import java.util.List;
 public class HostActivity extends ActivityWithFragments implements MessengerProvider<Fad7> {
 
     /**
-     * A fragment host of {@link Fad7} dialogs that keeps the messages they send it.
-     */
-    public static class HostFragment extends Fad7 implements MessengerProvider<Fad7> {
-        public final List<Message> messages = new ArrayList<>();
-        private final Messenger messenger = newRecorder(this, messages);
-
-        @Override
-        public Messenger getMessenger(Fad7 src) {
-            return messenger;
-        }
-    }
-
-    /**
      * Copies of the messages received: {@link Message#obj} is the source, {@link Message#arg2} its
      * task id.
      */
     public final List<Message> messages = new ArrayList<>();
-    private final Messenger messenger = newRecorder(this, messages);
+    private final Messenger messenger = new Messenger(new Fad7Handler() {
+        @Override
+        public void handleMessage(Fad7 src, int taskId, Message msg) {
+            super.handleMessage(src, taskId, msg);
+            messages.add(Message.obtain(msg));
+        }
+    }.setHost(this));
 
     @Override
     public Messenger getMessenger(Fad7 src) {
         return messenger;
-    }
-
-    private static Messenger newRecorder(Object host, List<Message> messages) {
-        return new Messenger(new Fad7Handler() {
-            @Override
-            public void handleMessage(Fad7 src, int taskId, Message msg) {
-                super.handleMessage(src, taskId, msg);
-                messages.add(Message.obtain(msg));
-            }
-        }.setHost(host));
     }
 
 }
