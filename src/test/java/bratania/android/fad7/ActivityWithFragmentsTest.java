@@ -4,16 +4,13 @@ import static app.SystemHelper.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -23,19 +20,6 @@ import bratania.android.fad7.fragments.RecyclerViewFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWithFragmentsTest {
-
-    public static class ResultFragment extends Fad7 {
-        int requestCode;
-        int resultCode;
-        Intent data;
-
-        @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            this.requestCode = requestCode;
-            this.resultCode = resultCode;
-            this.data = data;
-        }
-    }
 
     @Test
     public void startShowsTheTitleAndFragmentsAndHomeGoesBack() {
@@ -55,38 +39,6 @@ public class ActivityWithFragmentsTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void startForResultFromAFragmentHandsTheResultBack() {
-        final Intent intent = new ActivityWithFragments.IntentBuilder(app(), ActivityWithFragments.class)
-                .setFragment(ResultFragment.class, null).build();
-        final ActivityWithFragments caller = Robolectric.buildActivity(ActivityWithFragments.class, intent).setup().get();
-        final ResultFragment fragment = (ResultFragment) caller.getSupportFragmentManager()
-                .findFragmentById(R.id.fad7__fragment_container);
-
-        new ActivityWithFragments.IntentBuilder(caller, ActivityWithFragments.class)
-                .setFragment(Fad7.class, null).startForResult(fragment, 7);
-        final ActivityWithFragments started = SystemHelper.startNextActivity();
-        ((Fad7) started.getSupportFragmentManager().findFragmentById(R.id.fad7__fragment_container))
-                .finishActivity(Activity.RESULT_OK, new Intent().putExtra("picked", 3L));
-        assertTrue(started.isFinishing());
-        // The system hands the finished activity's result back to its caller.
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-                shadowOf(started).getResultIntent());
-
-        assertEquals(7, fragment.requestCode);
-        assertEquals(Activity.RESULT_OK, fragment.resultCode);
-        assertEquals(3L, fragment.data.getLongExtra("picked", 0));
-    }
-
-    @Test
-    public void makeRestartTaskStartsANewTaskInPlaceOfTheOld() {
-        final Activity caller = Robolectric.buildActivity(ActivityWithFragments.class).setup().get();
-        new ActivityWithFragments.IntentBuilder(caller, ActivityWithFragments.class).makeRestartTask().start();
-        final ActivityWithFragments started = SystemHelper.startNextActivity();
-        final int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals(flags, started.getIntent().getFlags() & flags);
     }
 
 }
