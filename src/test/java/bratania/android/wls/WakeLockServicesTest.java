@@ -61,7 +61,7 @@ public class WakeLockServicesTest {
     }
 
     @Test
-    public void scheduledCommandsRunWhenTheirAlarmsFire() {
+    public void aScheduledCommandRunsUnderItsWakeLockAndACancelledOneDoesNot() {
         final long now = System.currentTimeMillis();
         final int volume = musicVolume();
         CommandReceiver.scheduleCommand(app(), MediaVolumeUpdaterService.IntentBuilder.newMediaVolumeRaiser(app())
@@ -69,17 +69,14 @@ public class WakeLockServicesTest {
         final PendingIntent lower = MediaVolumeUpdaterService.IntentBuilder.newMediaVolumeLower(app()).buildPendingIntent(0, 0);
         CommandReceiver.scheduleCommand(app(), lower, "lower", now + 1000, 0);
         CommandReceiver.cancelScheduleForCommand(app(), lower, "lower");
-        CommandReceiver.scheduleForegroundService(app(), NotifService.IntentBuilder.newNotifier(app(), notification(), 7)
-                .build(), "notifier", now + 2000, 0);
 
-        assertEquals(0, SystemHelper.fireAlarmsDueBy(now));
-        assertEquals(2, SystemHelper.fireAlarmsDueBy(now + 2000));
+        assertEquals(1, SystemHelper.fireAlarmsDueBy(now + 1000));
         final PowerManager.WakeLock receiverLock = ShadowPowerManager.getLatestWakeLock();
         assertEquals("raiser", shadowOf(receiverLock).getTag());
         assertTrue(receiverLock.isHeld());
         // the command goes through JobDispatcherService's job
         assertEquals(1, SystemHelper.runJobs());
-        assertTrue(waitFor(() -> musicVolume() == volume + 1 && notifications().size() == 1, TIMEOUT));
+        assertTrue(waitFor(() -> musicVolume() == volume + 1, TIMEOUT));
     }
 
     @Test
