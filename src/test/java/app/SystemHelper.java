@@ -47,7 +47,6 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -276,25 +275,15 @@ public final class SystemHelper {
 
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-            bound(intent, connection);
+            bindIntents.add(intent);
+            boundServices.put(connection, intent.getComponent().getClassName());
             return super.bindService(intent, connection, flags);
-        }
-
-        @Override
-        protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection connection) {
-            bound(intent, connection);
-            return super.bindService(intent, flags, executor, connection);
         }
 
         @Override
         protected void unbindService(ServiceConnection connection) {
             boundServices.remove(connection);
             super.unbindService(connection);
-        }
-
-        private void bound(Intent intent, ServiceConnection connection) {
-            bindIntents.add(intent);
-            boundServices.put(connection, intent.getComponent().getClassName());
         }
 
         boolean isBound(String serviceName) {
