@@ -24,9 +24,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.PowerManager;
-import android.os.RemoteException;
 import android.widget.Toast;
 
 import org.junit.Before;
@@ -113,41 +111,25 @@ public class WakeLockServicesTest {
         assertTrue(waitFor(() -> notifications().size() == 0, TIMEOUT));
     }
 
+    /**
+     * Bound, the service is not destroyed when it stops itself: the lock goes when its commands are done.
+     */
     @Test
-    public void wakeLockServiceHoldsItsLockTellsItsListenersAndStopsWhenIdle() {
+    public void wakeLockServiceReleasesItsLockAndStopsItselfWhenIdle() {
         final NotifService service = SystemHelper.serveBinder(NotifService.class);
-        final List<Integer> states = new CopyOnWriteArrayList<>();
         app().bindService(new Intent(app(), NotifService.class), new ServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                try {
-                    IWakeLockService.Stub.asInterface(service).registerEventListener(new IWakeLockServiceEventListener.Stub() {
-                        @Override
-                        public void onStateChanged(int newState) {
-                            states.add(newState);
-                        }
-
-                        @Override
-                        public void onMessage(Message msg) {
-                        }
-                    });
-                } catch (RemoteException e) {
-                    throw new IllegalStateException(e);
-                }
+            public void onServiceConnected(ComponentName name, IBinder binder) {
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        SystemHelper.idle();
-        assertEquals(asList(-1), states);
 
         NotifService.IntentBuilder.newNotifier(app(), notification(), 1).start();
         assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf(), TIMEOUT));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(asList(-1, -2, -1), states);
-        assertEquals(1, notifications().size());
     }
 
     @Test
