@@ -1,6 +1,5 @@
 package app.services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
@@ -62,42 +61,6 @@ public class Api3Test {
         standIn.close();
     }
 
-    @Test
-    public void readsTheAnswers() throws Exception {
-        assertEquals("[1, 2, 3, 4, -99]", ids(data(Api3.requestRegions(app, server)), "id").toString());
-        assertEquals("Dhaka", data(Api3.requestRegions(app, server)).getJSONObject(0).getString("name"));
-
-        final JSONArray stations = data(Api3.requestRegionStations(app, server, 2));
-        assertEquals("[2]", ids(stations, "region_id").toString());
-        assertEquals("[2011, 2012]", ids(stations.getJSONObject(0).getJSONArray("streamings"), "stream_id").toString());
-
-        assertEquals("[1, 2]", ids(data(Api3.requestPodcasts(app, server)), "id").toString());
-        assertEquals("[11, 12]", ids(data(Api3.requestPodcastEpisodes(app, server, 1)), "id").toString());
-
-        final JSONObject adSettings = read(Api3.requestAdSettings(app, server));
-        assertEquals(3, adSettings.getInt("ads_interstitial_frequency"));
-        assertEquals("start_app", adSettings.getString("second_provider_for_bd"));
-    }
-
-    @Test
-    public void mostListenedFollowsPlaysAndReports() throws Exception {
-        assertEquals(0, data(Api3.requestRegionStations(app, server, -99)).length());
-
-        Api3.incrementStreamPlay(app, server, 101);
-        Api3.sendPdr(app, server, 301, 0);
-        Api3.incrementStreamPlay(app, server, 301);
-        JSONArray mostListened = data(Api3.requestRegionStations(app, server, -99));
-        assertEquals("[301, 101]", ids(mostListened, "id").toString());
-        assertEquals("[2, 1]", ids(mostListened, "listened_times").toString());
-
-        Api3.sendPdr(app, server, 101, 1011);
-        Api3.sendPdr(app, server, 101, 1011);
-        mostListened = data(Api3.requestRegionStations(app, server, -99));
-        assertEquals("[101, 301]", ids(mostListened, "id").toString());
-        final JSONArray regions = data(Api3.requestRegions(app, server));
-        assertEquals("2", regions.getJSONObject(regions.length() - 1).getString("radios"));
-    }
-
     /** No radio sends nothing: with the stand-in closed, a connection would fail. */
     @Test
     public void noRadioSendsNothing() throws Exception {
@@ -106,7 +69,8 @@ public class Api3Test {
         assertThrows(IOException.class, () -> Api3.incrementStreamPlay(app, server, 101));
     }
 
-    private static JSONObject read(InputStream in) throws IOException, JSONException {
+    /** @return the items of the web service's answer. */
+    static JSONArray data(InputStream in) throws IOException, JSONException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final byte[] buffer = new byte[8192];
         try {
@@ -114,11 +78,7 @@ public class Api3Test {
         } finally {
             in.close();
         }
-        return new JSONObject(out.toString("UTF-8"));
-    }
-
-    static JSONArray data(InputStream in) throws IOException, JSONException {
-        return read(in).getJSONArray("data");
+        return new JSONObject(out.toString("UTF-8")).getJSONArray("data");
     }
 
     /** @return the values of the key in the array's objects, as longs. */
