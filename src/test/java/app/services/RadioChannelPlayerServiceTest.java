@@ -191,7 +191,8 @@ public class RadioChannelPlayerServiceTest {
     @Test
     public void sendsTheListenedOneAndThreeMinutesEventsOnceEach() {
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
-        assertTrue(waitFor(() -> playing(STREAM), TIMEOUT));
+        // The report of the stream that plays goes out once the player counts the time listened.
+        assertTrue(waitFor(() -> mostListenedAtTheStandIn().equals("[101]:[2]"), TIMEOUT));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         assertTrue(waitFor(() -> logs("sending event: bd_user_listened_for_1plus_mins") > 0, 10000));
         assertEquals(0, logs("bd_user_listened_for_3plus_mins"));
