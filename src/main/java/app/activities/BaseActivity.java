@@ -2,7 +2,6 @@ package app.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Messenger;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -14,11 +13,10 @@ import bratania.android.fad7.Fad7;
 import bratania.android.fad7.MessengerProvider;
 import bratania.android.underdogs.CallSuper;
 import bratania.android.underdogs.NonNull;
-import bratania.android.underdogs.Nullable;
 
 /**
  * Base class of the app's activities: the options menu that every screen has, and the host of
- * {@link Fad7} fragments' messages.
+ * {@link Fad7} fragments' messages (its subclasses give the messenger).
  */
 public abstract class BaseActivity extends ActivityWithFragments implements MessengerProvider<Fad7> {
 
@@ -68,14 +66,5 @@ public abstract class BaseActivity extends ActivityWithFragments implements Mess
         }
         return false;
     }//handleCommonMenuItemClicks()
-
-    /**
-     * @return {@code null}: subclasses that show {@link Fad7} dialogs give their messenger.
-     */
-    @Nullable
-    @Override
-    public Messenger getMessenger(Fad7 src) {
-        return null;
-    }//getMessenger()
 
 }
