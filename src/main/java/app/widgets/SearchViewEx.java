@@ -18,11 +18,7 @@ public class SearchViewEx extends SearchView {
     }
 
     public SearchViewEx(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.searchViewStyle);
-    }
-
-    public SearchViewEx(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(new ContextThemeWrapper(context, R.style.ThemeOverlay_SearchViewEx), attrs, defStyleAttr);
+        super(new ContextThemeWrapper(context, R.style.ThemeOverlay_SearchViewEx), attrs, R.attr.searchViewStyle);
     }
 
     public SearchViewSearchAutoCompleteEx getSearchViewSearchAutoCompleteEx() {

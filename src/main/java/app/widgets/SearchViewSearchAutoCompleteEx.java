@@ -36,16 +36,8 @@ public class SearchViewSearchAutoCompleteEx extends SearchView.SearchAutoComplet
     @Nullable
     private EventListener eventListener;
 
-    public SearchViewSearchAutoCompleteEx(Context context) {
-        super(context);
-    }
-
     public SearchViewSearchAutoCompleteEx(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SearchViewSearchAutoCompleteEx(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setEventListener(@Nullable EventListener eventListener) {
