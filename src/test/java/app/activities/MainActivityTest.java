@@ -99,6 +99,7 @@ public class MainActivityTest {
         Screen.waitFor(screen, "Port City FM");
         assertEquals("[native ad], Dhaka FM, Dhaka, 5 plays, Port City FM, Chattogram, 3 plays, AdMob banner",
                 content(screen));
+        // Back to the regions: the channel manager keeps the region open for the next main screen.
         activity.onBackPressed();
     }
 
@@ -115,6 +116,7 @@ public class MainActivityTest {
         Screen.type(screen, "buri");
         Screen.waitFor(screen, "Buriganga Radio");
         assertFalse(Screen.texts(screen).contains("Dhaka FM"));
+        // Back to the regions, as above
         activity.onBackPressed();
     }
 
@@ -139,24 +141,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingAChannelPlaysIt() {
+    public void tappingAFavouritePlaysItAndTheMenuTogglesThePlayingChannelsFavourite() {
+        SystemHelper.makeStreamsPlayable();
+        insert(RadioChannelsProvider.ChannelUrls.class, "channel_id", 201, "url", "http://localhost/streams/201.mp3", "item_order", 0);
         final View screen = start(MainActivity.TAB_FAVORITES);
         final List<Map<String, String>> screenViews = GoogleAnalytics.getTracker(app).getSentHits();
         assertEquals("Favorite Radio Channels", screenViews.get(screenViews.size() - 1).get("screenName"));
         Screen.waitFor(screen, "Port City FM");
-        assertFalse(Screen.texts(screen).contains("Dhaka FM"));
-        Screen.tap(screen, "Port City FM");
-        assertEquals(201, playedChannel());
-    }
-
-    @Test
-    public void theMenuTogglesThePlayingChannelsFavouriteAndTheFavouritesTabListsThem() {
-        SystemHelper.makeStreamsPlayable();
-        insert(RadioChannelsProvider.ChannelUrls.class, "channel_id", 201, "url", "http://localhost/streams/201.mp3", "item_order", 0);
-        final View screen = start(MainActivity.TAB_FAVORITES);
-        Screen.waitFor(screen, "Port City FM");
         assertFalse(menu().findItem(R.id.action__favorite).isVisible());
 
+        // The favourite item shows (checked) once the player plays the channel.
         Screen.tap(screen, "Port City FM");
         assertTrue(SystemHelper.waitFor(() -> menu().findItem(R.id.action__favorite).isVisible(), 10_000));
         assertTrue(menu().findItem(R.id.action__favorite).isChecked());
