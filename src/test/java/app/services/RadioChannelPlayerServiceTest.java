@@ -179,6 +179,7 @@ public class RadioChannelPlayerServiceTest {
 
     @Test
     public void stopsAtItsStopTime() {
+        // A play runs already, so that the one with the stop time starts well within it.
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 102).start();
         assertTrue(waitFor(() -> playing(OTHER_CHANNELS_STREAM), TIMEOUT));
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).setStopTime(System.currentTimeMillis() + 500)
