@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the tests of the background jobs share: the device's permissions, the web service's stand-in at the port of
- * the app's setting, and the radio database read and written as plain rows.
+ * the app's setting, the media players that play, and the radio database read and written as plain rows.
  */
 public abstract class JobTest {
 
@@ -37,7 +37,10 @@ public abstract class JobTest {
     protected final Application app = SystemHelper.app();
     private Api3Server standIn;
 
-    private final List<ShadowMediaPlayer> mediaPlayers = new CopyOnWriteArrayList<>();
+    /**
+     * The media players made, in their order.
+     */
+    protected final List<ShadowMediaPlayer> mediaPlayers = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUpDevice() {

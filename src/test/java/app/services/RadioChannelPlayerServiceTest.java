@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,14 +21,11 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 
-import api3.Api3Server;
-
-import app.R;
+import app.JobTest;
 import app.SystemHelper;
 import app.providers.RadioChannelsProvider;
 import app.utils.Constants;
 
-import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
 
@@ -59,9 +54,8 @@ import org.robolectric.shadows.util.DataSource;
  * The player as the app starts it, against the web service's stand-in at the port of the app's setting.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RadioChannelPlayerServiceTest {
+public class RadioChannelPlayerServiceTest extends JobTest {
 
-    private static final int TIMEOUT = 5000;
     private static final String STREAM = "http://localhost/streams/101.mp3";
     private static final String SECOND_STREAM = "http://localhost/streams/101-2.mp3";
     private static final String OTHER_CHANNELS_STREAM = "http://localhost/streams/102.mp3";
@@ -69,24 +63,17 @@ public class RadioChannelPlayerServiceTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private final Application app = SystemHelper.app();
-    private final List<ShadowMediaPlayer> mediaPlayers = new CopyOnWriteArrayList<>();
-    private Api3Server standIn;
-
     @Before
     public void setUp() throws Exception {
-        standIn = Api3Server.start(app.getResources().getInteger(R.integer.radio_web_service__port));
+        startStandIn();
         SystemHelper.makeStreamsPlayable();
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> mediaPlayers.add(shadow));
         insertChannel(101, STREAM, SECOND_STREAM);
         insertChannel(102, OTHER_CHANNELS_STREAM);
     }
 
     @After
-    public void tearDown() throws IOException {
-        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
-        assertTrue(waitFor(() -> runningService(RadioChannelPlayerService.class) == null, TIMEOUT));
-        standIn.close();
+    public void tearDown() {
+        stopPlaying();
     }
 
     @Test
@@ -126,12 +113,7 @@ public class RadioChannelPlayerServiceTest {
         assertTrue(waitFor(() -> playing(STREAM), TIMEOUT));
         assertEquals(101, playingChannelId(client[0]));
         assertEquals(101L, (long) heard.get(0));
-        final Cursor cursor = app.getContentResolver().query(channelsUri(), new String[]{"last_played", "listened_times"},
-                null, null, "channel_id");
-        cursor.moveToFirst();
-        assertTrue(cursor.getLong(0) > 0);
-        assertEquals(1, cursor.getInt(1));
-        cursor.close();
+        assertEquals("[1 1]", rows("SELECT last_played > 0, listened_times FROM radio_channels WHERE channel_id = 101"));
         // The stand-in counts the play and the report of the stream that plays.
         assertTrue(waitFor(() -> mostListenedAtTheStandIn().equals("[101]:[2]"), TIMEOUT));
 
@@ -209,8 +191,8 @@ public class RadioChannelPlayerServiceTest {
             writer.write("[playlist]\nNumberOfEntries=2\nFile1=" + STREAM + "\nTitle1=Port City FM\nFile2=" + SECOND_STREAM
                     + "\n");
         }
-        PodcastUpdaterServiceTest.insert(channelsUri(), "channel_id", 201);
-        PodcastUpdaterServiceTest.insert(streamsUri(), "channel_id", 201, "url", Uri.fromFile(playlist), "item_order", 0,
+        insert(RadioChannelsProvider.RadioChannels.class, "channel_id", 201);
+        insert(RadioChannelsProvider.ChannelUrls.class, "channel_id", 201, "url", Uri.fromFile(playlist), "item_order", 0,
                 "type", "audio/x-scpls");
         SystemHelper.failStream(STREAM);
 
@@ -243,11 +225,6 @@ public class RadioChannelPlayerServiceTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    private boolean playing(String url) {
-        final ShadowMediaPlayer mediaPlayer = mediaPlayerOf(url);
-        return mediaPlayer != null && mediaPlayer.getState() == ShadowMediaPlayer.State.STARTED;
-    }
-
     /**
      * @return the last media player made for the URL, or {@code null}.
      */
@@ -272,18 +249,10 @@ public class RadioChannelPlayerServiceTest {
     }
 
     private void insertChannel(long channelId, String... urls) {
-        PodcastUpdaterServiceTest.insert(channelsUri(), "channel_id", channelId, "display_name", "FM " + channelId);
+        insert(RadioChannelsProvider.RadioChannels.class, "channel_id", channelId, "display_name", "FM " + channelId);
         for (int i = 0; i < urls.length; i++)
-            PodcastUpdaterServiceTest.insert(streamsUri(), "channel_id", channelId, "url", urls[i], "item_order", i,
+            insert(RadioChannelsProvider.ChannelUrls.class, "channel_id", channelId, "url", urls[i], "item_order", i,
                     "id", channelId * 10 + i);
-    }
-
-    private Uri channelsUri() {
-        return SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
-    }
-
-    private Uri streamsUri() {
-        return SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrls.class);
     }
 
 }
