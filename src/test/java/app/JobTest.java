@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -90,6 +91,13 @@ public abstract class JobTest {
 
     protected void insert(Class<?> table, Object... namesAndValues) {
         PodcastUpdaterServiceTest.insert(uri(table), namesAndValues);
+    }
+
+    /**
+     * @return how many lines of the log hold the text (an analytics event sent, for example).
+     */
+    public static long logs(String text) {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains(text)).count();
     }
 
     /**

@@ -18,13 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.JobTest;
 import app.R;
 import app.Screen;
 import app.SystemHelper;
@@ -66,7 +66,7 @@ public class SplashActivityTest {
         final Dialog ad = ShadowDialog.getLatestDialog();
         assertEquals("[AdMob interstitial]", Screen.texts(ad.getWindow().getDecorView()).toString());
         // The fifth interstitial ad is an analytics event.
-        assertEquals(1, sentEvents("user_saw_fifth_interstitial_ad"));
+        assertEquals(1, JobTest.logs("sending event: bd_user_saw_fifth_interstitial_ad"));
         assertNull(shadowOf(app).peekNextStartedActivity());
 
         ad.dismiss();
@@ -113,7 +113,7 @@ public class SplashActivityTest {
         assertTrue(AppSettings.getUserLastAppUse(app) >= start);
         SystemHelper.runJobs();
         for (String event : new String[]{"user_opens_app_at_3rd_time", "user_kept_app_for_3plus_days", "user_kept_app_for_7plus_days"})
-            assertEquals(event, 1, sentEvents(event));
+            assertEquals(event, 1, JobTest.logs("sending event: bd_" + event));
     }
 
     /**
@@ -127,13 +127,6 @@ public class SplashActivityTest {
                     + (intent.getBooleanExtra(RadioChannelsUpdaterService.EXTRA_UPDATE_ONLY_IF_EMPTY, false) ? " if empty" : "")
                 + (intent.getBooleanExtra(RadioChannelsUpdaterService.EXTRA_UPDATE_ALL_REGIONS_AT_ONCE, false) ? " all at once" : ""));
         return result;
-    }
-
-    /**
-     * @return how many times the analytics event was sent (by FirebaseAnalytics.Event).
-     */
-    private static long sentEvents(String event) {
-        return ShadowLog.getLogs().stream().filter(log -> log.msg.endsWith("sending event: bd_" + event)).count();
     }
 
 }

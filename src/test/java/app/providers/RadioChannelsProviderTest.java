@@ -20,6 +20,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
+import app.JobTest;
 import app.SystemHelper;
 import app.providers.RadioChannelsProvider.ChannelUrls;
 import app.providers.RadioChannelsProvider.RadioChannels;
@@ -160,8 +161,8 @@ public class RadioChannelsProviderTest {
         assertTrue(SystemHelper.waitFor(() -> raw("SELECT favorite FROM radio_channels ORDER BY channel_id")
                 .equals("[1, 0, 1]"), 5000));
         // Firebase logs the event (once only) on its own thread.
-        assertTrue(SystemHelper.waitFor(() -> logs("Logging event (FE): bd_user_adds_favorite_station") > 0, 10000));
-        assertEquals(1, logs("sending event: bd_user_adds_favorite_station"));
+        assertTrue(SystemHelper.waitFor(() -> JobTest.logs("Logging event (FE): bd_user_adds_favorite_station") > 0, 10000));
+        assertEquals(1, JobTest.logs("sending event: bd_user_adds_favorite_station"));
     }
 
     @Test
@@ -236,10 +237,6 @@ public class RadioChannelsProviderTest {
             cursor.close();
         }
         return result.toString();
-    }
-
-    private static long logs(String text) {
-        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains(text)).count();
     }
 
 }

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * JobService's actions as each start of the app asks for them.
@@ -70,10 +69,6 @@ public class JobServiceTest extends JobTest {
 
         assertEquals(1, logs("sending event: bd_user_kept_app_for_3plus_days"));
         assertEquals(1, logs("sending event: bd_user_kept_app_for_7plus_days"));
-    }
-
-    private static long logs(String text) {
-        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains(text)).count();
     }
 
 }

@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -198,10 +197,6 @@ public class RadioChannelPlayerServiceTest extends JobTest {
 
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 201).start();
         assertTrue(waitFor(() -> playing(SECOND_STREAM), TIMEOUT));
-    }
-
-    private static long logs(String text) {
-        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains(text)).count();
     }
 
     private static long playingChannelId(IWakeLockService client) throws RemoteException {
