@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
 import api3.Api3Server;
 
 import app.providers.RadioChannelsProvider;
-import app.services.PodcastUpdaterServiceTest;
 import app.services.RadioChannelPlayerService;
 
 import bratania.android.simpleprovider.SimpleContract;
@@ -85,12 +85,18 @@ public abstract class JobTest {
         runUntilStopped(RadioChannelPlayerService.class);
     }
 
-    private Uri uri(Class<?> table) {
-        return SimpleContract.getContentUri(app, RadioChannelsProvider.class, table);
+    private static Uri uri(Class<?> table) {
+        return SimpleContract.getContentUri(SystemHelper.app(), RadioChannelsProvider.class, table);
     }
 
-    protected void insert(Class<?> table, Object... namesAndValues) {
-        PodcastUpdaterServiceTest.insert(uri(table), namesAndValues);
+    /**
+     * Inserts a row into the table of the radio database.
+     */
+    public static void insert(Class<?> table, Object... namesAndValues) {
+        final ContentValues values = new ContentValues();
+        for (int i = 0; i < namesAndValues.length; i += 2)
+            values.put((String) namesAndValues[i], namesAndValues[i + 1].toString());
+        SystemHelper.app().getContentResolver().insert(uri(table), values);
     }
 
     /**

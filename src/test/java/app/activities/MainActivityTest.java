@@ -1,5 +1,6 @@
 package app.activities;
 
+import static app.JobTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,13 +38,11 @@ import app.fragments.ScheduleItemFragment;
 import app.Screen;
 import app.SystemHelper;
 import app.providers.RadioChannelsProvider;
-import app.services.PodcastUpdaterServiceTest;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 import app.utils.AppSettings;
 import app.utils.Constants;
 import app.utils.GoogleAnalytics;
-import bratania.android.simpleprovider.SimpleContract;
 
 /**
  * The main screen and the screens that it opens, as their user works them.
@@ -331,10 +330,6 @@ public class MainActivityTest {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
             if (action.equals(intent.getAction())) return intent;
         return null;
-    }
-
-    private void insert(Class<?> table, Object... namesAndValues) {
-        PodcastUpdaterServiceTest.insert(SimpleContract.getContentUri(app, RadioChannelsProvider.class, table), namesAndValues);
     }
 
 }
