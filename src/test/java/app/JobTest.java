@@ -93,10 +93,14 @@ public abstract class JobTest {
      * Inserts a row into the table of the radio database.
      */
     public static void insert(Class<?> table, Object... namesAndValues) {
+        insert(uri(table), namesAndValues);
+    }
+
+    public static void insert(Uri uri, Object... namesAndValues) {
         final ContentValues values = new ContentValues();
         for (int i = 0; i < namesAndValues.length; i += 2)
             values.put((String) namesAndValues[i], namesAndValues[i + 1].toString());
-        SystemHelper.app().getContentResolver().insert(uri(table), values);
+        SystemHelper.app().getContentResolver().insert(uri, values);
     }
 
     /**
