@@ -38,10 +38,19 @@ public class AlarmActivityTest {
 
         Screen.tap(screen, "Play");
         assertTrue(alarm.isFinishing());
-        final Intent terminator = shadowOf(app).getNextStartedService();
-        assertEquals(player.getAction(), shadowOf(app).getNextStartedService().getAction());
+        final Intent terminator = nextStartedService(AlarmService.class);
+        assertEquals(player.getAction(), nextStartedService(RadioChannelPlayerService.class).getAction());
         SystemHelper.startService(terminator);
         assertTrue(SystemHelper.waitFor(() -> SystemHelper.runningService(AlarmService.class) == null, 5000));
+    }
+
+    /**
+     * @return the next service started of the class, passing over the others (analytics' own, for example).
+     */
+    private Intent nextStartedService(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (service.getName().equals(intent.getComponent().getClassName())) return intent;
+        return null;
     }
 
 }
