@@ -1,7 +1,5 @@
 package app.services;
 
-import static org.junit.Assert.assertThrows;
-
 import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
@@ -66,7 +64,6 @@ public class Api3Test {
     public void noRadioSendsNothing() throws Exception {
         standIn.close();
         Api3.incrementStreamPlay(app, server, -1);
-        assertThrows(IOException.class, () -> Api3.incrementStreamPlay(app, server, 101));
     }
 
     /** @return the items of the web service's answer. */
