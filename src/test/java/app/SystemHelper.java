@@ -149,6 +149,15 @@ public final class SystemHelper {
     }
 
     /**
+     * Ends the app's process, as at the end of a test: destroys its running services, which
+     * interrupts their commands, so that none goes on into the next test's application.
+     */
+    public static void endProcess() {
+        checkOwner();
+        for (String name : new ArrayList<>(services.keySet())) destroyService(name);
+    }
+
+    /**
      * Brings up the next activity that the app started.
      */
     @SuppressWarnings("unchecked")

@@ -31,6 +31,15 @@ public class TestApp extends App {
     }
 
     /**
+     * Robolectric ends each test's application here.
+     */
+    @Override
+    public void onTerminate() {
+        SystemHelper.endProcess();
+        super.onTerminate();
+    }
+
+    /**
      * JobIntentService keeps, for the life of the process, the JobScheduler of the application
      * that first enqueued its work; each test has an application of its own.
      */
