@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -109,6 +110,8 @@ public final class SystemHelper {
     @SuppressWarnings("unchecked")
     public static <T extends Service> T startService(Intent intent) {
         final ServiceController<T> controller = (ServiceController<T>) controllerOf(intent);
+        // Started again, a (bound) service that stopped itself no longer counts as stopped.
+        ReflectionHelpers.setField(shadowOf(controller.get()), "selfStopped", false);
         controller.withIntent(intent).startCommand(0, ++lastStartId);
         return controller.get();
     }
@@ -150,11 +153,30 @@ public final class SystemHelper {
 
     /**
      * Ends the app's process, as at the end of a test: destroys its running services, which
-     * interrupts their commands, so that none goes on into the next test's application.
+     * interrupts their commands, then waits until no thread runs the app's code, so that no work
+     * goes on into the next test's application (Robolectric hands it the next test's providers).
      */
     public static void endProcess() {
         checkOwner();
         for (String name : new ArrayList<>(services.keySet())) destroyService(name);
+        final long end = System.currentTimeMillis() + 30_000;
+        for (Thread thread; (thread = threadInAppCode()) != null; ) {
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException(thread + " goes on running the app's code");
+            try {
+                thread.join(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static Thread threadInAppCode() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
+            if (entry.getKey() != Thread.currentThread())
+                for (StackTraceElement element : entry.getValue())
+                    if (element.getClassName().matches("(app|bratania|dik|pellarex)\\..*")) return entry.getKey();
+        return null;
     }
 
     /**

@@ -1,12 +1,15 @@
 package app;
 
 import android.support.v4.app.JobIntentService;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -28,6 +31,7 @@ public class TestApp extends App {
                 .experiment().setNativeCodeDisabled(true)
                 .build());
         forgetJobSchedulersOfEarlierApplications();
+        forgetLocalBroadcastsOfEarlierApplications();
     }
 
     /**
@@ -37,6 +41,14 @@ public class TestApp extends App {
     public void onTerminate() {
         SystemHelper.endProcess();
         super.onTerminate();
+    }
+
+    /**
+     * LocalBroadcastManager keeps, for the life of the process, its receivers: those of earlier
+     * tests' activities, which Robolectric never destroys, would take this test's broadcasts too.
+     */
+    private static void forgetLocalBroadcastsOfEarlierApplications() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
