@@ -123,10 +123,8 @@ public class RadioChannelPlayerService extends WakeLockService {
         }
         if (ACTION_PAUSE.equals(action)) {
             final Player current = player.get();
-            // A command too, so that the service stops when nothing plays.
-            executeCommand(() -> {
-                if (current != null) current.cancel();
-            });
+            if (current != null) current.cancel();
+            else stopSelfIfIdle(startId);
             return START_NOT_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
@@ -215,13 +213,16 @@ public class RadioChannelPlayerService extends WakeLockService {
         public void run() {
             synchronized (playLock) {
                 try {
+                    final long id;
                     if (ACTION_RESUME_LAST_PLAY.equals(getIntent().getAction())) {
                         final String lastPlayedChannelId = queryChannels(RadioChannelsProvider.RadioChannels.COLUMN_CHANNEL_ID,
                                 RadioChannelsProvider.RadioChannels.COLUMN_LAST_PLAYED + ">0", null,
                                 RadioChannelsProvider.RadioChannels.COLUMN_LAST_PLAYED + " DESC LIMIT 1");
-                        channelId = lastPlayedChannelId != null ? Long.parseLong(lastPlayedChannelId) : -1;
-                    } else channelId = getIntent().getLongExtra(EXTRA_CHANNEL_ID, -1);
-                    if (channelId == -1 || isCancelled()) return;
+                        id = lastPlayedChannelId != null ? Long.parseLong(lastPlayedChannelId) : -1;
+                    } else id = getIntent().getLongExtra(EXTRA_CHANNEL_ID, -1);
+                    // A play cancelled before it started leaves the player's state and notification as they are.
+                    if (id == -1 || isCancelled()) return;
+                    channelId = id;
                     Log.i("RUY_28F9AB10_44", CLASSNAME + " -> playing channel " + channelId);
 
                     displayName = queryChannels(RadioChannelsProvider.RadioChannels.COLUMN_DISPLAY_NAME,

@@ -29,14 +29,19 @@ import app.utils.Constants;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -144,7 +149,7 @@ public class RadioChannelPlayerServiceTest extends JobTest {
         assertEquals("FM 101 Pause", notification());
 
         SystemHelper.send(notificationAction());
-        assertTrue(waitFor(() -> runningService(RadioChannelPlayerService.class) == null, TIMEOUT));
+        runUntilStopped(RadioChannelPlayerService.class);
         assertFalse(playing(STREAM));
         assertEquals("FM 101 Resume", notification());
 
@@ -156,6 +161,11 @@ public class RadioChannelPlayerServiceTest extends JobTest {
         SystemHelper.runStartedServices();
         assertEquals(count, mediaPlayers.size());
         assertTrue(playing(STREAM));
+        // A play paused before it starts leaves the notification of the last play.
+        RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 102).start();
+        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
+        runUntilStopped(RadioChannelPlayerService.class);
+        assertEquals("FM 101 Resume", notification());
     }
 
     @Test
@@ -166,7 +176,7 @@ public class RadioChannelPlayerServiceTest extends JobTest {
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).setStopTime(System.currentTimeMillis() + 500)
                 .start();
         assertTrue(waitFor(() -> playing(STREAM), TIMEOUT));
-        assertTrue(waitFor(() -> runningService(RadioChannelPlayerService.class) == null, TIMEOUT));
+        runUntilStopped(RadioChannelPlayerService.class);
         assertFalse(playing(STREAM));
     }
 
@@ -235,9 +245,9 @@ public class RadioChannelPlayerServiceTest extends JobTest {
      */
     private String mostListenedAtTheStandIn() {
         try {
-            final JSONArray mostListened = Api3Test.data(Api3.requestRegionStations(app,
+            final JSONArray mostListened = data(Api3.requestRegionStations(app,
                     RadioWebService.ServerFactory.getServer(app), -99));
-            return Api3Test.ids(mostListened, "id") + ":" + Api3Test.ids(mostListened, "listened_times");
+            return ids(mostListened, "id") + ":" + ids(mostListened, "listened_times");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -248,6 +258,25 @@ public class RadioChannelPlayerServiceTest extends JobTest {
         for (int i = 0; i < urls.length; i++)
             insert(RadioChannelsProvider.ChannelUrls.class, "channel_id", channelId, "url", urls[i], "item_order", i,
                     "id", channelId * 10 + i);
+    }
+
+    /** @return the items of the web service's answer. */
+    private static JSONArray data(InputStream in) throws IOException, JSONException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[8192];
+        try {
+            for (int count; (count = in.read(buffer)) >= 0; ) out.write(buffer, 0, count);
+        } finally {
+            in.close();
+        }
+        return new JSONObject(out.toString("UTF-8")).getJSONArray("data");
+    }
+
+    /** @return the values of the key in the array's objects, as longs. */
+    private static List<Long> ids(JSONArray items, String key) throws JSONException {
+        final List<Long> result = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) result.add(items.getJSONObject(i).getLong(key));
+        return result;
     }
 
 }

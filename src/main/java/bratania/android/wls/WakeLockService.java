@@ -147,9 +147,16 @@ public class WakeLockService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) Log.e(TAG, ID + "#onStartCommand() >> unknown action: " + intent.getAction());
-        if (commandCount == 0) stopSelf(startId);
+        stopSelfIfIdle(startId);
         return START_NOT_STICKY;
     }//onStartCommand()
+
+    /**
+     * Stops the service if no command runs; call it on the main thread.
+     */
+    protected void stopSelfIfIdle(int startId) {
+        if (commandCount == 0) stopSelf(startId);
+    }//stopSelfIfIdle()
 
     /**
      * Runs the command on a worker thread; call it on the main thread. A {@link CommandHandler} is marked finished
