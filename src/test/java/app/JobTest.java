@@ -93,14 +93,10 @@ public abstract class JobTest {
      * Inserts a row into the table of the radio database.
      */
     public static void insert(Class<?> table, Object... namesAndValues) {
-        insert(uri(table), namesAndValues);
-    }
-
-    public static void insert(Uri uri, Object... namesAndValues) {
         final ContentValues values = new ContentValues();
         for (int i = 0; i < namesAndValues.length; i += 2)
             values.put((String) namesAndValues[i], namesAndValues[i + 1].toString());
-        SystemHelper.app().getContentResolver().insert(uri, values);
+        SystemHelper.app().getContentResolver().insert(uri(table), values);
     }
 
     /**
@@ -113,9 +109,9 @@ public abstract class JobTest {
     /**
      * @return the rows that the SQL selects, through the provider's raw SQL, each as its values joined by spaces.
      */
-    protected String rows(String sql) {
+    public static String rows(String sql) {
         final List<String> result = new ArrayList<>();
-        try (Cursor cursor = app.getContentResolver().query(uri(RadioChannelsProvider.Regions.class).buildUpon()
+        try (Cursor cursor = SystemHelper.app().getContentResolver().query(uri(RadioChannelsProvider.Regions.class).buildUpon()
                 .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", "1").build(),
                 null, sql, null, null)) {
             while (cursor.moveToNext()) {

@@ -50,6 +50,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Plays the system's part under Robolectric, for the start and the tests. Robolectric only records
@@ -102,6 +103,16 @@ public final class SystemHelper {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; )
             if (!bindings().bindIntents.remove(intent)) startService(intent);
         reapStoppedServices();
+    }
+
+    /**
+     * @return the next intent with which the app started a service that the condition accepts, passing over the others
+     * (analytics' own, for example), or {@code null}.
+     */
+    public static Intent nextStartedService(Predicate<Intent> condition) {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; )
+            if (condition.test(intent)) return intent;
+        return null;
     }
 
     /**

@@ -30,7 +30,6 @@ public class AlarmActivityTest {
     public void playStopsTheAlarmAndPlaysItsChannel() {
         final Intent player = RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).build();
         AlarmService.IntentBuilder.newAlarm(app).setTitle("Dhaka FM").setPlayerServiceIntent(player).startForeground();
-        SystemHelper.runStartedServices();
         assertTrue(SystemHelper.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
         final Activity alarm = SystemHelper.startNextActivity();
         final View screen = alarm.getWindow().getDecorView();
@@ -44,13 +43,8 @@ public class AlarmActivityTest {
         assertTrue(SystemHelper.waitFor(() -> SystemHelper.runningService(AlarmService.class) == null, 5000));
     }
 
-    /**
-     * @return the next service started of the class, passing over the others (analytics' own, for example).
-     */
-    private Intent nextStartedService(Class<?> service) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            if (service.getName().equals(intent.getComponent().getClassName())) return intent;
-        return null;
+    private static Intent nextStartedService(Class<?> service) {
+        return SystemHelper.nextStartedService(intent -> service.getName().equals(intent.getComponent().getClassName()));
     }
 
 }

@@ -158,7 +158,6 @@ public class MainActivityTest {
         assertFalse(menu().findItem(R.id.action__favorite).isChecked());
         activity.onOptionsItemSelected(menu().findItem(R.id.action__favorite));
         Screen.waitFor(screen, "Port City FM");
-        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
     }
 
     @Test
@@ -326,10 +325,8 @@ public class MainActivityTest {
     /**
      * @return the intent of the action with which the app started the player, or {@code null}.
      */
-    private Intent startedPlayerIntent(String action) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            if (action.equals(intent.getAction())) return intent;
-        return null;
+    private static Intent startedPlayerIntent(String action) {
+        return SystemHelper.nextStartedService(intent -> action.equals(intent.getAction()));
     }
 
 }

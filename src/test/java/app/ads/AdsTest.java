@@ -17,15 +17,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import app.JobTest;
 import app.Screen;
 import app.SystemHelper;
 import app.activities.MainActivity;
 import app.activities.SplashActivity;
 import app.providers.RadioChannelsProvider;
-import app.services.PodcastUpdaterServiceTest;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
-import bratania.android.simpleprovider.SimpleContract;
 import stand_ins.AdStandIns;
 
 /**
@@ -45,7 +44,7 @@ public class AdsTest {
     public void startAppsAdsTakeThePlaceOfAdMobsThatFailToLoad() {
         AdStandIns.NO_FILL.add(AdStandIns.AD_MOB);
         // A region just updated, for the regions' list and its ad slot
-        PodcastUpdaterServiceTest.insert(SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class),
+        JobTest.insert(RadioChannelsProvider.Regions.class,
                 "_id", 1, "display_name", "Dhaka", "sub_channel_count", 0, "last_update", System.currentTimeMillis());
         SystemHelper.serveBinder(RadioChannelPlayerService.class);
         SystemHelper.serveBinder(RadioChannelsUpdaterService.class);

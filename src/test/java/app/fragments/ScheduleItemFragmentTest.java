@@ -104,7 +104,6 @@ public class ScheduleItemFragmentTest extends JobTest {
 
         final long ringTime = System.currentTimeMillis();
         SystemHelper.fireAlarmsDueBy(alarmTime);
-        SystemHelper.runStartedServices();
         assertTrue(SystemHelper.waitFor(() -> playing(RINGTONE), TIMEOUT));
         final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -146,7 +145,6 @@ public class ScheduleItemFragmentTest extends JobTest {
     public void dismissingTheAlarmsNotificationStopsIt() {
         AlarmService.IntentBuilder.newAlarm(app).setTitle("Dhaka FM").setPlayerServiceIntent(
                 RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).build()).startForeground();
-        SystemHelper.runStartedServices();
         assertTrue(SystemHelper.waitFor(() -> playing(RINGTONE), TIMEOUT));
 
         SystemHelper.send(alarmNotification().deleteIntent);

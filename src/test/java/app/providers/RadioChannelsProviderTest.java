@@ -1,5 +1,6 @@
 package app.providers;
 
+import static app.JobTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,13 +58,13 @@ public class RadioChannelsProviderTest {
 
     @Test
     public void createsEveryTableAtVersion9() {
-        assertEquals("[9]", raw("PRAGMA user_version"));
+        assertEquals("[9]", rows("PRAGMA user_version"));
         assertEquals("[channel_urls, podcast_episode_app_widgets, podcast_episodes, podcasts, radio_channels, regions, "
-                + "schedules]", raw("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android%' "
+                + "schedules]", rows("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android%' "
                 + "AND name NOT LIKE 'sqlite%' ORDER BY name"));
         // The stream id defaults to 0: the updater inserts a channel's main url without one.
         resolver.insert(uri(ChannelUrls.class), values("channel_id", 7, "url", "http://localhost/7", "item_order", 0));
-        assertEquals("[0]", raw("SELECT id FROM channel_urls"));
+        assertEquals("[0]", rows("SELECT id FROM channel_urls"));
     }
 
     @Test
@@ -81,9 +82,9 @@ public class RadioChannelsProviderTest {
         db.setVersion(6);
         db.close();
 
-        assertEquals("[0]", raw("SELECT listened_times FROM radio_channels"));
-        assertEquals("[9]", raw("PRAGMA user_version"));
-        assertEquals("[podcast_episode_app_widgets, podcast_episodes, podcasts]", raw("SELECT name FROM sqlite_master "
+        assertEquals("[0]", rows("SELECT listened_times FROM radio_channels"));
+        assertEquals("[9]", rows("PRAGMA user_version"));
+        assertEquals("[podcast_episode_app_widgets, podcast_episodes, podcasts]", rows("SELECT name FROM sqlite_master "
                 + "WHERE type = 'table' AND name LIKE 'podcast%' ORDER BY name"));
     }
 
@@ -107,7 +108,7 @@ public class RadioChannelsProviderTest {
         assertEquals(1, resolver.delete(regions, "_id = ?", new String[]{"1"}));
         assertEquals(1, resolver.delete(item(Regions.class, 3), null, null));
         assertEquals("[Sylhet Division]", names(regions));
-        assertEquals("[4]", raw("SELECT sub_channel_count FROM regions"));
+        assertEquals("[4]", rows("SELECT sub_channel_count FROM regions"));
     }
 
     @Test
@@ -128,12 +129,12 @@ public class RadioChannelsProviderTest {
         operations.add(CPOBuilder.newInsert(uri(Regions.class)).withValue("_id", 1).build());
         operations.add(CPOBuilder.newInsert(uri(RadioChannels.class)).withValue("display_name", "no channel id").build());
         assertThrows(SQLException.class, () -> resolver.applyBatch(authority(), operations));
-        assertEquals("[]", raw("SELECT _id FROM regions"));
+        assertEquals("[]", rows("SELECT _id FROM regions"));
         assertEquals(0, changes.get());
 
         operations.remove(2);
         resolver.applyBatch(authority(), operations);
-        assertEquals("[-99, 1]", raw("SELECT _id FROM regions ORDER BY _id"));
+        assertEquals("[-99, 1]", rows("SELECT _id FROM regions ORDER BY _id"));
         assertEquals(1, changes.get());
     }
 
@@ -152,13 +153,13 @@ public class RadioChannelsProviderTest {
         RadioChannelsProvider.incrementStreamPlay(app, 7);
         RadioChannelsProvider.incrementStreamPlay(app, 7);
         RadioChannelsProvider.incrementStreamPlay(app, 8);
-        assertEquals("[2, 1, 0]", raw("SELECT listened_times FROM radio_channels ORDER BY channel_id"));
+        assertEquals("[2, 1, 0]", rows("SELECT listened_times FROM radio_channels ORDER BY channel_id"));
         RadioChannelsProvider.updateSpecialRegionsSubChannelCount(app);
-        assertEquals("[2]", raw("SELECT sub_channel_count FROM regions WHERE _id = -99"));
+        assertEquals("[2]", rows("SELECT sub_channel_count FROM regions WHERE _id = -99"));
 
         RadioChannelsProvider.updateRadioChannelFavoriteAsync(app, 7, 1);
         RadioChannelsProvider.updateRadioChannelFavoriteAsync(app, 9, 1);
-        assertTrue(SystemHelper.waitFor(() -> raw("SELECT favorite FROM radio_channels ORDER BY channel_id")
+        assertTrue(SystemHelper.waitFor(() -> rows("SELECT favorite FROM radio_channels ORDER BY channel_id")
                 .equals("[1, 0, 1]"), 5000));
         // Firebase logs the event (once only) on its own thread.
         assertTrue(SystemHelper.waitFor(() -> JobTest.logs("Logging event (FE): bd_user_adds_favorite_station") > 0, 10000));
@@ -188,8 +189,8 @@ public class RadioChannelsProviderTest {
                 .addPostPendingIntents(deleteChannels)
                 .startService();
 
-        assertTrue(SystemHelper.waitFor(() -> raw("SELECT COUNT(*) FROM channel_urls").equals("[0]"), 5000));
-        assertEquals("[0]", raw("SELECT COUNT(*) FROM radio_channels"));
+        assertTrue(SystemHelper.waitFor(() -> rows("SELECT COUNT(*) FROM channel_urls").equals("[0]"), 5000));
+        assertEquals("[0]", rows("SELECT COUNT(*) FROM radio_channels"));
         assertFalse(logo.exists());
         assertFalse(tagged.exists());
         assertTrue(untagged.exists());
@@ -220,13 +221,6 @@ public class RadioChannelsProviderTest {
 
     private String names(Uri uri) {
         return column(resolver.query(uri, new String[]{"display_name"}, null, null, null));
-    }
-
-    /**
-     * @return the first column of the rows that the SQL selects, through the provider's raw SQL.
-     */
-    private String raw(String sql) {
-        return column(resolver.query(param(uri(Regions.class), "use_raw_sql", "1"), null, sql, null, null));
     }
 
     private static String column(Cursor cursor) {

@@ -9,15 +9,7 @@ import api3.Api3Server;
 import app.R;
 import app.SystemHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,25 +56,6 @@ public class Api3Test {
     public void noRadioSendsNothing() throws Exception {
         standIn.close();
         Api3.incrementStreamPlay(app, server, -1);
-    }
-
-    /** @return the items of the web service's answer. */
-    static JSONArray data(InputStream in) throws IOException, JSONException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        try {
-            for (int count; (count = in.read(buffer)) >= 0; ) out.write(buffer, 0, count);
-        } finally {
-            in.close();
-        }
-        return new JSONObject(out.toString("UTF-8")).getJSONArray("data");
-    }
-
-    /** @return the values of the key in the array's objects, as longs. */
-    static List<Long> ids(JSONArray items, String key) throws JSONException {
-        final List<Long> result = new ArrayList<>();
-        for (int i = 0; i < items.length(); i++) result.add(items.getJSONObject(i).getLong(key));
-        return result;
     }
 
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.JobTest;
-import app.SystemHelper;
 import app.providers.RadioChannelsProvider;
 
 import java.text.SimpleDateFormat;
@@ -57,8 +56,7 @@ public class PodcastUpdaterServiceTest extends JobTest {
     public void leavesThemAsTheyWereWhenTheWebServiceFails() throws Exception {
         stopStandIn();
         PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(app).start();
-        SystemHelper.runStartedServices();
-        assertTrue(waitFor(() -> runningService(PodcastUpdaterService.class) == null, TIMEOUT));
+        runUntilStopped(PodcastUpdaterService.class);
 
         assertEquals("[9]", rows(PODCASTS));
         assertEquals("[11, 91]", rows("SELECT _id FROM podcast_episodes ORDER BY _id"));
