@@ -566,28 +566,20 @@ public class RadioChannelsProvider extends SimpleProvider {
         break;
       case 1:
         addColLastPlay = addColIdChannelUrls = true;
-        // From version 1 the radio channel rows are wiped and the region column and table are
-        // created only when the target is 2 or 3. Upgrading from 1 straight to 9 skips this branch
-        // and never adds the region column or the regions table.
-        switch (_newVersion) {
-          case 2:
-          case 3:
-            // Existing channel rows are deleted before the region column is added, so no row is
-            // left holding the default region id of -1. Cached files tagged with this provider's
-            // UUID are cleaned up at the same time.
-            db.delete(RadioChannels.TABLE_NAME, null, null);
-            TempFileCleanerService.IntentBuilder.newCleaner(getContext())
-                                                .setTempFileTag(UUID)
-                                                .start();
-            db.execSQL(Strings.join(
-              "ALTER", "TABLE", RadioChannels.TABLE_NAME, "ADD", "COLUMN",
-              RadioChannels.COLUMN_REGION_ID, "INTEGER", "NOT", "NULL",
-              "DEFAULT", -1L));
+        // Existing channel rows are deleted before the region column is added, so no row is
+        // left holding the default region id of -1. Cached files tagged with this provider's
+        // UUID are cleaned up at the same time.
+        db.delete(RadioChannels.TABLE_NAME, null, null);
+        TempFileCleanerService.IntentBuilder.newCleaner(getContext())
+                                            .setTempFileTag(UUID)
+                                            .start();
+        db.execSQL(Strings.join(
+          "ALTER", "TABLE", RadioChannels.TABLE_NAME, "ADD", "COLUMN",
+          RadioChannels.COLUMN_REGION_ID, "INTEGER", "NOT", "NULL",
+          "DEFAULT", -1L));
 
-            db.execSQL(SimpleContract.buildSqlCreator(Regions.class, null));
+        db.execSQL(SimpleContract.buildSqlCreator(Regions.class, null));
 
-            break;
-        }
         break;
     }// switch oldVersion
 

@@ -912,8 +912,9 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         private boolean updateChannels(@Nullable List<Channel> channels) {
             // The special "most listened" region has no channels of its own, so a
             // delete-and-reinsert here would wipe channels that belong to other regions. Returning
-            // false hands it over to updateChannelsListenedTimes.
-            if (regionId == -99L) return false;
+            // false hands it over to updateChannelsListenedTimes. A failed download (null) changes
+            // nothing.
+            if (regionId == -99L || channels == null) return false;
 
             Log.d("RUY_28F9AB10_44", ID + "::updateChannels() >> " + (channels != null ? channels.size() : -1));
             // Favorite flags and last-played times are read before the delete, so they carry over
@@ -949,9 +950,6 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             }
 
             DateFormat df = new SimpleDateFormat(server.getDateFormat());
-            // A null channel list still runs the batch: every existing channel of the region is
-            // deleted and only last_update is refreshed. A failed download therefore empties the
-            // region.
             if (channels != null) for (Channel itm : channels) {
                 long createdAt, updatedAt;
                 try {

@@ -89,6 +89,20 @@ public class RadioChannelsProviderTest {
     }
 
     @Test
+    public void upgradesAVersion1DatabaseWithTheRegions() {
+        final File file = app.getDatabasePath(RadioChannelsProvider.DATABASE_FILENAME_WITH_EXT);
+        file.getParentFile().mkdirs();
+        final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE radio_channels (_id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE channel_urls (_id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, url TEXT)");
+        db.setVersion(1);
+        db.close();
+
+        assertEquals("[]", rows("SELECT region_id FROM radio_channels"));
+        assertEquals("[0]", rows("SELECT COUNT(*) FROM regions"));
+    }
+
+    @Test
     public void queriesInsertsUpdatesAndDeletes() {
         final Uri regions = uri(Regions.class);
         assertEquals(item(Regions.class, 1), resolver.insert(regions, values("_id", 1, "display_name", "Dhaka")));

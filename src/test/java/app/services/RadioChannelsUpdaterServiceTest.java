@@ -88,6 +88,20 @@ public class RadioChannelsUpdaterServiceTest extends JobTest {
         assertNotEquals(before, rows(lastUpdate));
     }
 
+    /** As a region's screen does, with the web service unreachable. */
+    @Test
+    public void aFailedDownloadChangesNothing() {
+        updateAllRegionsFromTheEmbeddedDatabase();
+        final String region = "SELECT sub_channel_count, last_update, c.channel_id, url FROM regions r, radio_channels c,"
+                + " channel_urls u WHERE r._id = 1 AND region_id = 1 AND u.channel_id = c.channel_id ORDER BY u._id";
+        final String before = rows(region);
+
+        RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(app, 1).setAlwaysUpdateFromServer(true)
+                .setIgnoreLastUpdate(true).start();
+        runUntilStopped(RadioChannelsUpdaterService.class);
+        assertEquals(before, rows(region));
+    }
+
     /** While the web service is slow to answer, as the regions' screen binds to it. */
     @Test
     public void showsItsNotificationAndTellsItsListenersWhenItIsBusyAndIdle() throws Exception {
