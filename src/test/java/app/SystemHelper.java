@@ -25,6 +25,7 @@ import android.os.RemoteException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,6 +44,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -63,6 +65,7 @@ public final class SystemHelper {
     private static Application servicesOwner;
     private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static int lastStartId;
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -170,6 +173,7 @@ public final class SystemHelper {
     public static void endProcess() {
         checkOwner();
         for (String name : new ArrayList<>(services.keySet())) destroyService(name);
+        activities.clear();
         final long end = System.currentTimeMillis() + 30_000;
         for (Thread thread; (thread = threadInAppCode()) != null; ) {
             if (System.currentTimeMillis() > end)
@@ -191,13 +195,17 @@ public final class SystemHelper {
     }
 
     /**
-     * Brings up the next activity that the app started.
+     * Brings up the next activity that the app started, once those brought up before that finished are destroyed.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T startNextActivity() {
         final Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null) return null;
-        return (T) Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent).setup().get();
+        for (ActivityController<? extends Activity> controller : activities)
+            if (controller.get().isFinishing()) controller.pause().stop().destroy();
+        activities.removeIf(controller -> controller.get().isDestroyed());
+        activities.add(Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent).setup());
+        return (T) activities.get(activities.size() - 1).get();
     }
 
     /**

@@ -38,6 +38,7 @@ import app.fragments.ScheduleItemFragment;
 import app.Screen;
 import app.SystemHelper;
 import app.providers.RadioChannelsProvider;
+import app.services.MonitorService;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 import app.utils.AppSettings;
@@ -81,7 +82,9 @@ public class MainActivityTest {
         assertEquals("[native ad], Buriganga Radio, Dhaka, Dhaka FM, Dhaka, 5 plays, AdMob banner", content(screen));
         assertEquals(1, AppSettings.getUserLastWorkingRadioRegionId(app));
 
-        // The main screen opened again opens the region again; back leaves it, on its tab only.
+        // The main screen opened again, after this one ended, opens the region again, once; back leaves it, on its tab
+        // only.
+        end();
         screen = start(MainActivity.TAB_CHANNEL_MANAGER);
         Screen.waitFor(screen, "Buriganga Radio");
         Screen.tap(screen, "Favorites");
@@ -98,8 +101,14 @@ public class MainActivityTest {
         Screen.waitFor(screen, "Port City FM");
         assertEquals("[native ad], Dhaka FM, Dhaka, 5 plays, Port City FM, Chattogram, 3 plays, AdMob banner",
                 content(screen));
-        // Back to the regions: the channel manager keeps the region open for the next main screen.
-        activity.onBackPressed();
+        // Once the task is removed, the next main screen starts at the regions.
+        end();
+        app.startService(new Intent(app, MonitorService.class));
+        SystemHelper.runStartedServices();
+        SystemHelper.runningService(MonitorService.class).onTaskRemoved(new Intent());
+        screen = start(MainActivity.TAB_CHANNEL_MANAGER);
+        Screen.waitFor(screen, "DHAKA");
+        assertFalse(Screen.texts(screen).contains("Port City FM"));
     }
 
     @Test
@@ -277,6 +286,14 @@ public class MainActivityTest {
                 new MainActivity.IntentBuilder(app).setShowTab(tab).build()).setup();
         activity = controller.get();
         return activity.getWindow().getDecorView();
+    }
+
+    /**
+     * Ends the main screen, as the system does when its task is removed.
+     */
+    private void end() {
+        activity.finish();
+        controller.pause().stop().destroy();
     }
 
     /**

@@ -97,6 +97,13 @@ public class ScheduleItemFragmentTest extends JobTest {
         runUntilStopped(CPOExecutor.class);
         assertEquals("[101 27000000 0 " + BACKUP_MUSIC + " 300000 1]",
                 rows("SELECT channel_id, time_in_day, days_in_week, backup_media_uri, stop_after, enabled FROM schedules"));
+        // The next new alarm's editor starts from its defaults: every day, no channel, nothing to save.
+        ScheduleItemFragment.startActivityAsEditor(app);
+        final DialogWhenLargeActivity newEditor = SystemHelper.startNextActivity();
+        final View newView = newEditor.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals("Mon, Tue, Wed, Thu, Fri, Sat, Sun", text(newView, R.id.fragment__schedule_item__text__days_in_week));
+        assertEquals("", text(newView, R.id.fragment__schedule_item__text__radio_channel));
+        assertFalse(shadowOf(newEditor).getOptionsMenu().findItem(R.id.action__save).isEnabled());
         final long alarmTime = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm().getTriggerAtMs();
         assertEquals(7 * DateUtils.HOUR_IN_MILLIS + 30 * DateUtils.MINUTE_IN_MILLIS,

@@ -33,7 +33,7 @@ import bratania.android.underdogs.Nullable;
 import bratania.android.underdogs.Param;
 
 /**
- * The base fragment. It keeps a settings bundle that outlives its instances, sends messages to its
+ * The base fragment. It keeps a settings bundle while its screen lives, sends messages to its
  * {@link MessengerProvider}s, receives the {@link Gi3} broadcasts that {@link #shouldUseGi3()}
  * asks for, and shown as a dialog it is an alert dialog with a title, an icon, a message, buttons
  * and single- or multi-choice items, all kept in its arguments.
@@ -80,7 +80,7 @@ public class Fad7 extends DialogFragment {
     private static final String STATE_SETTINGS = ID + ".SETTINGS";
 
     /**
-     * The settings of all fragments, by settings id, for the life of the process.
+     * The settings of the fragments that live, by settings id, kept over their re-creation.
      */
     private static final Map<Object, Bundle> SETTINGS = new HashMap<>();
 
@@ -114,8 +114,8 @@ public class Fad7 extends DialogFragment {
     //******************************************************************************************************************
 
     /**
-     * @return the settings of this fragment: a bundle kept by {@link #getSettingsId()} for the life
-     * of the process, and in the saved state of the fragment beyond that.
+     * @return the settings of this fragment: a bundle kept by {@link #getSettingsId()} until the
+     * fragment is destroyed other than for a configuration change, and in its saved state.
      */
     @NonNull
     public Bundle getSettings() {
@@ -300,6 +300,7 @@ public class Fad7 extends DialogFragment {
             Gi3.unregisterReceiver(getContext(), gi3Receiver);
             gi3Receiver = null;
         }
+        if (!requireActivity().isChangingConfigurations()) SETTINGS.remove(getSettingsId());
         super.onDestroy();
     }
 
