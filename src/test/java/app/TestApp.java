@@ -11,6 +11,8 @@ import com.facebook.soloader.SoLoader;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import bratania.android.fad7.Fad7;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -32,6 +34,7 @@ public class TestApp extends App {
                 .build());
         forgetJobSchedulersOfEarlierApplications();
         forgetLocalBroadcastsOfEarlierApplications();
+        forgetSettingsOfEarlierScreens();
     }
 
     /**
@@ -49,6 +52,14 @@ public class TestApp extends App {
      */
     private static void forgetLocalBroadcastsOfEarlierApplications() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Fad7 keeps the settings of the screens that live: those of earlier tests' screens, which Robolectric never
+     * destroys, would be this test's screens' too.
+     */
+    private static void forgetSettingsOfEarlierScreens() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Fad7.class, "SETTINGS").clear();
     }
 
     /**

@@ -5,8 +5,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
@@ -14,6 +17,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +32,7 @@ import app.fragments.ScheduleItemFragment;
 import app.providers.RadioChannelsProvider;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
+import app.utils.DateTime;
 import app.utils.GoogleAnalytics;
 
 import bratania.android.fad7.ActivityWithFragments;
@@ -38,6 +43,9 @@ import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Param;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen: tabs with the channel manager, the favourite channels, the recent and most
@@ -130,6 +138,8 @@ public final class MainActivity extends BaseAdsActivity {
 
         Gi3.registerReceiver(this, playRadioChannelReceiver, Gi3.newIntentFilter(null, ACTION_PLAY_RADIO_CHANNEL));
         bindService(new Intent(this, RadioChannelPlayerService.class), radioChannelPlayerServiceConnection, BIND_AUTO_CREATE);
+        getContentResolver().registerContentObserver(SimpleContract.getContentUri(this, RadioChannelsProvider.class,
+                RadioChannelsProvider.RadioChannels.class), true, radioChannelsObserver);
     }//onCreate()
 
     @Override
@@ -143,6 +153,7 @@ public final class MainActivity extends BaseAdsActivity {
             }
         }
         unbindService(radioChannelPlayerServiceConnection);
+        getContentResolver().unregisterContentObserver(radioChannelsObserver);
         super.onDestroy();
     }//onDestroy()
 
@@ -181,7 +192,7 @@ public final class MainActivity extends BaseAdsActivity {
                 return true;
             }
             case R.id.action__new_schedule: {
-                ScheduleItemFragment.startActivityAsEditor(this);
+                showSchedules();
                 return true;
             }
             case R.id.action__exit: {
@@ -194,6 +205,34 @@ public final class MainActivity extends BaseAdsActivity {
         }
         return super.handleCommonMenuItemClicks(itemId);
     }//handleCommonMenuItemClicks()
+
+    /**
+     * Opens the editor of a new radio alarm or, where alarms are saved, a list of them (each by its time and its
+     * channel) after "New radio alarm", which opens the editor of the one chosen.
+     */
+    private void showSchedules() {
+        final List<Long> ids = new ArrayList<>();
+        final List<CharSequence> items = new ArrayList<>();
+        items.add(getString(R.string.action__new_schedule));
+        final Uri uri = SimpleContract.getContentUri(this, RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class)
+                .buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                        SimpleContract.TRUE_AS_STRING).build();
+        try (Cursor cursor = getContentResolver().query(uri, null, "SELECT _id, time_in_day, (SELECT display_name"
+                + " FROM radio_channels WHERE radio_channels.channel_id = schedules.channel_id LIMIT 1) FROM schedules",
+                null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+                items.add(DateUtils.formatDateTime(this, DateTime.beginOfToday().getTimeInMillis() + cursor.getLong(1),
+                        DateUtils.FORMAT_SHOW_TIME) + "  " + cursor.getString(2));
+            }
+        }
+        if (ids.isEmpty()) ScheduleItemFragment.startActivityAsEditor(this);
+        else new Fad7().setTitle(R.string.schedules).setSingleChoiceItems(items.toArray(new CharSequence[0]), -1,
+                (dialog, which) -> {
+                    dialog.dismiss();
+                    ScheduleItemFragment.startActivityAsEditor(this, which == 0 ? -1 : ids.get(which - 1));
+                }).show(getSupportFragmentManager());
+    }//showSchedules()
 
     /**
      * @return the {@code channel_id} of the channel in the player's state, or -1.
@@ -223,6 +262,16 @@ public final class MainActivity extends BaseAdsActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             RadioChannelPlayerService.IntentBuilder.newChannelPlayer(context, intent.getLongExtra(EXTRA_ID, -1)).start();
+        }
+    };
+
+    /**
+     * Shows the playing channel's favourite mark anew once a change of the channels lands.
+     */
+    private final ContentObserver radioChannelsObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            supportInvalidateOptionsMenu();
         }
     };
 

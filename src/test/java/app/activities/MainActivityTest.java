@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
@@ -24,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import api3.Api3Server;
+import app.JobTest;
 import app.R;
 import app.fragments.ScheduleItemFragment;
 import app.Screen;
@@ -124,8 +126,6 @@ public class MainActivityTest {
         Screen.type(screen, "buri");
         Screen.waitFor(screen, "Buriganga Radio");
         assertFalse(Screen.texts(screen).contains("Dhaka FM"));
-        // Back to the regions, as above
-        activity.onBackPressed();
     }
 
     @Test
@@ -281,6 +281,22 @@ public class MainActivityTest {
         assertNotNull(startedPlayerIntent(RadioChannelPlayerService.ACTION_PAUSE));
     }
 
+    @Test
+    public void theMainMenuListsTheSavedRadioAlarmsWhichOpenInTheirEditor() {
+        insert(RadioChannelsProvider.Schedules.class, "channel_id", 101, "time_in_day", 27000000);
+        start(MainActivity.TAB_CHANNEL_MANAGER);
+        activity.onOptionsItemSelected(menu().findItem(R.id.action__new_schedule));
+        assertEquals("[Schedules, New radio alarm, 7:30\u202fAM  Dhaka FM]", Screen.texts(popup()).toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        final DialogWhenLargeActivity editor = SystemHelper.startNextActivity();
+        final CompoundButton enabled = editor.findViewById(R.id.fragment__schedule_item__switch__enabled);
+        assertTrue(enabled.isChecked());
+        enabled.performClick();
+        shadowOf(editor).clickMenuItem(R.id.action__save);
+        assertTrue(SystemHelper.waitFor(() -> JobTest.rows("SELECT channel_id, time_in_day, enabled FROM schedules")
+                .equals("[101 27000000 0]"), 10_000));
+    }
+
     private View start(int tab) {
         controller = Robolectric.buildActivity(MainActivity.class,
                 new MainActivity.IntentBuilder(app).setShowTab(tab).build()).setup();
@@ -311,10 +327,8 @@ public class MainActivityTest {
      * @return the options menu, as it shows.
      */
     private Menu menu() {
-        final Menu result = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(result);
-        activity.onPrepareOptionsMenu(result);
-        return result;
+        SystemHelper.idle();
+        return shadowOf(activity).getOptionsMenu();
     }
 
     private static View popup() {
