@@ -916,7 +916,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             // nothing.
             if (regionId == -99L || channels == null) return false;
 
-            Log.d("RUY_28F9AB10_44", ID + "::updateChannels() >> " + (channels != null ? channels.size() : -1));
+            Log.d("RUY_28F9AB10_44", ID + "::updateChannels() >> " + channels.size());
             // Favorite flags and last-played times are read before the delete, so they carry over
             // to re-inserted channels that keep the same channel_id. Values for channels that
             // disappear are dropped.
@@ -950,7 +950,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             }
 
             DateFormat df = new SimpleDateFormat(server.getDateFormat());
-            if (channels != null) for (Channel itm : channels) {
+            for (Channel itm : channels) {
                 long createdAt, updatedAt;
                 try {
                     // A channel with an unparseable or missing created_at or updated_at date is
