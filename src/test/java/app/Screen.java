@@ -82,7 +82,7 @@ public final class Screen {
     /**
      * @return the views shown on the screen that match, in their order.
      */
-    private static List<View> shown(View view, Predicate<View> predicate) {
+    public static List<View> shown(View view, Predicate<View> predicate) {
         final List<View> result = new ArrayList<>();
         addShown(view, predicate, result);
         return result;

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -391,10 +392,10 @@ public abstract class BaseAdsActivity extends BaseActivity {
         // for the fragment.
         destroyNativeAdsForNativeAdFragment();
 
-        final ContextWrapper contextWrapper = new ContextWrapper(getContext());
         // The ad view is built with a wrapper themed like the dialog, so its layout inflates with
-        // the dialog's style rather than the activity's.
-        contextWrapper.getTheme().applyStyle(R.style.AlertDialogTheme, true);
+        // the dialog's style rather than the activity's. The wrapper has a theme of its own, so the
+        // activity's theme is left as it is.
+        final ContextWrapper contextWrapper = new ContextThemeWrapper(getContext(), R.style.AlertDialogTheme);
         nativeAdViewForNativeAdFragment =
                 new NativeAdView(contextWrapper
                         , AppSettings.Ads.getAdMobConsentStatus(this)
@@ -430,8 +431,10 @@ public abstract class BaseAdsActivity extends BaseActivity {
         if (!Ads.isSupported(getContext())) return;
         if (!StartAppAds.isEnabled(getContext())) return;
 
-        final ContextWrapper contextWrapper = new ContextWrapper(getContext());
-        contextWrapper.getTheme().applyStyle(R.style.AlertDialogTheme, true);
+        // The failed ad that this one replaces is destroyed first.
+        destroyNativeAdsForNativeAdFragment();
+
+        final ContextWrapper contextWrapper = new ContextThemeWrapper(getContext(), R.style.AlertDialogTheme);
         nativeAdViewForNativeAdFragment =
                 new NativeAd(contextWrapper, NativeAd.Layout.BIG);
         nativeAdViewForNativeAdFragment.setEventListener(new AdViewEventListener() {
@@ -561,9 +564,12 @@ public abstract class BaseAdsActivity extends BaseActivity {
         final String id = AdMob.getRewardedVideoAdUnitId(this);
         if (id == null) return;
 
-        // The old ad's listener is detached first. Its later callbacks then can neither reload nor
-        // grant a reward alongside the replacement ad.
-        if (rewardedVideoAd != null) rewardedVideoAd.setEventListener(null);
+        // The old ad's listener is detached first, and the ad destroyed. Its later callbacks then
+        // can neither reload nor grant a reward alongside the replacement ad.
+        if (rewardedVideoAd != null) {
+            rewardedVideoAd.setEventListener(null);
+            rewardedVideoAd.destroy();
+        }
         rewardedVideoAd = new pellarex.android.ad_mob.RewardedVideo(this
                 , AppSettings.Ads.getAdMobConsentStatus(this));
         rewardedVideoAd.setEventListener(new RewardedVideoEventListener() {
@@ -592,8 +598,8 @@ public abstract class BaseAdsActivity extends BaseActivity {
                 Log.d("RUY_28F9AB10_44", BaseAdsActivity.this.getClass() + "::RewardedVideoEventListener::onClosed()");
 
                 // Each close builds a fresh rewarded ad, so the menu item becomes enabled again
-                // once the new one loads.
-                checkToLoadAdMobRewardedVideoAd();
+                // once the new one loads; not while finishing, as after a reward.
+                if (!isFinishing()) checkToLoadAdMobRewardedVideoAd();
             }
 
             @Override

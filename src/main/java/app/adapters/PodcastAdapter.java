@@ -184,9 +184,9 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
             rs = -position * 2;
         else {
             int cursorPos = getCursorPosition(position);
-            // Separator positions also return a negative id here, since their cursor position is
-            // computed as a value that may be below zero.
-            if (cursorPos < 0)
+            // Separator positions also return a negative id here, as their cursor position is that
+            // of the podcast before them.
+            if (cursorPos < 0 || getItemViewType(position) == SeparatorViewHolder.VIEW_TYPE_AND_LAYOUT_ID)
                 rs = -position * 2;
             else {
                 // This leaves the cursor on the row for this position. onBindPodcastViewHolder
@@ -236,8 +236,8 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void onBindAdViewHolder(final AdViewHolder holder, int position) {
         final long adViewId = getItemId(position);
-        // The cache is keyed by the negative position id, so an ad view survives scrolling away
-        // and is resumed when its position is bound again.
+        // The cache is keyed by the negative position id, so an ad view survives its position
+        // being bound again (a data change) and is resumed; recycling drops it from the cache.
         final AdView cachedAdView = adViewCache.get(adViewId);
         if (cachedAdView != null) {
             go.d("Getting AdView #" + adViewId + " from cache");
@@ -329,15 +329,15 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Disables {@link AdView} (in cache) again at this point.
+     * Destroys the {@link AdView} (taken out of the cache) at this point.
      *
      * @param holder the holder.
      */
     private void onAdViewHolderRecycled(AdViewHolder holder) {
         holder.removeAllViews();
-        // The recycled holder's adapter position selects which cached ad view to destroy. The
-        // entry itself stays in the cache.
-        final AdView adView = adViewCache.get(getItemId(holder.getAdapterPosition()));
+        // The recycled holder's item id selects which cached ad view to destroy. The entry leaves
+        // the cache, so the slot gets a new ad view when it is bound again.
+        final AdView adView = adViewCache.remove(holder.getItemId());
         if (adView != null) {
             adView.setEventListener(null);
             adView.destroy();
@@ -363,6 +363,10 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (cursor != null) {
             cursor.close();
             cursor = null;
+        }
+        if (adViewCache != null) {
+            for (AdView adView : adViewCache.values()) adView.destroy();
+            adViewCache.clear();
         }
     }
 

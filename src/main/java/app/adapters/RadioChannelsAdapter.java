@@ -221,7 +221,8 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         int cursorPosition = getCursorPosition(position);
-        if (cursorPosition < 0)
+        // A separator's cursor position is that of the channel before it, so it takes its own id.
+        if (cursorPosition < 0 || getItemViewType(position) == SeparatorViewHolder.VIEW_TYPE_AND_LAYOUT_ID)
             return -position * 2;
         // Moving the cursor here is a side effect that onBindRadioChannelViewHolder relies on
         // before it reads the other columns.
@@ -268,8 +269,8 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         final boolean isUsingNormalBannerInLists = Ads.isUsingNormalBannerInLists(context);
 
-        // The cache is keyed by item id, so an ad slot that comes back reuses its loaded view
-        // instead of loading a new one.
+        // The cache is keyed by item id, so an ad slot that is bound again (a data change) reuses
+        // its loaded view instead of loading a new one; recycling drops it from the cache.
         AdView adView = adViewCache.get(/* ad view id */adViewId);
         if (adView != null) {/* Cached ad view */
             go.d("Getting AdView #" + adViewId + " from cache");
@@ -483,7 +484,9 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
         // The holder is emptied first so the destroyed view is not left attached to a recycled
         // container.
         holder.removeAllViews();
-        AdView adView = adViewCache.get(getItemId(holder.getAdapterPosition()));
+        // The holder's item id finds its ad, which leaves the cache, so the slot gets a new ad
+        // view when it is bound again.
+        AdView adView = adViewCache.remove(holder.getItemId());
         if (adView != null) {
             // The listener is cleared before destroy so no load callback touches a holder that may
             // already be reused.
@@ -512,6 +515,10 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
             if (this.cursor != null) {
                 this.cursor.close();
                 this.cursor = null;
+            }
+            if (adViewCache != null) {
+                for (AdView adView : adViewCache.values()) adView.destroy();
+                adViewCache.clear();
             }
         }
     }

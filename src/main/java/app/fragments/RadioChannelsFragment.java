@@ -235,9 +235,10 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             if (radioChannelsAdapter != null) {
                 RecyclerView recyclerView = getRecyclerView();
                 if (recyclerView != null) {
-                    // radioChannelPlayerService is read again at the time of the callback. It
-                    // becomes null after onServiceDisconnected.
-                    Bundle playerState = radioChannelPlayerService.getBundleValue("PLAYER_STATE");
+                    // radioChannelPlayerService is read once at the time of the callback. It
+                    // becomes null after onServiceDisconnected, which gives no player state.
+                    final IWakeLockService service = radioChannelPlayerService;
+                    Bundle playerState = service != null ? service.getBundleValue("PLAYER_STATE") : null;
 
                     final long playingChannelId;
                     if (playerState != null)
@@ -675,9 +676,8 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The bind is paired with unbindService in onDestroy, which is guarded by
-        // radioChannelPlayerService being set. If the service never connects, this bind is not
-        // released there.
+        // The bind is paired with unbindService in onDestroy, which releases it whether or not
+        // the service has connected.
         getContext().bindService(new Intent(getContext(), RadioChannelPlayerService.class), this,
                 Context.BIND_AUTO_CREATE);
 
@@ -737,21 +737,21 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
     @Override
     public void onDestroy() {
-        if (radioChannelPlayerService != null) {
+        try {
+            // The listener is unregistered before unbinding, if the service is connected. The
+            // finally block makes sure unbinding happens even when unregistering fails, and each
+            // error is only logged.
             try {
-                // The listener is unregistered before unbinding. The finally block makes sure
-                // unbinding happens even when unregistering fails, and each error is only logged.
-                try {
+                if (radioChannelPlayerService != null)
                     radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
-                } catch (Throwable t) {
-                    go.e(t);
-                }
-            } finally {
-                try {
-                    getContext().unbindService(this);
-                } catch (Throwable t) {
-                    go.e(t);
-                }
+            } catch (Throwable t) {
+                go.e(t);
+            }
+        } finally {
+            try {
+                getContext().unbindService(this);
+            } catch (Throwable t) {
+                go.e(t);
             }
         }
 

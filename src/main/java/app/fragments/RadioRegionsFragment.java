@@ -195,10 +195,8 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             radioChannelsUpdaterServiceState = newState;
             uiHandler.post(() -> {
                 try {
-                    // The empty text is only refreshed here while neither model has an observer
-                    // attached.
-                    if (!regionsModel.cursor.hasObservers() &&
-                            !channelsModel.cursor.hasObservers())
+                    // The empty text is only refreshed here while the regions are listed.
+                    if (regionsModel.cursor.hasObservers())
                         updateEmptyText();
                 } catch (Throwable t) {
                     go.e(t);
@@ -420,18 +418,17 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
     @Override
     public void onDestroy() {
         // Unregisters before unbinding. Unbinding sits in finally, so it still happens if
-        // unregistering throws. Both steps are skipped when the service never connected.
-        if (radioChannelsUpdaterService != null) {
-            try {
+        // unregistering throws. Only unregistering is skipped when the service is not connected.
+        try {
+            if (radioChannelsUpdaterService != null)
                 radioChannelsUpdaterService.unregisterEventListener(radioChannelsUpdaterServiceEventListener);
+        } catch (Throwable tr) {
+            go.e(tr);
+        } finally {
+            try {
+                getContext().unbindService(this);
             } catch (Throwable tr) {
                 go.e(tr);
-            } finally {
-                try {
-                    getContext().unbindService(this);
-                } catch (Throwable tr) {
-                    go.e(tr);
-                }
             }
         }
         super.onDestroy();
@@ -779,8 +776,8 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             boolean usingNormalBannerInLists = Ads.isUsingNormalBannerInLists(getContext());
 
             final AdView adView;
-            // A cached ad for this slot is resumed and reused. Otherwise a new one is created and
-            // loaded, and the slot is cached right away.
+            // A cached ad for this slot (bound again without being recycled) is resumed and reused.
+            // Otherwise a new one is created and loaded, and the slot is cached right away.
             AdView foundAdView = adViewCache.get(id);
             if (foundAdView != null) {
                 go.d("Getting AdView #" + id + " from cache");
@@ -882,10 +879,10 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         }
 
         private void onAdViewHolderRecycled(@NonNull AdViewHolder holder) {
-            // Releases the ad bound to this slot. The slot is looked up by the holder's current
-            // adapter position through getItemId.
+            // Releases the ad bound to this slot, found by the holder's item id. It leaves the
+            // cache, so the slot gets a new ad when it is bound again.
             holder.removeAllViews();
-            AdView adView = adViewCache.get(getItemId(holder.getAdapterPosition()));
+            AdView adView = adViewCache.remove(holder.getItemId());
             if (adView != null) {
                 adView.setEventListener(null);
                 adView.destroy();

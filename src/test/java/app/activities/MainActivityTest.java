@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,8 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import api3.Api3Server;
 import app.JobTest;
@@ -126,6 +129,37 @@ public class MainActivityTest {
         Screen.type(screen, "buri");
         Screen.waitFor(screen, "Buriganga Radio");
         assertFalse(Screen.texts(screen).contains("Dhaka FM"));
+    }
+
+    /** With two rows and more, each between separators below an ad. */
+    @Test
+    public void theListsRowsHaveIdsOfTheirOwnAndTheirAdsShowAgainOnceTheirViewsAreRecycled() {
+        insert(RadioChannelsProvider.Podcasts.class, "_id", 1, "title", "Morning Talk");
+        insert(RadioChannelsProvider.Podcasts.class, "_id", 2, "title", "Music Hour");
+        View screen = start(MainActivity.TAB_CHANNEL_MANAGER);
+        Screen.waitFor(screen, "DHAKA");
+        checkShownLists(screen, "regions");
+        Screen.tap(screen, "DHAKA");
+        Screen.waitFor(screen, "Buriganga Radio");
+        checkShownLists(screen, "channels");
+        screen = start(MainActivity.TAB_PODCASTS);
+        Screen.waitFor(screen, "Music Hour");
+        checkShownLists(screen, "podcasts");
+    }
+
+    private static void checkShownLists(View screen, String lists) {
+        for (View view : Screen.shown(screen, v -> v instanceof RecyclerView)) {
+            final RecyclerView list = (RecyclerView) view;
+            final RecyclerView.Adapter<?> adapter = list.getAdapter();
+            final Set<Long> ids = new HashSet<>();
+            for (int i = 0; i < adapter.getItemCount(); i++) assertTrue(lists + " " + i, ids.add(adapter.getItemId(i)));
+            // Its views recycled, as when they scroll away, then bound again
+            list.setAdapter(null);
+            list.setAdapter(adapter);
+            SystemHelper.idle();
+            assertEquals(lists, "[Ad, AdMob native ad, A placeholder of the AdMob stand-in]",
+                    Screen.texts(list.findViewHolderForAdapterPosition(0).itemView).toString());
+        }
     }
 
     @Test
