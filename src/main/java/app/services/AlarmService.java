@@ -36,6 +36,7 @@ import bratania.android.underdogs.Param;
 import bratania.android.wls.CommandHandler;
 import bratania.android.wls.WakeLockService;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Shows an alarm: a foreground notification, {@link AlarmActivity} and a looping ringtone.
@@ -343,11 +344,11 @@ public final class AlarmService extends WakeLockService {
         }
 
         /** Plays the default alarm ringtone, looping, in the music stream. */
-        private void playSound() {
-            // MediaPlayer.create returns a player already prepared, so the prepared listener may
-            // not fire; a null from create (no default alarm ringtone) makes the next line throw,
-            // caught by run()'s outer catch.
-            mediaPlayer = MediaPlayer.create(AlarmService.this.getContext(), RingtoneManager.getActualDefaultRingtoneUri(AlarmService.this.getContext(), RingtoneManager.TYPE_ALARM));
+        private void playSound() throws IOException {
+            // The player is prepared asynchronously, after the prepared listener is set; no default
+            // alarm ringtone (null) makes setDataSource throw, caught by run()'s outer catch.
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setDataSource(AlarmService.this.getContext(), RingtoneManager.getActualDefaultRingtoneUri(AlarmService.this.getContext(), RingtoneManager.TYPE_ALARM));
             mediaPlayer.setOnPreparedListener(mp -> {
                 try {
                     // Plays on STREAM_MUSIC, the stream raised to maximum volume in run().
@@ -358,6 +359,7 @@ public final class AlarmService extends WakeLockService {
                     Log.e("RUY_28F9AB10_44", t.getMessage(), t);
                 }
             });
+            mediaPlayer.prepareAsync();
         }/* playSound() */
 
         /** @see #playSound() */

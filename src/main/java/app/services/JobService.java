@@ -299,6 +299,7 @@ public final class JobService extends JobIntentService {
                     // is used, which is an empty string when absent.
                     if (secondProviderId == null)
                         secondProviderId = adSettings.optString("second_provider");
+                    AppSettings.Ads.setSecondProviderId(getContext(), secondProviderId);
                     /* Last-server-synced */
                     AppSettings.Ads.setLastServerSynced(getContext(), System.currentTimeMillis());
                 }

@@ -276,16 +276,14 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                                     RadioChannelsProvider.Regions.class),
                                     new String[]{"COUNT(*)"}, null, null, null);
                     try {
-                        // When regions already exist this returns early, but ok is set in the
-                        // finally block, so post pending intents are still sent as if the run had
-                        // succeeded.
-                        if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0) return;
+                        // When regions already exist this returns early with ok set, so post
+                        // pending intents are still sent, as nothing was left to update.
+                        if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0) {
+                            ok = true;
+                            return;
+                        }
                     } finally {
                         if (cursor != null) cursor.close();
-                        // This runs whether the table is empty or not. If the later steps return
-                        // early, ok stays true from here, because only the final assignment from
-                        // downloadAllRegionsChannels can reset it.
-                        ok = true;
                     }
                 }
 

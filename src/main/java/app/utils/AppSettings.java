@@ -104,6 +104,7 @@ public final class AppSettings {
         private static final String KEY_SECOND_INTERSTITIAL_AD_ENABLED_ON_PLAYER_SCREEN = ID + ".ADS.SECOND_INTERSTITIAL_AD_ENABLED_ON_PLAYER_SCREEN";
         private static final String KEY_SECOND_INTERSTITIAL_AD_START_AT = ID + ".ADS.SECOND_INTERSTITIAL_AD_START_AT";
         private static final String KEY_SECOND_INTERSTITIAL_AD_FREQUENCY = ID + ".ADS.SECOND_INTERSTITIAL_AD_FREQUENCY";
+        private static final String KEY_SECOND_PROVIDER_ID = ID + ".ADS.SECOND_PROVIDER_ID";
         private static final String KEY_NO_ADS_REWARDED_VIDEOS_ENABLED = ID + ".ADS.NO_ADS_REWARDED_VIDEOS_ENABLED";
         private static final String KEY_NO_ADS_REWARDED_VIDEOS_REWARDED_PERIOD = ID + ".ADS.NO_ADS_REWARDED_VIDEOS_REWARDED_PERIOD";
         private static final String KEY_NO_ADS_REWARDED_VIDEOS_ENDING = ID + ".ADS.NO_ADS_REWARDED_VIDEOS_ENDING";
@@ -166,6 +167,10 @@ public final class AppSettings {
 
         public static void setSecondInterstitialAdFrequency(Context context, int frequency) {
             getPrefs(context).edit().putInt(KEY_SECOND_INTERSTITIAL_AD_FREQUENCY, frequency).apply();
+        }
+
+        public static void setSecondProviderId(Context context, String providerId) {
+            getPrefs(context).edit().putString(KEY_SECOND_PROVIDER_ID, providerId).apply();
         }
 
         public static boolean areNoAdsRewardedVideosEnabled(Context context) {

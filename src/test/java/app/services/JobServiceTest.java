@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 
 import app.JobTest;
@@ -15,6 +16,8 @@ import app.R;
 import app.SystemHelper;
 import app.utils.AppSettings;
 import app.utils.FirebaseAnalytics;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,9 @@ public class JobServiceTest extends JobTest {
         assertTrue(AppSettings.Ads.isPopupNativeEnabled(app));
         assertTrue(AppSettings.Ads.areNoAdsRewardedVideosEnabled(app));
         assertEquals(24 * DateUtils.HOUR_IN_MILLIS, AppSettings.Ads.getNoAdsRewardedVideosRewardedPeriod(app));
+        // The second provider chosen for the country (bd) over the general one
+        final Map<String, ?> settings = PreferenceManager.getDefaultSharedPreferences(app).getAll();
+        assertTrue(settings.containsValue("start_app") && !settings.containsValue("facebook_an"));
     }
 
     @Test

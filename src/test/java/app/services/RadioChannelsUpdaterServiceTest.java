@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -100,6 +101,19 @@ public class RadioChannelsUpdaterServiceTest extends JobTest {
                 .setIgnoreLastUpdate(true).start();
         runUntilStopped(RadioChannelsUpdaterService.class);
         assertEquals(before, rows(region));
+    }
+
+    /** As the splash asks for the regions, with the web service unreachable, then answering. */
+    @Test
+    public void sendsItsPostPendingIntentsOnlyOnceTheRegionsAreIn() throws Exception {
+        final PendingIntent updated = PendingIntent.getBroadcast(app, 0, new Intent("updated"), 0);
+        for (boolean webServiceUp : new boolean[]{false, true}) {
+            if (webServiceUp) startStandIn();
+            RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(app).setUpdateOnlyIfEmpty(true)
+                    .setAlwaysUpdateFromServer(true).setUpdateOnAllAvailableNetworks(true).addPostPendingIntents(updated).start();
+            runUntilStopped(RadioChannelsUpdaterService.class);
+            assertEquals(webServiceUp, shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "updated".equals(i.getAction())));
+        }
     }
 
     /** While the web service is slow to answer, as the regions' screen binds to it. */
