@@ -69,9 +69,9 @@ public final class NativeAd implements pellarex.android.ads.AdView {
                     listener.onLoaded();
                 }
             } else {
-                // An empty or null list neither refills the views nor notifies the listener, so
-                // the last shown content stays on screen.
-                NativeAd.this.nativeAdDetails = null;
+                // An empty or null list is no ad: it is reported as a failure to receive one,
+                // which also empties the views.
+                onFailedToReceiveAd(ad);
             }
         }
 
