@@ -723,9 +723,9 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
     }
 
     /**
-     * Writes only the fields present in the settings. For an update, untouched columns keep their
-     * stored values. For an insert, omitted columns take whatever defaults the provider gives
-     * them.
+     * Writes only the fields present in the settings, and the time shown for an insert. For an
+     * update, untouched columns keep their stored values. For an insert, omitted columns take
+     * whatever defaults the provider gives them.
      */
     private void save() {
         go.d("#save()");
@@ -754,6 +754,9 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
         if (settings.containsKey(EXTRA_TIME_IN_DAY))
             cpoBuilder.withValue("time_in_day",
                     settings.getLong(EXTRA_TIME_IN_DAY, 0));
+        else if (scheduleId == -1) /* A new schedule at the time shown, which no change put in the settings. */
+            cpoBuilder.withValue("time_in_day", timePicker.getCurrentHour() * DateUtils.HOUR_IN_MILLIS
+                    + timePicker.getCurrentMinute() * DateUtils.MINUTE_IN_MILLIS);
         if (settings.containsKey(EXTRA_DAYS_IN_WEEK))
             cpoBuilder.withValue("days_in_week",
                     settings.getInt(EXTRA_DAYS_IN_WEEK, 0));

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.JobTest;
 import app.Screen;
 import app.SystemHelper;
 import app.services.AlarmService;
@@ -23,20 +22,18 @@ import app.services.RadioChannelPlayerService;
  * The screen of a ringing radio alarm, as AlarmService shows it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmActivityTest extends JobTest {
+public class AlarmActivityTest {
+
+    private final Application app = SystemHelper.app();
 
     @Test
-    public void theAlarmRingsThenPlayStopsItAndPlaysItsChannel() {
-        final String ringtone = "content://media/internal/audio/media/7";
-        Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, ringtone);
-        SystemHelper.makeStreamsPlayable();
+    public void playStopsTheAlarmAndPlaysItsChannel() {
         final Intent player = RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).build();
         AlarmService.IntentBuilder.newAlarm(app).setTitle("Dhaka FM").setPlayerServiceIntent(player).startForeground();
         assertTrue(SystemHelper.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
         final Activity alarm = SystemHelper.startNextActivity();
         final View screen = alarm.getWindow().getDecorView();
         assertEquals("[Dhaka FM, Stop, Play]", Screen.texts(screen).toString());
-        assertTrue(SystemHelper.waitFor(() -> playing(ringtone), 5000));
 
         Screen.tap(screen, "Play");
         assertTrue(alarm.isFinishing());

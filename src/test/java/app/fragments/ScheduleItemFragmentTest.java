@@ -67,15 +67,8 @@ public class ScheduleItemFragmentTest extends JobTest {
 
     @Test
     public void aSavedScheduleRingsAtItsTimeThenPlaysItsChannelAndRunsOnceIfItRepeatsOnNoDay() {
-        ScheduleItemFragment.startActivityAsEditor(app);
-        final DialogWhenLargeActivity editor = SystemHelper.startNextActivity();
+        final DialogWhenLargeActivity editor = newEditorOfTheChannel();
         final View view = editor.getSupportFragmentManager().getFragments().get(0).getView();
-
-        view.findViewById(R.id.fragment__schedule_item__view_group__radio_channel).performClick();
-        result(editor, new Intent(null, SimpleContract.getContentItemUri(app, RadioChannelsProvider.class,
-                RadioChannelsProvider.RadioChannels.class, 101)));
-        assertTrue(SystemHelper.waitFor(() -> "Dhaka FM".equals(text(view, R.id.fragment__schedule_item__text__radio_channel)),
-                TIMEOUT));
         final TimePicker timePicker = view.findViewById(R.id.fragment__schedule_item__time_picker);
         timePicker.setHour(7);
         timePicker.setMinute(30);
@@ -132,6 +125,18 @@ public class ScheduleItemFragmentTest extends JobTest {
         stopPlaying();
     }
 
+    /** Its time left as the editor shows it. */
+    @Test
+    public void aNewScheduleSavedAtTheTimeShownKeepsThatTime() {
+        final DialogWhenLargeActivity editor = newEditorOfTheChannel();
+        final TimePicker timePicker = editor.findViewById(R.id.fragment__schedule_item__time_picker);
+        final long shown = timePicker.getHour() * DateUtils.HOUR_IN_MILLIS + timePicker.getMinute() * DateUtils.MINUTE_IN_MILLIS;
+        shadowOf(editor).clickMenuItem(R.id.action__save);
+
+        runUntilStopped(CPOExecutor.class);
+        assertEquals("[101 " + shown + "]", rows("SELECT channel_id, time_in_day FROM schedules"));
+    }
+
     @Test
     public void aScheduleRingsOnlyOnItsDaysAndWhileItIsEnabled() {
         final int today = RadioChannelsProvider.Schedules.getMapCalendarDaysToScheduleDays()
@@ -158,6 +163,21 @@ public class ScheduleItemFragmentTest extends JobTest {
         runUntilStopped(AlarmService.class);
         assertFalse(playing(RINGTONE));
         assertFalse(playing(STREAM));
+    }
+
+    /**
+     * @return the editor of a new schedule, its channel picked.
+     */
+    private DialogWhenLargeActivity newEditorOfTheChannel() {
+        ScheduleItemFragment.startActivityAsEditor(app);
+        final DialogWhenLargeActivity editor = SystemHelper.startNextActivity();
+        final View view = editor.getSupportFragmentManager().getFragments().get(0).getView();
+        view.findViewById(R.id.fragment__schedule_item__view_group__radio_channel).performClick();
+        result(editor, new Intent(null, SimpleContract.getContentItemUri(app, RadioChannelsProvider.class,
+                RadioChannelsProvider.RadioChannels.class, 101)));
+        assertTrue(SystemHelper.waitFor(() -> "Dhaka FM".equals(text(view, R.id.fragment__schedule_item__text__radio_channel)),
+                TIMEOUT));
+        return editor;
     }
 
     private static Notification alarmNotification() {
