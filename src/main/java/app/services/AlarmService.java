@@ -160,8 +160,10 @@ public final class AlarmService extends WakeLockService {
             Log.i("RUY_28F9AB10_44", ID + " -> " + "run()");
 
             try {
-                /* Mark that there is an alarm at the moment. */
-                AlarmService.this.alarm.set(this);
+                /* Mark that there is an alarm at the moment; one still ringing gives way to it. */
+                final Alarm previous = AlarmService.this.alarm.getAndSet(this);
+                if (previous != null)
+                    previous.cancel();
 
                 /* Set max volume for alarm. */
                 AudioEffects.setMaxVolume(AlarmService.this.getContext(), AudioManager.STREAM_MUSIC);
@@ -215,11 +217,12 @@ public final class AlarmService extends WakeLockService {
                     if (bmp != null)
                         bmp.recycle();
                 });
-                /* Cancel everything. */
+                /* Cancel everything (the notification only if no alarm took over from this one). */
                 stopSound();
-                cancelNotification();
+                if (AlarmService.this.alarm.get() == this)
+                    cancelNotification();
                 // Cleared last so a cancel command received during cleanup still finds this alarm.
-                AlarmService.this.alarm.set(null);
+                AlarmService.this.alarm.compareAndSet(this, null);
                 /* Post Pending Intent(s) if any. */
                 if (isFinished())
                     sendPostPendingIntents();

@@ -153,11 +153,15 @@ public class ScheduleItemFragmentTest extends JobTest {
         assertNull(runningService(AlarmService.class));
     }
 
+    /** With an alarm that rang a moment before it, unanswered. */
     @Test
     public void dismissingTheAlarmsNotificationStopsIt() {
-        AlarmService.IntentBuilder.newAlarm(app).setTitle("Dhaka FM").setPlayerServiceIntent(
-                RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).build()).startForeground();
-        assertTrue(SystemHelper.waitFor(() -> playing(RINGTONE), TIMEOUT));
+        for (String title : new String[]{"Dhaka FM", "Port City FM"}) {
+            AlarmService.IntentBuilder.newAlarm(app).setTitle(title).setPlayerServiceIntent(
+                    RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).build()).startForeground();
+            assertTrue(SystemHelper.waitFor(() -> playing(RINGTONE) && runningService(AlarmService.class) != null
+                    && alarmNotification() != null && title.equals(alarmNotification().extras.getString(Notification.EXTRA_TEXT)), TIMEOUT));
+        }
 
         SystemHelper.send(alarmNotification().deleteIntent);
         runUntilStopped(AlarmService.class);
