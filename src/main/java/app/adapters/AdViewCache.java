@@ -9,4 +9,12 @@ import pellarex.android.ads.AdView;
  * the view that the slot held before.
  */
 public final class AdViewCache extends HashMap<Long, AdView> {
+
+    /**
+     * Destroys the cached ad views and empties the cache, as their list closes.
+     */
+    public void destroyAll() {
+        for (AdView adView : values()) adView.destroy();
+        clear();
+    }
 }

@@ -364,10 +364,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
             cursor.close();
             cursor = null;
         }
-        if (adViewCache != null) {
-            for (AdView adView : adViewCache.values()) adView.destroy();
-            adViewCache.clear();
-        }
+        if (adViewCache != null) adViewCache.destroyAll();
     }
 
     /** Cursor's {@code _id} column index. */

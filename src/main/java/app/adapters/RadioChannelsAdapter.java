@@ -516,10 +516,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                 this.cursor.close();
                 this.cursor = null;
             }
-            if (adViewCache != null) {
-                for (AdView adView : adViewCache.values()) adView.destroy();
-                adViewCache.clear();
-            }
+            if (adViewCache != null) adViewCache.destroyAll();
         }
     }
 
