@@ -737,16 +737,14 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
     @Override
     public void onDestroy() {
+        // The listener is unregistered before unbinding, if the service is connected. The finally
+        // block makes sure unbinding happens even when unregistering fails, and each error is only
+        // logged.
         try {
-            // The listener is unregistered before unbinding, if the service is connected. The
-            // finally block makes sure unbinding happens even when unregistering fails, and each
-            // error is only logged.
-            try {
-                if (radioChannelPlayerService != null)
-                    radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
-            } catch (Throwable t) {
-                go.e(t);
-            }
+            if (radioChannelPlayerService != null)
+                radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
+        } catch (Throwable t) {
+            go.e(t);
         } finally {
             try {
                 getContext().unbindService(this);
