@@ -780,23 +780,23 @@ public abstract class BaseAdsActivity extends BaseActivity {
             final View cmdPositive = view.findViewById(R.id.cmd__positive);
 
             if (getArguments().containsKey(EXTRA_NEGATIVE_TEXT)) {
-                Object obj = getArguments().get(EXTRA_NEGATIVE_TEXT);
-                if (obj instanceof Integer) obj = getString((int) obj);
-                textNegative.setText((CharSequence) obj);
+                Object text = getArguments().get(EXTRA_NEGATIVE_TEXT);
+                if (text instanceof Integer) text = getString((int) text);
+                textNegative.setText((CharSequence) text);
                 cmdNegative.setVisibility(View.VISIBLE);
             } else cmdNegative.setVisibility(View.GONE);
 
             if (getArguments().containsKey(EXTRA_NEUTRAL_TEXT)) {
-                Object obj = getArguments().get(EXTRA_NEUTRAL_TEXT);
-                if (obj instanceof Integer) obj = getString((int) obj);
-                textNeutral.setText((CharSequence) obj);
+                Object text = getArguments().get(EXTRA_NEUTRAL_TEXT);
+                if (text instanceof Integer) text = getString((int) text);
+                textNeutral.setText((CharSequence) text);
                 cmdNeutral.setVisibility(View.VISIBLE);
             } else cmdNeutral.setVisibility(View.GONE);
 
             if (getArguments().containsKey(EXTRA_POSITIVE_TEXT)) {
-                Object message = getArguments().get(EXTRA_POSITIVE_TEXT);
-                if (message instanceof Integer) message = getString((int) message);
-                textPositive.setText((CharSequence) message);
+                Object text = getArguments().get(EXTRA_POSITIVE_TEXT);
+                if (text instanceof Integer) text = getString((int) text);
+                textPositive.setText((CharSequence) text);
                 cmdPositive.setVisibility(View.VISIBLE);
             } else cmdPositive.setVisibility(View.GONE);
 

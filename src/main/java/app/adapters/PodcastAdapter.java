@@ -87,8 +87,8 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
         setHasStableIds(true);
 
         /* Load assets. */
-        String s = context.getResources().getString(R.string.adapter__podcasts__text_views__asset_font);
-        this.typefaceForTextViews = TextUtils.isEmpty(s)?null : Assets.getTypeface(context, s);
+        String assetFontPath = context.getResources().getString(R.string.adapter__podcasts__text_views__asset_font);
+        this.typefaceForTextViews = TextUtils.isEmpty(assetFontPath)?null : Assets.getTypeface(context, assetFontPath);
         this.colorControlNormal = Ru.getAttrColor(context, R.attr.colorControlNormal, Color.WHITE);
         this.showBannerAdsInLists = AdMob.isSupported(context) && context.getResources().getBoolean(R.bool.ads__show_banners_in_lists);
         this.bannerAdsVisible = this.showBannerAdsInLists;
@@ -98,17 +98,17 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemCount() {
-        int rs = cursor == null ? 0 : cursor.getCount();
+        int podcastCount = cursor == null ? 0 : cursor.getCount();
         // With 10 items and 4 items per banner, ceil(10/4) gives 3 ad slots.
         int countAdViews = bannerAdsVisible && showBannerAdsInLists
-                ? (int) Math.ceil(((float) rs) / listItemsPerBannerAd)
+                ? (int) Math.ceil(((float) podcastCount) / listItemsPerBannerAd)
                 : 0;
         /* In single column mode, one separator between every two items. */
-        int countSeparatorViews = rs == 0 || columnCount > 1
+        int countSeparatorViews = podcastCount == 0 || columnCount > 1
                 ? 0
-                : (rs + countAdViews - 1);
+                : (podcastCount + countAdViews - 1);
 
-        return rs /* Podcasts */
+        return podcastCount /* Podcasts */
                 + countAdViews
                 + countSeparatorViews;
     }
@@ -179,24 +179,24 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public long getItemId(int position) {
-        long rs;
+        long itemId;
         if (isPositionForAdView(position))
-            rs = -position * 2;
+            itemId = -position * 2;
         else {
             int cursorPos = getCursorPosition(position);
             // Separator positions also return a negative id here, as their cursor position is that
             // of the podcast before them.
             if (cursorPos < 0 || getItemViewType(position) == SeparatorViewHolder.VIEW_TYPE_AND_LAYOUT_ID)
-                rs = -position * 2;
+                itemId = -position * 2;
             else {
                 // This leaves the cursor on the row for this position. onBindPodcastViewHolder
                 // reads title and image from it right after calling getItemId, so the two calls
                 // must stay in that order.
                 cursor.moveToPosition(cursorPos);
-                rs = cursor.getLong(colId);
+                itemId = cursor.getLong(colId);
             }
         }
-        return rs;
+        return itemId;
     }
 
     @Override

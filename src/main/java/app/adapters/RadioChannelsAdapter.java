@@ -285,28 +285,27 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
         go.d("Creating AdView #" + adViewId);
         holder.removeAllViews();
         final ConsentStatus consentStatus = AppSettings.Ads.getAdMobConsentStatus(context);
-        final pellarex.android.ads.AdView adViewX;
+        final AdView newAdView;
         // A normal banner is attached only once it has loaded (see onLoaded), while a native view
         // is attached at once and fills itself in.
         if (isUsingNormalBannerInLists)
-            adViewX = new pellarex.android.ad_mob.AdView(context, consentStatus);
+            newAdView = new pellarex.android.ad_mob.AdView(context, consentStatus);
         else {
-            adViewX = new NativeAdView(context, consentStatus, R.layout.dl_ad_mob__025f9c20__ad_mob__native_ad__unified__for__lists);
-            holder.showBannerAd(adViewX, /* visible */true);
+            newAdView = new NativeAdView(context, consentStatus, R.layout.dl_ad_mob__025f9c20__ad_mob__native_ad__unified__for__lists);
+            holder.showBannerAd(newAdView, /* visible */true);
         }
 
         // It is cached before loading, so a rebind while loading finds this view instead of
         // starting another request.
-        adViewCache.put(adViewId, adViewX);
+        adViewCache.put(adViewId, newAdView);
 
-        final pellarex.android.ads.AdView finalAdViewX = adViewX;
-        finalAdViewX.setEventListener(new AdViewEventListener() {
+        newAdView.setEventListener(new AdViewEventListener() {
 
             @Override
             public void onLoaded() {
                 Log.d("RUY_28F9AB10_44", RadioChannelsAdapter.this.getClass() + "::AdViewEventListener::onLoaded()");
                 if (isUsingNormalBannerInLists)
-                    holder.showBannerAd(finalAdViewX, /* visible */true);
+                    holder.showBannerAd(newAdView, /* visible */true);
             }
 
             @Override
@@ -314,27 +313,27 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                 Log.d("RUY_28F9AB10_44", RadioChannelsAdapter.this.getClass() + "::AdViewEventListener::onFailedToLoad() -> " + errorCode);
 
                 // The failed view is hidden before any fallback is tried.
-                holder.showBannerAd(finalAdViewX, /* visible */false);
+                holder.showBannerAd(newAdView, /* visible */false);
 
                 if (Ads.isSupported(context) && StartAppAds.isEnabled(context)) {
-                    final pellarex.android.ads.AdView startAppAdViewX;
+                    final AdView startAppAdView;
                     if (Ads.isUsingNormalBannerInLists(context))
-                        startAppAdViewX = new pellarex.android.start_app_ads.AdView(context);
-                    else startAppAdViewX = new NativeAd(context, NativeAd.Layout.SMALL);
+                        startAppAdView = new pellarex.android.start_app_ads.AdView(context);
+                    else startAppAdView = new NativeAd(context, NativeAd.Layout.SMALL);
 
-                    startAppAdViewX.setEventListener(new AdViewEventListener() {
+                    startAppAdView.setEventListener(new AdViewEventListener() {
 
                         @Override
                         public void onLoaded() {
                             if (isUsingNormalBannerInLists)
-                                holder.showBannerAd(startAppAdViewX, /* visible */true);
-                            startAppAdViewX.fillAdContent();
+                                holder.showBannerAd(startAppAdView, /* visible */true);
+                            startAppAdView.fillAdContent();
                         }
 
                         @Override
                         public void onFailedToLoad(int errorCode) {
                             if (isUsingNormalBannerInLists)
-                                holder.showBannerAd(startAppAdViewX, /* visible */false);
+                                holder.showBannerAd(startAppAdView, /* visible */false);
                         }
 
                         @Override
@@ -343,14 +342,14 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
 
                     // The fallback takes the same cache key; the view it replaces is destroyed so
                     // it does not keep running.
-                    pellarex.android.ads.AdView oldAdView = adViewCache.put(adViewId, startAppAdViewX);
+                    AdView oldAdView = adViewCache.put(adViewId, startAppAdView);
                     if (oldAdView != null)
                         oldAdView.destroy();
-                    startAppAdViewX.loadAd();
+                    startAppAdView.loadAd();
                     // As with the first attempt, a native fallback is shown at once and a banner
                     // fallback waits for onLoaded.
                     if (!isUsingNormalBannerInLists)
-                        holder.showBannerAd(startAppAdViewX, /* visible */true);
+                        holder.showBannerAd(startAppAdView, /* visible */true);
                 }
             }
 
@@ -358,9 +357,9 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
             public void onVideoEnded() {/* no-op*/}
         });
 
-        adViewX.loadAd();
+        newAdView.loadAd();
         if (!isUsingNormalBannerInLists)
-            holder.showBannerAd(adViewX, /* visible */true);
+            holder.showBannerAd(newAdView, /* visible */true);
     }
 
     /**

@@ -161,7 +161,7 @@ public final class HorizontalChannelsFragment extends RecyclerViewFragment {
 
         private int colId;
         private int colChannelId;
-        private int colDislayName;
+        private int colDisplayName;
         private int colLogoUri;
 
         public RadioAdapter(@NonNull Context context, boolean compactMode) {
@@ -186,7 +186,7 @@ public final class HorizontalChannelsFragment extends RecyclerViewFragment {
             if (cursor != null) {
                 colId = cursor.getColumnIndex("_id");
                 colChannelId = cursor.getColumnIndex("channel_id");
-                colDislayName = cursor.getColumnIndex("display_name");
+                colDisplayName = cursor.getColumnIndex("display_name");
                 colLogoUri = cursor.getColumnIndex("logo_uri");
             }
             super.changeCursor(cursor);
@@ -234,7 +234,7 @@ public final class HorizontalChannelsFragment extends RecyclerViewFragment {
             if (compactMode) {
                 holder.textTitle.setVisibility(View.GONE);
             } else {
-                holder.textTitle.setText(getCursor().getString(colDislayName));
+                holder.textTitle.setText(getCursor().getString(colDisplayName));
                 holder.textTitle.setVisibility(View.VISIBLE);
             }
 

@@ -331,10 +331,10 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             // An empty or null query is kept as it is. Otherwise it is trimmed, and the query
             // reruns only when the trimmed text differs, which avoids a duplicate query after
             // onQueryTextChange has already run it.
-            String _query = TextUtils.isEmpty(query) ? query : query.trim();
+            String trimmedQuery = TextUtils.isEmpty(query) ? query : query.trim();
 
-            if (!TextUtils.equals(searchQuery, _query)) {
-                searchQuery = _query;
+            if (!TextUtils.equals(searchQuery, trimmedQuery)) {
+                searchQuery = trimmedQuery;
                 runNewChannelModelQuery();
             }
             return true;

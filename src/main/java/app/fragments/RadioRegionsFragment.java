@@ -117,7 +117,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         RadioRegionsAdapter radioRegionsAdapter = this.radioRegionsAdapter;
         // True when the adapter already held a cursor. The saved scroll position is restored only
         // on the first cursor an adapter receives, so a later reload does not jump the list.
-        boolean go3Fucker = radioRegionsAdapter != null && radioRegionsAdapter.getCursor() != null;
+        boolean hasOldCursor = radioRegionsAdapter != null && radioRegionsAdapter.getCursor() != null;
 
         if (radioRegionsAdapter != null)
             radioRegionsAdapter.changeCursor(data);
@@ -134,7 +134,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
 
         hideProgressBar();
 
-        if (!go3Fucker && radioRegionsAdapter != null) {
+        if (!hasOldCursor && radioRegionsAdapter != null) {
             int lastCompletelyVisibleItemPosition = getSettings().getInt(KEY_LAST_COMPLETELY_VISIBLE_ITEM_POSITION, RecyclerView.NO_POSITION);
             // A position of 0 or NO_POSITION needs no scroll. A position past the new item count
             // is skipped, since the list may have shrunk.
@@ -148,7 +148,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
     private final Observer<Cursor> channelsModelObserver = (Cursor data) -> {
         RadioChannelsAdapter radioChannelsAdapter = this.radioChannelsAdapter;
         // Same first-cursor check as for regions, applied to the channel search adapter.
-        boolean go3Fucker = radioChannelsAdapter != null && radioChannelsAdapter.getCursor() != null;
+        boolean hasOldCursor = radioChannelsAdapter != null && radioChannelsAdapter.getCursor() != null;
 
         if (radioChannelsAdapter != null)
             radioChannelsAdapter.changeCursor(data);
@@ -160,7 +160,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
 
         hideProgressBar();
 
-        if (!go3Fucker && radioChannelsAdapter != null) {
+        if (!hasOldCursor && radioChannelsAdapter != null) {
             int lastCompletelyVisibleItemPosition = getSettings().getInt(KEY_LAST_COMPLETELY_VISIBLE_ITEM_POSITION, RecyclerView.NO_POSITION);
             if (lastCompletelyVisibleItemPosition > 0
                     && radioChannelsAdapter.getItemCount() > lastCompletelyVisibleItemPosition) {

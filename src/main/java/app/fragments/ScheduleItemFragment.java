@@ -347,7 +347,7 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
         }) view.findViewById(id).setOnClickListener(commandViewsOnClickListener);
 
         timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(getContext()));
-        timePicker.setOnTimeChangedListener((TimePicker view1, int hourOfDay, int minute) -> {
+        timePicker.setOnTimeChangedListener((TimePicker picker, int hourOfDay, int minute) -> {
             // Milliseconds since midnight. Example: 07:30 gives 7 * 3600000 + 30 * 60000 =
             // 27000000.
             final long timeInDay = (((long) hourOfDay) * DateUtils.HOUR_IN_MILLIS) +

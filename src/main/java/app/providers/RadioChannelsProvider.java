@@ -91,45 +91,45 @@ public class RadioChannelsProvider extends SimpleProvider {
 
     @NonNull
     public static SparseIntArray getMapScheduleDaysToCalendarDays() {
-      final AtomicReference<SparseIntArray> result = MAP__SCHEDULE_DAYS__TO__CALENDAR_DAYS;
-      SparseIntArray _return = result.get();
-      if (_return == null) {
-        _return = new SparseIntArray();
-        _return.put(MONDAY, Calendar.MONDAY);
-        _return.put(TUESDAY, Calendar.TUESDAY);
-        _return.put(WEDNESDAY, Calendar.WEDNESDAY);
-        _return.put(THURSDAY, Calendar.THURSDAY);
-        _return.put(FRIDAY, Calendar.FRIDAY);
-        _return.put(SATURDAY, Calendar.SATURDAY);
-        _return.put(SUNDAY, Calendar.SUNDAY);
+      final AtomicReference<SparseIntArray> cache = MAP__SCHEDULE_DAYS__TO__CALENDAR_DAYS;
+      SparseIntArray result = cache.get();
+      if (result == null) {
+        result = new SparseIntArray();
+        result.put(MONDAY, Calendar.MONDAY);
+        result.put(TUESDAY, Calendar.TUESDAY);
+        result.put(WEDNESDAY, Calendar.WEDNESDAY);
+        result.put(THURSDAY, Calendar.THURSDAY);
+        result.put(FRIDAY, Calendar.FRIDAY);
+        result.put(SATURDAY, Calendar.SATURDAY);
+        result.put(SUNDAY, Calendar.SUNDAY);
 
         // Two threads may both build a map. Only the first one is stored, and the loser takes the
         // stored one, so every caller sees the same instance.
-        if (!result.compareAndSet(null, _return))
-          _return = result.get();
+        if (!cache.compareAndSet(null, result))
+          result = cache.get();
       }
-      return _return;
+      return result;
     }
 
     @NonNull
     public static SparseIntArray getMapCalendarDaysToScheduleDays() {
-      final AtomicReference<SparseIntArray> result = MAP__CALENDAR_DAYS__TO__SCHEDULE_DAYS;
-      SparseIntArray _return = result.get();
-      if (_return == null) {
-        _return = new SparseIntArray();
-        _return.put(Calendar.MONDAY, MONDAY);
-        _return.put(Calendar.TUESDAY, TUESDAY);
-        _return.put(Calendar.WEDNESDAY, WEDNESDAY);
-        _return.put(Calendar.THURSDAY, THURSDAY);
-        _return.put(Calendar.FRIDAY, FRIDAY);
-        _return.put(Calendar.SATURDAY, SATURDAY);
-        _return.put(Calendar.SUNDAY, SUNDAY);
+      final AtomicReference<SparseIntArray> cache = MAP__CALENDAR_DAYS__TO__SCHEDULE_DAYS;
+      SparseIntArray result = cache.get();
+      if (result == null) {
+        result = new SparseIntArray();
+        result.put(Calendar.MONDAY, MONDAY);
+        result.put(Calendar.TUESDAY, TUESDAY);
+        result.put(Calendar.WEDNESDAY, WEDNESDAY);
+        result.put(Calendar.THURSDAY, THURSDAY);
+        result.put(Calendar.FRIDAY, FRIDAY);
+        result.put(Calendar.SATURDAY, SATURDAY);
+        result.put(Calendar.SUNDAY, SUNDAY);
 
         // The same lost-race rule applies as for the other map: the stored instance always wins.
-        if (!result.compareAndSet(null, _return))
-          _return = result.get();
+        if (!cache.compareAndSet(null, result))
+          result = cache.get();
       }
-      return _return;
+      return result;
     }
 
     /**
@@ -398,7 +398,7 @@ public class RadioChannelsProvider extends SimpleProvider {
    */
   @Nullable
   public static String queryRegionName(@NonNull Context context, long id) {
-    String _return = null;
+    String result = null;
     // The cursor is closed in all cases. The result is null when there is no such row or the query
     // returns null.
     Cursor c = context.getContentResolver().query(
@@ -406,12 +406,12 @@ public class RadioChannelsProvider extends SimpleProvider {
       null, null, null, null);
     try {
       if (c != null && c.moveToFirst())
-        _return = c.getString(c.getColumnIndex(Regions.COLUMN_DISPLAY_NAME));
+        result = c.getString(c.getColumnIndex(Regions.COLUMN_DISPLAY_NAME));
     } finally {
       if (c != null) c.close();
     }
 
-    return _return;
+    return result;
   }
 
   public static void updateRadioChannelFavoriteAsync(Context context, long channelId,
@@ -537,11 +537,11 @@ public class RadioChannelsProvider extends SimpleProvider {
   }
 
   @Override
-  protected void onDatabaseUpgrade(@NonNull SQLiteDatabase db, int oldVersion, int _newVersion) {
+  protected void onDatabaseUpgrade(@NonNull SQLiteDatabase db, int oldVersion, int newVersion) {
     // The base upgrade runs first. The steps below only add the schema changes specific to this
     // provider.
-    super.onDatabaseUpgrade(db, oldVersion, _newVersion);
-    go.i("#onDatabaseUpgrade() >> oldVersion=" + oldVersion + " newVersion=" + _newVersion);
+    super.onDatabaseUpgrade(db, oldVersion, newVersion);
+    go.i("#onDatabaseUpgrade() >> oldVersion=" + oldVersion + " newVersion=" + newVersion);
 
     boolean addColLastPlay = false;
     // Every database older than 9 lacks listened_times, so this flag does not depend on the

@@ -1125,10 +1125,9 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     null);
             try {
                 if (c != null && c.moveToFirst()) {
-                    int columnId = c.getColumnIndex("channel_id");
+                    int columnChannelId = c.getColumnIndex("channel_id");
                     do {
-                        long id = c.getLong(columnId);
-                        result.add(id);
+                        result.add(c.getLong(columnChannelId));
                     } while (c.moveToNext());
                 }
             } finally {

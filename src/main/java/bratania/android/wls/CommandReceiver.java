@@ -129,9 +129,9 @@ public class CommandReceiver extends BroadcastReceiver {
                     // absent, and negative values skip it, so a wakeupTime of 0 passed to
                     // scheduleCommand() still wakes the device but holds no lock.
                     if (wakeupTime > 0) {
-                        final String s = intent.getData().getQueryParameter(EXTRA_COMMAND).trim();
-                        Log.i("WLS::AA65E7A2::12.16.0", ID + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + s);
-                        WakeLockService.acquirePartialWakeLock(context, s, wakeupTime);
+                        final String tag = intent.getData().getQueryParameter(EXTRA_COMMAND).trim();
+                        Log.i("WLS::AA65E7A2::12.16.0", ID + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + tag);
+                        WakeLockService.acquirePartialWakeLock(context, tag, wakeupTime);
                     }
                 }
                 // From Oreo on, the command is routed through JobScheduler instead of being sent
@@ -146,9 +146,9 @@ public class CommandReceiver extends BroadcastReceiver {
                 if (weHaveWakeLockPermission) {
                     final long wakeupTime = intent.getLongExtra(EXTRA_WAKEUP_TIME, 0);
                     if (wakeupTime > 0) {
-                        final String s = intent.getData().getLastPathSegment().trim();
-                        Log.i("WLS::AA65E7A2::12.16.0", ID + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + s);
-                        WakeLockService.acquirePartialWakeLock(context, s, wakeupTime);
+                        final String tag = intent.getData().getLastPathSegment().trim();
+                        Log.i("WLS::AA65E7A2::12.16.0", ID + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + tag);
+                        WakeLockService.acquirePartialWakeLock(context, tag, wakeupTime);
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
