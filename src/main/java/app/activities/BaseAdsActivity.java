@@ -732,11 +732,11 @@ public abstract class BaseAdsActivity extends BaseActivity {
             // dialog. Otherwise this returns null.
             if (!getShowsDialog() || isUsedForAlertDialog(inflater)) {
                 rootView = (ViewGroup) inflater.inflate(R.layout.activity__main__fragment__native_ad, container, false);
-                bodyView = (ViewGroup) Views.findById(rootView, R.id.body);
-                textMessage = (TextView) Views.findById(rootView, R.id.text__message);
-                textNegative = (TextView) Views.findById(rootView, R.id.text__negative);
-                textNeutral = (TextView) Views.findById(rootView, R.id.text__neutral);
-                textPositive = (TextView) Views.findById(rootView, R.id.text__positive);
+                bodyView = Views.findById(rootView, R.id.body);
+                textMessage = Views.findById(rootView, R.id.text__message);
+                textNegative = Views.findById(rootView, R.id.text__negative);
+                textNeutral = Views.findById(rootView, R.id.text__neutral);
+                textPositive = Views.findById(rootView, R.id.text__positive);
             }
 
             return rootView;

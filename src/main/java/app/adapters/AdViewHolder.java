@@ -41,7 +41,7 @@ public final class AdViewHolder extends RecyclerView.ViewHolder {
     public AdViewHolder(@NonNull View itemView) {
         super(itemView);
 
-        adViewContainer = (ViewGroup) Views.findById(itemView, R.id.ad_view_container);
+        adViewContainer = Views.findById(itemView, R.id.ad_view_container);
     }
 
     /**

@@ -504,10 +504,10 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
         public PodcastViewHolder(View itemView) {
             super(itemView);
 
-            textTitle = (TextView) Views.findById(itemView, R.id.adapter__podcasts__list_item__podcast__text__title);
-            textSubTitle = (TextView) Views.findById(itemView, R.id.adapter__podcasts__list_item__podcast__text__sub_title);
-            imageThumbnail = (SimpleDraweeView) Views.findById(itemView, R.id.adapter__podcasts__list_item__podcast__image__thumbnail);
-            imageNavigateNext = (ImageView) Views.findById(itemView, R.id.adapter__podcasts__list_item__podcast__image__navigate_next);
+            textTitle = Views.findById(itemView, R.id.adapter__podcasts__list_item__podcast__text__title);
+            textSubTitle = Views.findById(itemView, R.id.adapter__podcasts__list_item__podcast__text__sub_title);
+            imageThumbnail = Views.findById(itemView, R.id.adapter__podcasts__list_item__podcast__image__thumbnail);
+            imageNavigateNext = Views.findById(itemView, R.id.adapter__podcasts__list_item__podcast__image__navigate_next);
         }
     }
 }

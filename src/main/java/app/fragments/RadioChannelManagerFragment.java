@@ -197,7 +197,7 @@ public final class RadioChannelManagerFragment extends
             } else {
                 // The region list is the root screen and is never on the back stack, so popping
                 // returns to it.
-                RadioRegionsFragment radioRegionsFragment = (RadioRegionsFragment) new RadioRegionsFragment().setOnRegionClickedListener(Message.obtain(null, MSG_RADIO_REGION_CLICKED)).setTaskId(TASK_ID_RADIO_REGIONS).addMessengerProviders(this);
+                RadioRegionsFragment radioRegionsFragment = new RadioRegionsFragment().setOnRegionClickedListener(Message.obtain(null, MSG_RADIO_REGION_CLICKED)).setTaskId(TASK_ID_RADIO_REGIONS).addMessengerProviders(this);
                 radioRegionsFragment.getArguments().putParcelable("29ba9f8b-ae64c625-bf499767-c8f54dfc.RadioRegionsFragment.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, MSG_RADIO_REGIONS_FRAGMENT_SOFT_INPUT_VISIBILITY_CHANGED));
                 // The parent's index, or -1 if absent, is handed to the child.
                 radioRegionsFragment.getArguments().putInt(EXTRA_INDEX, getArguments().getInt(EXTRA_INDEX, -1));
@@ -262,7 +262,7 @@ public final class RadioChannelManagerFragment extends
     private void switchToRadioChannelsFragment(long regionId, boolean addToBackStack) {
         // Every new channel list reports clicks and soft-input changes back through this
         // fragment's messenger under TASK_ID_RADIO_CHANNELS.
-        RadioChannelsFragment radioChannelsFragment = (RadioChannelsFragment) new RadioChannelsFragment().setRegionId(regionId).setOnRadioChannelClickedListener(Message.obtain(null, MSG_RADIO_CHANNEL_CLICKED)).setTaskId(TASK_ID_RADIO_CHANNELS).addMessengerProviders(this);
+        RadioChannelsFragment radioChannelsFragment = new RadioChannelsFragment().setRegionId(regionId).setOnRadioChannelClickedListener(Message.obtain(null, MSG_RADIO_CHANNEL_CLICKED)).setTaskId(TASK_ID_RADIO_CHANNELS).addMessengerProviders(this);
         radioChannelsFragment.getArguments().putInt(EXTRA_INDEX, getArguments().getInt(EXTRA_INDEX, -1));
         radioChannelsFragment.getArguments().putParcelable("aa256778-77c8c385-72dfe1ec-217c4293.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, MSG_RADIO_CHANNELS_FRAGMENT_SOFT_INPUT_VISIBILITY_CHANGED));
 

@@ -588,7 +588,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = super.onCreateView(inflater, container, savedInstanceState);
-        searchView = (SearchViewEx) Views.findById(result, R.id.search);
+        searchView = Views.findById(result, R.id.search);
         searchView.setVisibility(isUsingSearchViewInMenu()
                 || !getResources().getBoolean(R.bool.fragment__radio_channels__search_view__enabled)
                 ? View.GONE

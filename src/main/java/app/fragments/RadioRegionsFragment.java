@@ -328,7 +328,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
 
         super.hideProgressBar();
 
-        searchView = (SearchViewEx) Views.findById(root, R.id.search);
+        searchView = Views.findById(root, R.id.search);
         searchView.setVisibility(getResources().getBoolean(R.bool.fragment__radio_regions__search_view__enabled) ? View.VISIBLE : View.GONE);
         searchView.setQueryRefinementEnabled(true);
         searchView.setSubmitButtonEnabled(true);
@@ -934,11 +934,11 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             public RegionViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                cardView = (CardView) Views.findById(itemView, R.id.card);
-                textTitle = (TextView) Views.findById(itemView, R.id.text__title);
-                textSubTitle = (TextView) Views.findById(itemView, R.id.text__sub_title);
-                imageLocation = (ImageView) Views.findById(itemView, R.id.image__location);
-                imageNavigateNext = (ImageView) Views.findById(itemView, R.id.image__navigate_next);
+                cardView = Views.findById(itemView, R.id.card);
+                textTitle = Views.findById(itemView, R.id.text__title);
+                textSubTitle = Views.findById(itemView, R.id.text__sub_title);
+                imageLocation = Views.findById(itemView, R.id.image__location);
+                imageNavigateNext = Views.findById(itemView, R.id.image__navigate_next);
             }
         }
     }

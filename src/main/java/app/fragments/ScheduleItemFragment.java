@@ -350,8 +350,8 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
         timePicker.setOnTimeChangedListener((TimePicker picker, int hourOfDay, int minute) -> {
             // Milliseconds since midnight. Example: 07:30 gives 7 * 3600000 + 30 * 60000 =
             // 27000000.
-            final long timeInDay = (((long) hourOfDay) * DateUtils.HOUR_IN_MILLIS) +
-                    (((long) minute) * DateUtils.MINUTE_IN_MILLIS);
+            final long timeInDay = hourOfDay * DateUtils.HOUR_IN_MILLIS +
+                    minute * DateUtils.MINUTE_IN_MILLIS;
             getSettings().putLong(EXTRA_TIME_IN_DAY, timeInDay);
             // The save action is enabled only when a time exists (see onCreateOptionsMenu), so the
             // menu is rebuilt after every time change.

@@ -245,7 +245,7 @@ public final class AlarmService extends WakeLockService {
             PendingIntent pi = AlarmService.IntentBuilder.newAlarmTerminator(AlarmService.this.getContext())
                     .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             /* An explicit intent to AlarmActivity. */
-            ActivityWithFragments.IntentBuilder builder = (ActivityWithFragments.IntentBuilder) new ActivityWithFragments.IntentBuilder(AlarmService.this.getContext(), AlarmActivity.class)
+            ActivityWithFragments.IntentBuilder builder = new ActivityWithFragments.IntentBuilder(AlarmService.this.getContext(), AlarmActivity.class)
                     .makeRestartTask();
             // These keys must match what AlarmActivity reads. The icon URI and player intent are
             // forwarded as given; either may be null except the player intent, which is declared

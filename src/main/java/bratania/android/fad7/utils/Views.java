@@ -13,9 +13,8 @@ public final class Views {
      * @return the view with the given id in the tree of {@code root} (the root included), or
      * {@code null}.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends View> T findById(View root, int id) {
-        return (T) root.findViewById(id);
+        return root.findViewById(id);
     }
 
     /**
