@@ -214,10 +214,9 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public long getItemId(int position) {
         if (isPositionForAdView(position)) {
-            int adPosition = position;
             // Ad ids are the negated double of the position, for example -20 at position 10.
             // Channel ids come straight from the cursor.
-            return -adPosition * 2;
+            return -position * 2;
         }
 
         int cursorPosition = getCursorPosition(position);
@@ -369,9 +368,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
      * @param position the position of the view holder.
      */
     private void onBindRadioChannelViewHolder(RadioChannelViewHolder holder, int position) {
-        long id = getItemId(position);
-
-        long channelId = id;
+        long channelId = getItemId(position);
         // This read relies on getItemId(position) above having moved the cursor to the row for
         // this position; all the column reads below depend on that move, so it must stay first.
         long rowId = cursor.getLong(colRowId);/* Passed to the long click menu handler */

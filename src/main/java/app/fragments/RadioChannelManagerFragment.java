@@ -176,11 +176,7 @@ public final class RadioChannelManagerFragment extends
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView;
-
-        contentView = inflater.inflate(R.layout.fragment__radio_channel_manager, container, false);
-
-        return contentView;
+        return inflater.inflate(R.layout.fragment__radio_channel_manager, container, false);
     }
 
     @Override

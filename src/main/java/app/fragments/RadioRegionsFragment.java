@@ -107,7 +107,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
 
     private int radioChannelsUpdaterServiceState = -1;
     private IWakeLockService radioChannelsUpdaterService;
-    private RadioRegionsFragment.RadioRegionsAdapter radioRegionsAdapter;
+    private RadioRegionsAdapter radioRegionsAdapter;
     @NonNull
     private ChannelsModel channelsModel;
     @NonNull
@@ -494,7 +494,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         showProgressBarWithText(R.string.text__loading_radios);
         // Joins each channel to its region's display name under an aliased column. The rows are
         // matched with LIKE, sorted case-insensitively, and capped at 10.
-        StringBuilder sb = new StringBuilder(Strings.join(
+        final String sql = Strings.join(
                 "SELECT",
                 "radio_channels.*",
                 ',',
@@ -510,11 +510,11 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                 "COLLATE",
                 "NOCASE",
                 "LIMIT", 10
-        ));
+        );
         channelsModel.cursor.observe(this, channelsModelObserver);
         channelsModel.cursor.setParams(
                 null,
-                sb.toString(),
+                sql,
                 null,
                 null
         );
@@ -756,14 +756,13 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             // Before Jelly Bean, the subtitle uses a monospace typeface.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 holder.textSubTitle.setTypeface(Typeface.MONOSPACE);
-            final long _regionId = regionId;
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The region is remembered here, so changeCursor can reopen it on the next
                     // load.
-                    AppSettings.setUserLastWorkingRadioRegionId(getContext(), _regionId);
-                    notifyOnRegionClicked(_regionId, regionName);
+                    AppSettings.setUserLastWorkingRadioRegionId(getContext(), regionId);
+                    notifyOnRegionClicked(regionId, regionName);
                 }
             });
             holder.imageLocation.setColorFilter(colorControlNormal);

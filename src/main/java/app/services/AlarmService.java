@@ -102,7 +102,7 @@ public final class AlarmService extends WakeLockService {
                 // Cancel only reaches an alarm while its run() is between setting and clearing
                 // this reference; otherwise the command is dropped, and the service (which this
                 // command may have created) stops.
-                app.services.AlarmService.Alarm alarm = this.alarm.get();
+                Alarm alarm = this.alarm.get();
                 if (alarm != null)
                     alarm.cancel();
                 else
@@ -115,7 +115,7 @@ public final class AlarmService extends WakeLockService {
     }/* #onStartCommand() */
 
     /** The alarm currently running, if any. */
-    private final AtomicReference<app.services.AlarmService.Alarm> alarm = new AtomicReference<>();
+    private final AtomicReference<Alarm> alarm = new AtomicReference<>();
 
     /** @see AlarmService#EXTRA_TITLE
      * @see AlarmService#EXTRA_ICON_URI

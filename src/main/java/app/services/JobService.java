@@ -234,8 +234,7 @@ public final class JobService extends JobIntentService {
                                 .build()
                                 .toString();
                         go.d(url);
-                        final HttpURLConnection connection;
-                        connection = RadioWebService.setupConnection(server, Networks.openHttpConnection(url));
+                        final HttpURLConnection connection = RadioWebService.setupConnection(server, Networks.openHttpConnection(url));
                         // The old-style API sends Basic authentication as the Base64 of
                         // "username:password". NO_WRAP keeps the header on one line.
                         connection.setRequestProperty("Authorization", "Basic "

@@ -828,9 +828,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
                             jsonReader.beginArray();
                             while (jsonReader.hasNext()) {
-                                Channel channel = gson.fromJson(jsonReader,
-                                        Channel.class);
-                                results.add(channel);
+                                results.add(gson.fromJson(jsonReader, Channel.class));
                             }
                             jsonReader.endArray();
 
