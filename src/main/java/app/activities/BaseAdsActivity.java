@@ -238,8 +238,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
             switch (taskId) {
                 case TASK__NO_ADS_REWARDED_VIDEO: {
                     switch (msg.what) {
-                        // Positive button of the confirmation dialog
-                        case -3: {
+                        case Fad7.MSG_POSITIVE_BUTTON: {
                             if (isRewardedVideoAdLoaded()) showRewardedVideoAd();
                             break;
                         }

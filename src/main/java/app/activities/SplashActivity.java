@@ -11,6 +11,7 @@ import android.util.Log;
 
 import app.R;
 import app.ads.Ads;
+import app.providers.RadioChannelsProvider;
 import app.services.JobService;
 import app.services.MonitorService;
 import app.services.RadioChannelsUpdaterService;
@@ -59,7 +60,7 @@ public final class SplashActivity extends BaseAdsActivity {
                     .start();
 
             /* Always refresh region -99 from server. */
-            RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(getContext(), -99L)
+            RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(getContext(), RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED)
                     .setAlwaysUpdateFromServer(true)
                     .start();
         }
@@ -191,7 +192,7 @@ public final class SplashActivity extends BaseAdsActivity {
                 // The 3-minute buffer is there because the db file is often written shortly after
                 // install or update. With lastUpdateTime = T, a file modified at T + 4 min is
                 // skipped, while one modified at T + 2 min is still refreshed.
-                if (pi.lastUpdateTime < dbFile.lastModified() - 3 * 60 * 1000) return;
+                if (pi.lastUpdateTime < dbFile.lastModified() - 3 * DateUtils.MINUTE_IN_MILLIS) return;
             } catch (Throwable t) {
                 Log.e("RUY_28F9AB10_44", t.getMessage(), t);
                 return;

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.R;
+import app.activities.MainActivity;
 import app.utils.AppSettings;
 
 import bratania.android.fad7.Fad7;
@@ -224,9 +225,9 @@ public final class RadioChannelManagerFragment extends
         if (activity != null) {
             parentActivityCurrentTabIndex = activity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1);
         }
-        // Back is handled here only while the parent's current tab index is 0 and this fragment is
-        // added, attached, not being removed and resumed.
-        if (parentActivityCurrentTabIndex == 0
+        // Back is handled here only while the parent shows the channel manager's tab and this
+        // fragment is added, attached, not being removed and resumed.
+        if (parentActivityCurrentTabIndex == MainActivity.TAB_CHANNEL_MANAGER
                 && isAdded()
                 && !isDetached()
                 && !isRemoving()

@@ -36,6 +36,7 @@ import android.view.ViewGroup;
 import app.App;
 import app.R;
 import app.activities.DialogWhenLargeActivity;
+import app.activities.MainActivity;
 import app.adapters.RadioChannelsAdapter;
 import app.providers.RadioChannelsProvider;
 import app.services.RadioChannelPlayerService;
@@ -540,7 +541,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
             if (radioChannelsAdapter != null && !hasOldCursor) {
                 int lastCompletelyVisibleItemPosition
-                        = getSettings().getInt(KEY_LAST_COMPLETELY_VISIBLE_ITEM_POSITION, -1);
+                        = getSettings().getInt(KEY_LAST_COMPLETELY_VISIBLE_ITEM_POSITION, RecyclerView.NO_POSITION);
                 // Position 0 is skipped because the list already starts there, and the item count
                 // check keeps scrollToPosition inside the new cursor's range.
                 if (lastCompletelyVisibleItemPosition > 0 &&
@@ -885,7 +886,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         // after it.
         if (regionId != -1) {
             /* -99 stands for popular channels. */
-            if (regionId == -99) {
+            if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
                 selection.append(
                         Strings.join(
                                 ' ',
@@ -901,7 +902,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                                 "radio_channels.display_name",
                                 "COLLATE", "NOCASE",
 
-                                "LIMIT", 30));
+                                "LIMIT", RadioChannelsProvider.MAX_DISPLAY_OF_MOST_LISTENED_CHANNEL_COUNT));
                 orderSorted = true;
             } else {
                 selection.append(
@@ -916,7 +917,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
         // This filter is skipped for the popular list (-99) because that branch already appended
         // ORDER BY and LIMIT; a second WHERE term after them would make the SQL invalid.
-        if (regionId != -99
+        if (regionId != RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED
                 && getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, false)) {
             selection.append(
                     Strings.join(
@@ -1033,9 +1034,10 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                     "a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1);
 
         if (ACTION_PERFORM_BACK_BUTTON_CLICK.equals(action)) {
-            // The back press is forwarded only when the parent is on tab 0 and this fragment is
-            // resumed. If several fragments receive the broadcast, only one should act on it.
-            if (parentActivityCurrentTabIndex == 0
+            // The back press is forwarded only when the parent is on the channel manager's tab and
+            // this fragment is resumed. If several fragments receive the broadcast, only one should
+            // act on it.
+            if (parentActivityCurrentTabIndex == MainActivity.TAB_CHANNEL_MANAGER
                     && isAdded() && !isDetached() && !isRemoving() && isResumed()
                     && activity != null) {
                 activity.onBackPressed();
@@ -1048,18 +1050,18 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                 Bundle args = getArguments();
                 //noinspection ConstantConditions
                 synchronized (args) {
-                    // Both mode flags are cleared first so the tabs are mutually exclusive. Tab 1
-                    // means favorites, tab 2 means recent, and any other index means all channels.
+                    // Both mode flags are cleared first so the tabs are mutually exclusive. Any
+                    // other tab means all channels.
                     for (String key : new String[]{
                             EXTRA_SHOW_FAVORITES_ONLY,
                             EXTRA_SHOW_RECENT_PLAYED_ONLY})
                         args.remove(key);
                     switch (intent.getIntExtra(
                             "2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_INDEX", -1)) {
-                        case 1:
+                        case RadioChannelFiltersFragment.TAB_FAVORITES:
                             args.putBoolean(EXTRA_SHOW_FAVORITES_ONLY, true);
                             break;
-                        case 2:
+                        case RadioChannelFiltersFragment.TAB_RECENT:
                             args.putBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, true);
                             break;
                         default:

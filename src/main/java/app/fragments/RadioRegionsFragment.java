@@ -286,7 +286,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             RadioChannelPlayerService.IntentBuilder.newChannelPlayer(getContext(), channelId).start();
             searchView.post(() -> searchView.setQuery(null, true));
             new MainActivity.IntentBuilder(getContext())
-                    .setShowTab(2)
+                    .setShowTab(MainActivity.TAB_PLAYED_CHANNELS)
                     .makeRestartTask()
                     .start();
         }
@@ -647,7 +647,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                         long regionId = cursor.getLong(colId);
                         if (lastWorkingRegionId == regionId) {
                             // Region ID -99 is the "most listened" region
-                            notifyOnRegionClicked(regionId, regionId == -99L ? getContext().getString(R.string.text__most_listened) : cursor.getString(colDisplayName));
+                            notifyOnRegionClicked(regionId, regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED ? getContext().getString(R.string.text__most_listened) : cursor.getString(colDisplayName));
                             break;
                         }
                     } while (cursor.moveToNext());
@@ -743,13 +743,13 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             // item's row.
             long regionId = getItemId(position);
             int subChannelCount = cursor.getInt(colSubChannelCount);
-            final String regionName = regionId == -99L ? getContext().getString(R.string.text__most_listened) : cursor.getString(colDisplayName);
+            final String regionName = regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED ? getContext().getString(R.string.text__most_listened) : cursor.getString(colDisplayName);
 
             holder.textTitle.setText(regionName != null ? regionName.toUpperCase() : null);
-            if (regionId == -99L) {
-                // The "most listened" row (-99) shows at most 30 stations, whatever its
-                // sub-channel count says.
-                int configuredCount = Math.min(30, subChannelCount);
+            if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
+                // The "most listened" row shows at most 30 stations, whatever its sub-channel
+                // count says.
+                int configuredCount = Math.min(RadioChannelsProvider.MAX_DISPLAY_OF_MOST_LISTENED_CHANNEL_COUNT, subChannelCount);
                 holder.textSubTitle.setText(getResources().getQuantityString(R.plurals.ptext__x_stations, configuredCount, configuredCount));
             } else
                 holder.textSubTitle.setText(getResources().getQuantityString(R.plurals.ptext__x_stations, subChannelCount, subChannelCount));

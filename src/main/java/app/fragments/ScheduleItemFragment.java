@@ -215,7 +215,7 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
                     switch (msg.what) {
                         // Only the positive button's message is handled; any other result leaves
                         // the saved days untouched.
-                        case -3:
+                        case Fad7.MSG_POSITIVE_BUTTON:
                             final boolean[] checkedItems = fad7.getArguments()
                                     .getBooleanArray("fa951140-ccbb-4347-9edb-eb7ceb22469c.MULTI_CHOICE_ITEMS_CHECKED_ITEMS");
                             // Checkbox i maps to DAYS_IN_WEEK[i], so the dialog's Monday-to-Sunday
@@ -241,7 +241,7 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
                  */
                 case TASK__STOP_AFTER_PICKER:
                     switch (msg.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE_BUTTON:
                             final int checkedItem = fad7.getArguments()
                                     .getInt("fa951140-ccbb-4347-9edb-eb7ceb22469c.SINGLE_CHOICE_ITEMS_CHECKED_ITEM", -1);
                             // A negative index means the dialog returned no selection; it is saved
@@ -364,9 +364,9 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
          * Set default days in week for new schedules.
          */
         if (savedInstanceState == null && getArguments().getLong(EXTRA_SCHEDULE_ID, -1) == -1) {
-            // All seven low bits are set, so with one bit per entry of DAYS_IN_WEEK a new schedule
-            // repeats every day. It is written to the settings so that save() includes it.
-            final int daysInWeek = 127;
+            // A new schedule repeats every day. It is written to the settings so that save()
+            // includes it.
+            final int daysInWeek = RadioChannelsProvider.Schedules.WHOLE_WEEK;
 
             getSettings().putInt(EXTRA_DAYS_IN_WEEK, daysInWeek);
             updateTextDaysInWeek(daysInWeek);

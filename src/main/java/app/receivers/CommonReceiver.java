@@ -113,11 +113,11 @@ public final class CommonReceiver extends BroadcastReceiver {
         final PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, CommonReceiver.class)
                 .setAction(INTERNAL_ACTION_UPDATE_RADIO_CHANNELS), PendingIntent.FLAG_CANCEL_CURRENT);
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Type 0 is RTC_WAKEUP, wall-clock time that wakes the device. The repeat is two days, so
+        // Wall-clock time that wakes the device. The repeat is two days, so
         // after the first 5:00 AM run the update fires every other day. FLAG_CANCEL_CURRENT on the
         // broadcast replaces any earlier alarm, so calling this again on each boot does not stack
         // schedules.
-        am.setRepeating(0, scheduleTime.getTimeInMillis(), 2 * AlarmManager.INTERVAL_DAY, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, scheduleTime.getTimeInMillis(), 2 * AlarmManager.INTERVAL_DAY, pi);
     }/* #scheduleToUpdateRadioChannels() */
 
 }/* class CommonReceiver */

@@ -19,6 +19,7 @@ import android.util.Log;
 import app.R;
 import app.activities.AlarmActivity;
 import app.utils.AudioEffects;
+import app.utils.Constants;
 import app.utils.Run;
 
 import com.facebook.common.executors.CallerThreadExecutor;
@@ -290,7 +291,7 @@ public final class AlarmService extends WakeLockService {
                         .setShowWhen(false)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 // Show it to the user
-                AlarmService.this.startForeground(4, notificationBuilder.build());
+                AlarmService.this.startForeground(Constants.NOTIFICATION_ID_ALARM, notificationBuilder.build());
             } finally {
                 if (tmpLogo != null)
                     tmpLogo.recycle();

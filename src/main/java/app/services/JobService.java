@@ -26,6 +26,7 @@ import app.R;
 import app.activities.MainActivity;
 import app.providers.RadioChannelsProvider;
 import app.utils.AppSettings;
+import app.utils.Constants;
 import app.utils.DateTime;
 import app.utils.FirebaseAnalytics;
 
@@ -130,7 +131,7 @@ public final class JobService extends JobIntentService {
         // This is a reference count. Only the first concurrent handler posts the notification, and
         // the later ones just raise the count.
         if (foregroundCount.incrementAndGet() == 1) {
-            startForeground(NOTIF_ID, buildForegroundNotification(getContext()));
+            startForeground(Constants.NOTIFICATION_ID_JOB_SERVICE, buildForegroundNotification(getContext()));
         }
     }
 
@@ -731,8 +732,6 @@ public final class JobService extends JobIntentService {
 
 
     private static final String UUID = "c4196ed6-ed3c-47da-9fe5-67eb551fb2af";
-
-    private static final int NOTIF_ID = 5;
 
     public static final String ACTION_UPDATE_AD_SETTINGS = UUID + ".UPDATE_AD_SETTINGS";
     public static final String ACTION_RUN_PENDING_INTENT = UUID + ".RUN_PENDING_INTENT";

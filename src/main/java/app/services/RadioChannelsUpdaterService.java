@@ -23,6 +23,7 @@ import app.R;
 import app.activities.MainActivity;
 import app.providers.RadioChannelsProvider;
 import app.utils.AppSettings;
+import app.utils.Constants;
 
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
@@ -172,7 +173,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         }
 
         protected void startForeground(@Nullable CharSequence contentText) {
-            PendingIntent piMainActivity = new MainActivity.IntentBuilder(service).setShowTab(0)
+            PendingIntent piMainActivity = new MainActivity.IntentBuilder(service).setShowTab(MainActivity.TAB_CHANNEL_MANAGER)
                     .makeRestartTask().buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             String appName = service.getString(R.string.app_name);
             if (bmpAppIcon == null)
@@ -223,7 +224,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         public AllRegionsUpdater(@NonNull Intent intent) {
             // Both updaters use notification id 2, so a region update and an all-regions update
             // share one foreground notification. Whichever task stops first removes it for both.
-            super(RadioChannelsUpdaterService.this, 2);
+            super(RadioChannelsUpdaterService.this, Constants.NOTIFICATION_ID_CHANNEL_UPDATER);
             this.intent = intent;
             alwaysUpdateFromServer = intent.getBooleanExtra(EXTRA_ALWAYS_UPDATE_FROM_SERVER, false);
             ignoreLastUpdate = intent.getBooleanExtra(EXTRA_IGNORE_LAST_UPDATE, false);
@@ -297,7 +298,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                 if (!removeSchedulesWithInvalidChannels()) return;
 
                 // Update the special "most listened" region first.
-                IntentBuilder.newRegionUpdater(getContext(), -99L)
+                IntentBuilder.newRegionUpdater(getContext(), RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED)
                         .setAlwaysUpdateFromServer(alwaysUpdateFromServer)
                         .setIgnoreLastUpdate(ignoreLastUpdate)
                         .start();
@@ -470,7 +471,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             // is empty this builds "NOT IN ()"; the caller returns earlier on an empty list, so
             // that case is not reached from run().
             operations.add(0, CPOBuilder.newDelete(regionsUri,
-                    Strings.join("_id", "!=", -99L, "AND", "_id",
+                    Strings.join("_id", "!=", RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED, "AND", "_id",
                             "NOT", "IN", '(', newRegionIds, ')'))
                     .build());
 
@@ -637,7 +638,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         private final RadioWebService.Server server;
 
         public RegionUpdater(@NonNull Intent intent) {
-            super(RadioChannelsUpdaterService.this, 2);
+            super(RadioChannelsUpdaterService.this, Constants.NOTIFICATION_ID_CHANNEL_UPDATER);
             this.intent = intent;
             regionId = intent.getLongExtra(EXTRA_REGION_ID, -1L);
             ignoreLastUpdate = intent.getBooleanExtra(EXTRA_IGNORE_LAST_UPDATE, EXTRA_IGNORE_LAST_UPDATE_DEFAULT);
@@ -678,7 +679,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     // already have a row here, or the special region is never refreshed.
                     if (c == null || !c.moveToFirst()) return;
 
-                    if (regionId == -99L)
+                    if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED)
                         displayName = getString(R.string.text__most_listened);
                     else displayName = c.getString(c.getColumnIndex("display_name"));
 
@@ -731,7 +732,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                         return;
                 }
 
-                if (regionId == -99L) {
+                if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
                     RadioChannelsProvider.updateSpecialRegionsSubChannelCount(getContext());
                 } else if (!updateAllRegionsSubChannelCounts(getContext(),
                         Strings.join(RADIO_CHANNELS__COLUMN_REGION_ID, '=', regionId),
@@ -853,7 +854,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         private List<Long> getAllFavoriteChannelIds() {
             List<Long> result = new ArrayList<>();
             String selection;
-            if (regionId == -99L)
+            if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED)
                 selection = Strings.join("favorite", '=', 1);
             else selection = Strings.join("favorite", '=', 1, "AND", "region_id", '=', regionId);
 
@@ -878,7 +879,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         private LongSparseArray<Long> getAllLastPlayedChannelIds() {
             LongSparseArray<Long> result = new LongSparseArray<>();
             String selection;
-            if (regionId == -99L)
+            if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED)
                 selection = Strings.join("last_played", '>', 0L);
             else selection = Strings.join("last_played", '>', 0L, "AND",
                     "region_id", '=', regionId);
@@ -910,7 +911,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             // delete-and-reinsert here would wipe channels that belong to other regions. Returning
             // false hands it over to updateChannelsListenedTimes. A failed download (null) changes
             // nothing.
-            if (regionId == -99L || channels == null) return false;
+            if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED || channels == null) return false;
 
             Log.d("RUY_28F9AB10_44", ID + "::updateChannels() >> " + channels.size());
             // Favorite flags and last-played times are read before the delete, so they carry over
@@ -1007,11 +1008,11 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
                 TempFileCleanerService.IntentBuilder builder = TempFileCleanerService.IntentBuilder
                         .newCleaner(getContext())
-                        .setTempFileTag("e3561732-39d8-4887-8eb2-84f06046262f");
+                        .setTempFileTag(RadioChannelsProvider.UUID);
                 // The tag is also appended to the intent data, which makes this intent differ in
                 // its data from other cleaner intents.
                 builder.getIntent().setData(builder.getIntent().getData().buildUpon()
-                        .appendPath("e3561732-39d8-4887-8eb2-84f06046262f").build());
+                        .appendPath(RadioChannelsProvider.UUID).build());
                 builder.start();
                 return true;
             } catch (Throwable t) {
@@ -1028,7 +1029,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         private boolean updateChannelsListenedTimes(@Nullable List<Channel> channels) {
             // Only the special -99 region is handled here. For any other region, or for a null
             // list, this returns false.
-            if (regionId == -99L && channels != null) {
+            if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED && channels != null) {
                 Log.d("RUY_28F9AB10_44", ID + "::updateChannelsListenedTimes() >> " + (channels != null ? channels.size()
                         : -1));
                 List<Long> currentChannelIds = getAllChannelIds();
@@ -1276,7 +1277,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             // update; that region is refreshed separately through
             // updateSpecialRegionsSubChannelCount. Because of the seed the length is never 0, so a
             // comma is always added before each id.
-            StringBuilder commaSeparatedUsedRegionIds = new StringBuilder(Long.toString(-99L));
+            StringBuilder commaSeparatedUsedRegionIds = new StringBuilder(Long.toString(RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED));
 
             if (channelCounts != null && channelCounts.moveToFirst()) {
                 // The column is looked up as "region_id" even though the SQL selects

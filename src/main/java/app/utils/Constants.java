@@ -54,10 +54,6 @@ public final class Constants {
      */
     public static final int NOTIFICATION_ID_CHANNEL_UPDATER = 2;
     public static final int NOTIFICATION_ID_PODCAST_UPDATER = 3;
-    /**
-     * Kept reserved so id 4 is not reused by another notification.
-     */
-    @SuppressWarnings("unused")
     public static final int NOTIFICATION_ID_ALARM = 4;
     public static final int NOTIFICATION_ID_JOB_SERVICE = 5;
 

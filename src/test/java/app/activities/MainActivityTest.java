@@ -67,7 +67,7 @@ public class MainActivityTest {
         final long now = System.currentTimeMillis();
         insert(RadioChannelsProvider.Regions.class, "_id", 1, "display_name", "Dhaka", "sub_channel_count", 2, "last_update", now);
         insert(RadioChannelsProvider.Regions.class, "_id", 2, "display_name", "Chattogram", "sub_channel_count", 1, "last_update", now);
-        insert(RadioChannelsProvider.Regions.class, "_id", -99, "sub_channel_count", 2, "last_update", now);
+        insert(RadioChannelsProvider.Regions.class, "_id", RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED, "sub_channel_count", 2, "last_update", now);
         insert(RadioChannelsProvider.RadioChannels.class, "channel_id", 101, "display_name", "Dhaka FM", "region_id", 1,
                 "listened_times", 5, "last_played", 2000);
         insert(RadioChannelsProvider.RadioChannels.class, "channel_id", 102, "display_name", "Buriganga Radio", "region_id", 1);

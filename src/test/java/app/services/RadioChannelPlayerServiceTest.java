@@ -186,10 +186,10 @@ public class RadioChannelPlayerServiceTest extends JobTest {
         // The report of the stream that plays goes out once the player counts the time listened.
         assertTrue(waitFor(() -> mostListenedAtTheStandIn().equals("[101]:[2]"), TIMEOUT));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        assertTrue(waitFor(() -> logs("sending event: bd_user_listened_for_1plus_mins") > 0, 10000));
+        assertTrue(waitFor(() -> logs("sending event: bd_user_listened_for_1plus_mins") > 0, TIMEOUT));
         assertEquals(0, logs("bd_user_listened_for_3plus_mins"));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        assertTrue(waitFor(() -> logs("sending event: bd_user_listened_for_3plus_mins") > 0, 10000));
+        assertTrue(waitFor(() -> logs("sending event: bd_user_listened_for_3plus_mins") > 0, TIMEOUT));
         assertEquals(1, logs("sending event: bd_user_listened_for_1plus_mins"));
     }
 
@@ -246,7 +246,7 @@ public class RadioChannelPlayerServiceTest extends JobTest {
     private String mostListenedAtTheStandIn() {
         try {
             final JSONArray mostListened = data(Api3.requestRegionStations(app,
-                    RadioWebService.ServerFactory.getServer(app), -99));
+                    RadioWebService.ServerFactory.getServer(app), RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED));
             return ids(mostListened, "id") + ":" + ids(mostListened, "listened_times");
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -19,6 +19,7 @@ import android.os.RemoteException;
 import app.JobTest;
 import app.R;
 import app.SystemHelper;
+import app.utils.Constants;
 
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
@@ -156,7 +157,7 @@ public class RadioChannelsUpdaterServiceTest extends JobTest {
                         .getLastForegroundNotification();
                 assertEquals(app.getString(R.string.msg__updating_channels),
                         notification.extras.getString(Notification.EXTRA_TEXT));
-                assertEquals(2, shadowOf(runningService(RadioChannelsUpdaterService.class)).getLastForegroundNotificationId());
+                assertEquals(Constants.NOTIFICATION_ID_CHANNEL_UPDATER, shadowOf(runningService(RadioChannelsUpdaterService.class)).getLastForegroundNotificationId());
             }
         }
         assertTrue(SystemHelper.waitFor(() -> states.size() == 3, TIMEOUT));

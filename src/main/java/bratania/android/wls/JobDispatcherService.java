@@ -124,7 +124,7 @@ public final class JobDispatcherService extends JobService {
     /**
      * Dispatches a command.
      *
-     * @return {@code 1} if the command is sent (immediately below {@code SDK} 26), or successfully enqueued.
+     * @return {@link JobScheduler#RESULT_SUCCESS} if the command is sent (immediately below {@code SDK} 26), or successfully enqueued.
      */
     public static int dispatchJob(final @NonNull Context context, final @NonNull PendingIntent pendingIntent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -134,14 +134,13 @@ public final class JobDispatcherService extends JobService {
         }
 
         try {
-            // Below Oreo there is no job queue, so the command is sent at once; 1 means sent, 0
-            // means it was cancelled.
+            // Below Oreo there is no job queue, so the command is sent at once.
             pendingIntent.send();
-            return 1;
+            return JobScheduler.RESULT_SUCCESS;
         } catch (PendingIntent.CanceledException e) {
             Log.e("WLS::AA65E7A2::12.16.0",
                     ID + ": pending intent was cancelled: " + pendingIntent);
-            return 0;
+            return JobScheduler.RESULT_FAILURE;
         }
     }
 
