@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.R;
+import app.activities.MainActivity;
 import app.adapters.RadioChannelsAdapter;
 import app.providers.RadioChannelsProvider;
 
@@ -244,7 +245,7 @@ public final class HorizontalChannelsFragment extends RecyclerViewFragment {
                 public void onClick(View v) {
                     // Playback is requested by broadcast carrying the channel_id column, not the
                     // row _id.
-                    Gi3.sendBroadcast(getContext(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL").putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", channelId));
+                    Gi3.sendBroadcast(getContext(), new Intent(MainActivity.ACTION_PLAY_RADIO_CHANNEL).putExtra(MainActivity.EXTRA_ID, channelId));
                 }
             });
 

@@ -97,10 +97,8 @@ public final class RadioChannelManagerFragment extends
                 case TASK_ID_RADIO_REGIONS:
                     switch (msg.what) {
                         case MSG_RADIO_REGION_CLICKED:
-                            // Keys written by the regions child fragment; they must stay in step
-                            // with it.
-                            long regionId = msg.getData().getLong("29ba9f8b-ae64c625-bf499767-c8f54dfc.RadioRegionsFragment.REGION_ID");
-                            CharSequence regionName = msg.getData().getCharSequence("29ba9f8b-ae64c625-bf499767-c8f54dfc.RadioRegionsFragment.REGION_NAME");
+                            long regionId = msg.getData().getLong(RadioRegionsFragment.EXTRA_REGION_ID);
+                            CharSequence regionName = msg.getData().getCharSequence(RadioRegionsFragment.EXTRA_REGION_NAME);
                             // The channel list is shown first, on the back stack, then the
                             // optional outside listener is told.
                             switchToRadioChannelsFragment(regionId, true);
@@ -132,7 +130,7 @@ public final class RadioChannelManagerFragment extends
                                 Bundle data = new Bundle();
                                 // Re-packs the child's channel id under this fragment's own output
                                 // key.
-                                data.putLong(EXTRA_RADIO_CHANNEL_ID, msg.getData().getLong("aa256778-77c8c385-72dfe1ec-217c4293.CHANNEL_ID"));
+                                data.putLong(EXTRA_RADIO_CHANNEL_ID, msg.getData().getLong(RadioChannelsFragment.EXTRA_CHANNEL_ID));
                                 onItemClick.setData(data);
                                 sendMsg(onItemClick);
                             }
@@ -195,7 +193,7 @@ public final class RadioChannelManagerFragment extends
                 // The region list is the root screen and is never on the back stack, so popping
                 // returns to it.
                 RadioRegionsFragment radioRegionsFragment = new RadioRegionsFragment().setOnRegionClickedListener(Message.obtain(null, MSG_RADIO_REGION_CLICKED)).setTaskId(TASK_ID_RADIO_REGIONS).addMessengerProviders(this);
-                radioRegionsFragment.getArguments().putParcelable("29ba9f8b-ae64c625-bf499767-c8f54dfc.RadioRegionsFragment.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, MSG_RADIO_REGIONS_FRAGMENT_SOFT_INPUT_VISIBILITY_CHANGED));
+                radioRegionsFragment.getArguments().putParcelable(RadioRegionsFragment.EXTRA_ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, Message.obtain(null, MSG_RADIO_REGIONS_FRAGMENT_SOFT_INPUT_VISIBILITY_CHANGED));
                 // The parent's index, or -1 if absent, is handed to the child.
                 radioRegionsFragment.getArguments().putInt(EXTRA_INDEX, getArguments().getInt(EXTRA_INDEX, -1));
 
@@ -223,7 +221,7 @@ public final class RadioChannelManagerFragment extends
         int parentActivityCurrentTabIndex = -1;
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            parentActivityCurrentTabIndex = activity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1);
+            parentActivityCurrentTabIndex = activity.getIntent().getIntExtra(MainActivity.EXTRA_CURRENT_TAB_INDEX, -1);
         }
         // Back is handled here only while the parent shows the channel manager's tab and this
         // fragment is added, attached, not being removed and resumed.
@@ -261,7 +259,7 @@ public final class RadioChannelManagerFragment extends
         // fragment's messenger under TASK_ID_RADIO_CHANNELS.
         RadioChannelsFragment radioChannelsFragment = new RadioChannelsFragment().setRegionId(regionId).setOnRadioChannelClickedListener(Message.obtain(null, MSG_RADIO_CHANNEL_CLICKED)).setTaskId(TASK_ID_RADIO_CHANNELS).addMessengerProviders(this);
         radioChannelsFragment.getArguments().putInt(EXTRA_INDEX, getArguments().getInt(EXTRA_INDEX, -1));
-        radioChannelsFragment.getArguments().putParcelable("aa256778-77c8c385-72dfe1ec-217c4293.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, MSG_RADIO_CHANNELS_FRAGMENT_SOFT_INPUT_VISIBILITY_CHANGED));
+        radioChannelsFragment.getArguments().putParcelable(RadioChannelsFragment.EXTRA_ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, Message.obtain(null, MSG_RADIO_CHANNELS_FRAGMENT_SOFT_INPUT_VISIBILITY_CHANGED));
 
         // If the transaction throws, the error is logged and settings are left unchanged, so a
         // failed switch is never remembered.

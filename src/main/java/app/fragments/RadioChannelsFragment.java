@@ -394,7 +394,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         argsFinal.putString(EXTRA_FILTER_RECEIVER, filterReceiver);
 
         final Bundle filterArgs = new Bundle();
-        filterArgs.putString("2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_CHANGE_RECEIVER",
+        filterArgs.putString(RadioChannelFiltersFragment.EXTRA_TAB_CHANGE_RECEIVER,
                 filterReceiver);
 
         final ActivityWithFragments.IntentBuilder builder
@@ -624,7 +624,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             if (activity != null)
                 parentActivityCurrentTabIndex
                         = activity.getIntent().getIntExtra(
-                        "a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1);
+                        MainActivity.EXTRA_CURRENT_TAB_INDEX, -1);
             int selfIndex = getArguments().getInt(BaseFragment.EXTRA_INDEX, -1);
 
             if (parentActivityCurrentTabIndex < 0
@@ -727,8 +727,8 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                         // and played here, because that search screen was told not to play on
                         // click.
                         Gi3.sendBroadcast(getContext(),
-                                new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
-                                        .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID",
+                                new Intent(MainActivity.ACTION_PLAY_RADIO_CHANNEL)
+                                        .putExtra(MainActivity.EXTRA_ID,
                                                 ContentUris.parseId(data.getData())));
                         break;
                 }
@@ -835,7 +835,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                 ',',
                 "regions.display_name",
                 "AS",
-                "d21a5a88_bf51_4200_b91e_cf52d1b4a4e1_region_display_name",
+                RadioChannelsAdapter.COLUMN_REGION_DISPLAY_NAME,
                 "FROM", "radio_channels",
                 "INNER", "JOIN", "regions",
                 "ON",
@@ -981,8 +981,8 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
         if (shouldPlayChannelOnClicked())
             Gi3.sendBroadcast(getContext(),
-                    new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
-                            .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", channelId));
+                    new Intent(MainActivity.ACTION_PLAY_RADIO_CHANNEL)
+                            .putExtra(MainActivity.EXTRA_ID, channelId));
 
         // The caller's message is cloned because a Message can be sent only once, and its data is
         // replaced with just the channel id.
@@ -1031,7 +1031,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         if (activity != null)
             parentActivityCurrentTabIndex
                     = activity.getIntent().getIntExtra(
-                    "a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1);
+                    MainActivity.EXTRA_CURRENT_TAB_INDEX, -1);
 
         if (ACTION_PERFORM_BACK_BUTTON_CLICK.equals(action)) {
             // The back press is forwarded only when the parent is on the channel manager's tab and
@@ -1057,7 +1057,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                             EXTRA_SHOW_RECENT_PLAYED_ONLY})
                         args.remove(key);
                     switch (intent.getIntExtra(
-                            "2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_INDEX", -1)) {
+                            RadioChannelFiltersFragment.EXTRA_TAB_INDEX, -1)) {
                         case RadioChannelFiltersFragment.TAB_FAVORITES:
                             args.putBoolean(EXTRA_SHOW_FAVORITES_ONLY, true);
                             break;

@@ -365,7 +365,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             int parentActivityCurrentTabIndex = -1;
             FragmentActivity activity = getActivity();
             if (activity != null)
-                parentActivityCurrentTabIndex = activity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1);
+                parentActivityCurrentTabIndex = activity.getIntent().getIntExtra(MainActivity.EXTRA_CURRENT_TAB_INDEX, -1);
             int selfIndex = getArguments().getInt(BaseFragment.EXTRA_INDEX, -1);
             if (parentActivityCurrentTabIndex < 0 || parentActivityCurrentTabIndex == selfIndex) {
                 inflater.inflate(R.menu.fragment__radio_regions, menu);
@@ -408,7 +408,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                     case Activity.RESULT_OK:
                         // The picked channel's id is parsed from the result URI and broadcast for
                         // playback. Other result codes are ignored.
-                        Gi3.sendBroadcast(getContext(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL").putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", ContentUris.parseId(data.getData())));
+                        Gi3.sendBroadcast(getContext(), new Intent(MainActivity.ACTION_PLAY_RADIO_CHANNEL).putExtra(MainActivity.EXTRA_ID, ContentUris.parseId(data.getData())));
                         break;
                 }
                 break;
@@ -499,7 +499,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                 "radio_channels.*",
                 ',',
                 "regions.display_name",
-                "AS", "d21a5a88_bf51_4200_b91e_cf52d1b4a4e1_region_display_name",
+                "AS", RadioChannelsAdapter.COLUMN_REGION_DISPLAY_NAME,
                 "FROM",
                 "radio_channels",
                 "INNER", "JOIN", "regions",

@@ -717,7 +717,7 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
 
     private void startRadioChannelPicker() {
         final Bundle args = new Bundle();
-        args.putBoolean("aa256778-77c8c385-72dfe1ec-217c4293.DONT_PLAY_CHANNEL_ON_CLICKED", true);
+        args.putBoolean(RadioChannelsFragment.EXTRA_DONT_PLAY_CHANNEL_ON_CLICKED, true);
 
         RadioChannelsFragment.startActivityForExternalSearch(getContext(), args, this, REQ_PICK_RADIO_CHANNEL);
     }
