@@ -125,6 +125,7 @@ public class MainActivityTest {
         assertFalse(Screen.texts(screen).contains("DHAKA"));
 
         Screen.type(screen, "");
+        Screen.waitFor(screen, "DHAKA");
         Screen.tap(screen, "DHAKA");
         Screen.type(screen, "buri");
         Screen.waitFor(screen, "Buriganga Radio");
